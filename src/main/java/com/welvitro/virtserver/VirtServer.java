@@ -45,6 +45,7 @@ import com.welvitro.virtserver.discovery.DiscoveryListener;
 import com.welvitro.virtserver.health.DropWizardHealthCheck;
 import com.welvitro.virtserver.license.VirtServerLicenseUtil;
 import com.welvitro.virtserver.mixpanel.VirtServerAnalyticsManager;
+import com.welvitro.virtserver.quartz.JobScheduler;
 import com.welvitro.virtserver.quartz.UsageTrackingJob;
 import com.welvitro.virtserver.resources.model.Audit;
 import com.welvitro.virtserver.resources.model.VirtServerAuditMessage;
@@ -521,7 +522,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
      */
     private static void ensureDefaultUser(String password) {
         if (VirtServerUsers.getInstance().isEmpty()) {
-            List<String> roles = Role.getValidRolesList();
+            List<Role> roles = Role.getValidRolesList();
             String defaultPassword = "svp4ever";
             if (org.apache.commons.lang3.StringUtils.isNotBlank(password)) {
                 LOG.info("Configuring defaultUser with password from configuration file");
@@ -713,6 +714,8 @@ public class VirtServer extends Application<VirtServerConfiguration> {
 
 
         startUsageTracking();
+        // The jobs start once the configuration is transferred and the licence is checked.
+        injector.getInstance(JobScheduler.class);
 
         autostartVirtualServices();
 

@@ -59,16 +59,12 @@ import com.welvitro.virtserver.resources.utils.GroupsAuthorization;
 import com.welvitro.virtserver.resources.v1.DeploymentResource;
 import com.welvitro.virtserver.resources.v1.InfoResource;
 import com.welvitro.virtserver.resources.v1.TagsResource;
-import com.welvitro.virtserver.resources.v2.AdminResourceV2;
-import com.welvitro.virtserver.resources.v2.AnalyticsResourceV2;
-import com.welvitro.virtserver.resources.v2.ConfigResourceV2;
 import com.welvitro.virtserver.resources.v2.DeploymentResourceV2;
 import com.welvitro.virtserver.resources.v2.HarResourceV2;
 import com.welvitro.virtserver.resources.v2.InfoResourceV2;
 import com.welvitro.virtserver.resources.v2.PasswordResourceV2;
 import com.welvitro.virtserver.resources.v2.ReportResourceV2;
 import com.welvitro.virtserver.resources.v2.StatisticsResourceV2;
-import com.welvitro.virtserver.resources.v2.TagsResourceV2;
 import com.welvitro.virtserver.resources.v3.AdminResourceV3;
 import com.welvitro.virtserver.resources.v3.AnalyticsResourceV3;
 import com.welvitro.virtserver.resources.v3.ConfigResourceV3;
@@ -191,12 +187,8 @@ public class VirtServerModule extends AbstractModule {
 
         bind(DeploymentResourceV2.class).in(Scopes.SINGLETON);
         bind(InfoResourceV2.class).in(Scopes.SINGLETON);
-        bind(TagsResourceV2.class).in(Scopes.SINGLETON);
         bind(StatisticsResourceV2.class).in(Scopes.SINGLETON);
-        bind(ConfigResourceV2.class).in(Scopes.SINGLETON);
         bind(HarResourceV2.class).in(Scopes.SINGLETON);
-        bind(AnalyticsResourceV2.class).in(Scopes.SINGLETON);
-        bind(AdminResourceV2.class).in(Scopes.SINGLETON);
         bind(ReportResourceV2.class).in(Scopes.SINGLETON);
         bind(PasswordResourceV2.class).in(Scopes.SINGLETON);
         bind(IAMResource.class).in(Scopes.SINGLETON);
@@ -228,7 +220,7 @@ public class VirtServerModule extends AbstractModule {
         VirtServerConfigurationContainer configurationContainer = new VirtServerConfigurationContainer(configPath);
         bind(VirtServerConfigurationContainer.class).toInstance(configurationContainer);
         bind(ConfigurationContainer.class).toInstance(configurationContainer);
-        bind(JobScheduler.class).asEagerSingleton();
+        bind(JobScheduler.class);
         bind(VirtServerUsers.class).toInstance(VirtServerUsers.getInstance());
         bind(GroupsAuthorization.class);
 

@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class VirtServerUsers {
     private static final Logger log = LogManager.getLogger(VirtServerUsers.class);

@@ -23,7 +23,7 @@ public class VirtSecurityConfiguration {
     private boolean passwordComplexityMode = false;
 
     /**
-     * Held as a long, unlike the int timeouts above, so an override for it must arrive as a Long.
+     * Held as a long, unlike the int timeouts above; the override file may give any whole number.
      */
     @JsonProperty("lockoutTimeout")
     private long lockoutTimeout = 0L;

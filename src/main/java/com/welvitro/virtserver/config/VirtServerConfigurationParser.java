@@ -166,7 +166,7 @@ public class VirtServerConfigurationParser {
                     applyOverride(configuredValues, passwordComplexityModeKey,
                             value -> configuration.getVirtSecurityConfiguration().setPasswordComplexityMode(value), Boolean.class);
                     applyOverride(configuredValues, lockoutTimeoutKey,
-                            value -> configuration.getVirtSecurityConfiguration().setLockoutTimeout(value), Long.class);
+                            value -> configuration.getVirtSecurityConfiguration().setLockoutTimeout(value.longValue()), Number.class);
                     applyOverride(configuredValues, oldVersionsCompatibilityKey,
                             value -> configuration.getVirtSecurityConfiguration().setOldVersionsCompatibility(value), Boolean.class);
                     applyOverride(configuredValues, "ldapProviderUrl",

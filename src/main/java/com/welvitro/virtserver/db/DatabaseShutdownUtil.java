@@ -50,7 +50,8 @@ public class DatabaseShutdownUtil {
 
         try (Handle handle = jdbi.open()) {
             DatabaseMetaData metaData = handle.getConnection().getMetaData();
-            String tableName = "DATABASECHANGELOGLOCK";
+            // PostgreSQL keeps unquoted names in lower case, H2 in upper case.
+            String tableName = metaData.storesLowerCaseIdentifiers() ? "databasechangeloglock" : "DATABASECHANGELOGLOCK";
             ResultSet existsResult = metaData.getTables(null, null, tableName, null);
             boolean databaseChangelogLockTableExists = existsResult.next();
             if (databaseChangelogLockTableExists) {

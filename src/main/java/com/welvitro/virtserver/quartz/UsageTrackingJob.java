@@ -14,6 +14,7 @@ import com.welvitro.servicev.event.VirtRequestAmountUpdateMessage;
 import com.welvitro.virtserver.db.dao.DeploymentDAO;
 import com.welvitro.virtserver.db.dao.StatisticsDAO;
 import com.welvitro.virtserver.resources.model.Audit;
+import com.welvitro.virtserver.resources.model.Deployment;
 import com.welvitro.virtserver.resources.model.VirtServerAuditMessage;
 import com.welvitro.virtserver.resources.v3.DeploymentService;
 import com.welvitro.virtserver.usage.EventType;
@@ -184,7 +185,9 @@ public class UsageTrackingJob implements Runnable {
     }
 
     private boolean isDeploymentRunning(long deploymentId) {
-        return deploymentService.getDeploymentSummary(deploymentId)
+        // An auto-start row whose deployment was not loaded is skipped instead of failing the run.
+        Deployment deployment = deploymentService.getDeployment(String.valueOf(deploymentId));
+        return deployment != null && deployment.getDeploymentSummary()
                 .getVirtItem()
                 .isRunning();
     }

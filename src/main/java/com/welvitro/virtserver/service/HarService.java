@@ -159,8 +159,7 @@ public class HarService {
                         failed.add(fileName);
                     }
                 }
-                os.flush();
-                os.close();
+                zos.finish();
                 // Posted with result SUCCESS even if some files failed. The message lists both
                 // groups.
                 eventBus.postAsync(new HarLogsFetchedMessage(userName, Instant.now(), host, describeFetchResult(fetched, failed), AuditLog.ActivityResult.SUCCESS));

@@ -2,7 +2,7 @@ package com.welvitro.virtserver.service;
 
 import com.welvitro.virtserver.db.model.UserEntry;
 
-import org.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Stored hashes may carry the "BCRYPT:" prefix or not. Both forms are accepted, and a null stored

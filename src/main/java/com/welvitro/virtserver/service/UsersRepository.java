@@ -34,8 +34,8 @@ public class UsersRepository {
 
     /**
      * Partial update in one transaction: only fields flagged as set are overwritten. The stored
-     * password is loaded via findUser and written back unchanged. Returns null for an unknown
-     * login.
+     * password is loaded via findUser and written back unless a new one was sent. Returns null
+     * for an unknown login.
      */
     public User editUser(String user, User body) {
         return jdbi.inTransaction(handle -> {
@@ -44,6 +44,7 @@ public class UsersRepository {
                 return null;
             }
             userToUpdate.setAdmin(body.isAdminSet() ? body.isAdmin() : userToUpdate.isAdmin());
+            userToUpdate.setPassword(body.isPasswordSet() ? body.getPassword() : userToUpdate.getPassword());
             userToUpdate.setEmail(body.isEmailSet() ? body.getEmail() : userToUpdate.getEmail());
             userToUpdate.setFirstName(body.isFirstNameSet() ? body.getFirstName() : userToUpdate.getFirstName());
             userToUpdate.setLastName(body.isLastNameSet() ? body.getLastName() : userToUpdate.getLastName());

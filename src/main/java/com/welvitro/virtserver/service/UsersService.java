@@ -183,8 +183,8 @@ public class UsersService {
             if (!currentUser.isAdmin() && user.isAdmin()) {
                 return REGULAR_USER_ADMIN_UPGRADE_ERROR_RESPONSE.get();
             }
-            if (loggedInUserName.equalsIgnoreCase(user.getUserName())
-                        && !Boolean.TRUE.equals(user.isAdmin()) && usersRepository.isLastAdmin(user.getUserName())) {
+            if (loggedInUserName.equalsIgnoreCase(userName)
+                        && !Boolean.TRUE.equals(user.isAdmin()) && usersRepository.isLastAdmin(userName)) {
                 return LAST_ADMIN_DOWNGRADE_ERROR_RESPONSE.get();
             }
         }

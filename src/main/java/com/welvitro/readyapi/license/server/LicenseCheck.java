@@ -1,6 +1,6 @@
 package com.welvitro.readyapi.license.server;
 
-import jakarta.ws.rs.NameBinding;
+import javax.ws.rs.NameBinding;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

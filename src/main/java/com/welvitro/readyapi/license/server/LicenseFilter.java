@@ -4,9 +4,9 @@ import com.welvitro.readyapi.license.LicenseGracePeriod;
 import com.welvitro.readyapi.license.licenseinfo.LicenseModuleConfiguration;
 import com.welvitro.readyapi.license.slm.SlmLicenseState;
 
-import jakarta.ws.rs.ForbiddenException;
-import jakarta.ws.rs.container.ContainerRequestContext;
-import jakarta.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.ForbiddenException;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerRequestFilter;
 
 /**
  * Rejects a request with 403 Forbidden unless a license is present, or the grace period is running

@@ -97,6 +97,17 @@ public class SlmLicenseState {
         return license;
     }
 
+    /**
+     * The licence shown to users: the cached one while the last ping reports expiry.
+     */
+    public License getLicense() {
+        return isLicenseExpired() ? cachedLicense : getLicense(false);
+    }
+
+    public License getLicenseToken() {
+        return getLicense();
+    }
+
     public ModuleLicenseInfo getModuleLicenseInfo() {
         return licenseState.getLicenseManagers().stream()
                 .filter(manager -> manager.getLicensedModule().equals(moduleConfiguration.getLicensedModule()))

@@ -93,7 +93,7 @@ public class SlmLicenseStateManager extends DefaultLicenseStateManager {
      * counts.
      */
     public boolean isValidLicensePresent(LicensedModule module) {
-        License tmpLicense = getForModule(getLicensedModules().isEmpty() ? module : getLicensedModules().getFirst())
+        License tmpLicense = getForModule(getLicensedModules().isEmpty() ? module : getLicensedModules().get(0))
                 .getLicenseNoAcquire();
 
         return tmpLicense != null && tmpLicense.getState() != null && tmpLicense.getState() == License.LicenseState.VALID;

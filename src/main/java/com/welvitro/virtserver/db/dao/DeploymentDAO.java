@@ -83,6 +83,9 @@ public interface DeploymentDAO {
     @SqlQuery("select port from deployment where port > 0 order by port ASC")
     List<Integer> getPorts();
 
+    @SqlUpdate("update deployment set contenttype = :contenttype where id = :id")
+    void updateContentType(@Bind("id") long id, @Bind("contenttype") String contentType);
+
     @SqlUpdate("update deployment set port = :port where id = :id")
     void updatePort(@Bind("id") long deploymentId, @Bind("port") int port);
 

@@ -105,7 +105,7 @@ public interface UserDAO {
     /**
      * Counts user_role_map rows with role id 1 that have a matching user.
      */
-    @SqlQuery("select count(*) from users as users join user_role_map as user_role on users.id = user_role.user_id where user_role.role_id == 1")
+    @SqlQuery("select count(*) from users as users join user_role_map as user_role on users.id = user_role.user_id where user_role.role_id = 1")
     int getNumberOfAdmins();
 
     class UserRoleMapper implements RowMapper<UserEntry> {
@@ -124,10 +124,9 @@ public interface UserDAO {
             // getLong returns 0 for SQL NULL, so a missing source reads as 0.
             user.setSource(rs.getLong(SOURCE_COLUMN_NAME));
 
+            // The row's role is added by UserReducer, which sees every row, this first one too.
             if (user.getRoles() == null || user.getRoles().isEmpty()) {
                 user.setRoles(new ArrayList<>());
-                Role role = Role.getRole(rs.getLong("role_id"));
-                user.getRoles().add(role);
             }
 
             return user;
@@ -140,7 +139,8 @@ public interface UserDAO {
         @Override
         public void accumulate(Map<Integer, UserEntry> container, RowView rowView) {
             // Users are keyed by id, and the row mapper runs only for the first row of each user.
-            // Later rows add just their role. The LinkedHashMap keeps users in first-seen order.
+            // Every row, the first included, adds its role here. The LinkedHashMap keeps users in
+            // first-seen order.
             UserEntry user = container.computeIfAbsent(rowView.getColumn("id", Integer.class), id -> rowView.getRow(UserEntry.class));
             // The inner join means role_id is present; a null value would fail on unboxing to int.
             int roleId = rowView.getColumn("role_id", Integer.class);

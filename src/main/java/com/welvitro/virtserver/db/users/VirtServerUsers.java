@@ -29,7 +29,7 @@ import javax.validation.constraints.NotNull;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class VirtServerUsers {
     private static final Logger LOGGER = LogManager.getLogger(VirtServerUsers.class);
@@ -199,8 +199,7 @@ public class VirtServerUsers {
                     configuration.getDataSourceFactory().getUser(),
                     configuration.getDataSourceFactory().getPassword()
             );
-            updateUserInfo(login, newPassword, null, null, null);
-            return true;
+            return updateUserInfo(login, newPassword, null, null, null);
         } catch (Exception e) {
             LOGGER.error(MESSAGES.get("VirtServerUsers.Unexpected.Error.Information", e));
             LOGGER.error(MESSAGES.get("VirtServerUsers.Unexpected.Error.Edit.User"));
@@ -236,9 +235,11 @@ public class VirtServerUsers {
             Long savedId = databaseService.saveUser(virtServerUser);
             if (savedId != null) {
                 virtServerUser.setId(savedId);
+            } else {
+                return false;
             }
-            // The cache only gains the user after saveUser returns without throwing. If no id came
-            // back, the entry keeps its default id.
+            // The cache only gains the user once saveUser has returned its id. A failed save, such
+            // as a login that already exists, returns false.
             users.put(login, virtServerUser);
             return true;
         } catch (Exception e) {

@@ -95,7 +95,14 @@ public class Deployment {
 	public VirtRunner startVirt() throws Exception {
 
 		//Registering svp deployment in the engine.
-		builder.svpEngine.run(virtRunner);
+		try {
+			builder.svpEngine.run(virtRunner);
+		} catch (Exception e) {
+			// A failed run is stopped: the runner is dropped and the engine's stop event gives
+			// back the slot that prepare() took.
+			stop();
+			throw e;
+		}
 
 		summary.getVirtItem().setRunningStartup(false);
 		summary.getVirtItem().setStartTime(System.currentTimeMillis());

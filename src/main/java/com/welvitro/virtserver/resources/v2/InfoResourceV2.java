@@ -33,15 +33,15 @@ public class InfoResourceV2 extends InfoApi {
     }
 
     /**
-     * Passes null as the deployment id, unlike getAuditLogByDeploymentID, and keeps all filtering
-     * arguments as given.
+     * Passes null as the deployment id, unlike getAuditLogByDeploymentID. The v1.2 flag asks for
+     * descending order, so it is inverted for the v3 query, which takes an ascending flag.
      */
     @Override
     @RequiresAuthentication
     @AllowedUsers
     public Response getAuditLog(Integer limit, Long startTime, Long endTime, Boolean descending, SecurityContext securityContext, HttpServletRequest request) {
         try {
-            List<AuditLogEntry> auditLogs = delegate.getAuditLogsFromDB(null, limit, startTime, endTime, descending);
+            List<AuditLogEntry> auditLogs = delegate.getAuditLogsFromDB(null, limit, startTime, endTime, descending == null ? null : !descending);
             return toAuditLogResponse(auditLogs);
         } catch (Exception e) {
             return SvpServerResponse.respond(e);
@@ -53,7 +53,7 @@ public class InfoResourceV2 extends InfoApi {
     @AllowedUsers
     public Response getAuditLogByDeploymentID(Long id, Integer limit, Long startTime, Long endTime, Boolean descending, SecurityContext securityContext, HttpServletRequest request) {
         try {
-            List<AuditLogEntry> auditLogs = delegate.getAuditLogsFromDB(id, limit, startTime, endTime, descending);
+            List<AuditLogEntry> auditLogs = delegate.getAuditLogsFromDB(id, limit, startTime, endTime, descending == null ? null : !descending);
             return toAuditLogResponse(auditLogs);
         } catch (Exception e) {
             return SvpServerResponse.respond(e);

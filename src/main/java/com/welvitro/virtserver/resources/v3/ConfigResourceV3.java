@@ -2,6 +2,7 @@ package com.welvitro.virtserver.resources.v3;
 
 import com.eviware.soapui.support.MessageSupport;
 import com.google.inject.Inject;
+import com.google.inject.name.Named;
 import com.welvitro.ready.core.event.bus.ReadyApiEventBus;
 import com.welvitro.servicev.core.model.AuditLog;
 import com.welvitro.servicev.core.model.ConfigurationContainer;
@@ -13,6 +14,7 @@ import com.welvitro.virtserver.resources.SvpServerResponse;
 import com.welvitro.virtserver.resources.json.JsonOutput;
 import com.welvitro.virtserver.resources.model.Audit;
 import com.welvitro.virtserver.resources.model.VirtServerAuditMessage;
+import com.welvitro.virtserver.resources.utils.YamlUtils;
 import com.welvitro.virtserver.security.authentication.RequiresAuthentication;
 import com.welvitro.virtserver.security.roles.AllowedUsers;
 
@@ -26,8 +28,9 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
 /**
- * Config endpoints under the v3 path. Each update applies every non-null argument, audits the
- * change and returns the message and the new values.
+ * Config endpoints under the v3 path. Each update applies every non-null argument, keeps the new
+ * values in the override file beside the configuration file, audits the change and returns the
+ * message and the new values.
  */
 @Path("/api/v3/config")
 public class ConfigResourceV3 extends ConfigApi
@@ -39,12 +42,15 @@ public class ConfigResourceV3 extends ConfigApi
 
     private final ConfigurationContainer configurationContainer;
     private final ReadyApiEventBus eventBus;
+    private final String configFilePath;
 
     @Inject
-    public ConfigResourceV3(ConfigurationContainer configurationContainer, ReadyApiEventBus eventBus)
+    public ConfigResourceV3(ConfigurationContainer configurationContainer, ReadyApiEventBus eventBus,
+                            @Named("configFilePath") String configFilePath)
     {
         this.configurationContainer = configurationContainer;
         this.eventBus = eventBus;
+        this.configFilePath = configFilePath;
 
     }
 
@@ -127,6 +133,7 @@ public class ConfigResourceV3 extends ConfigApi
             {
                 returnMap.put( "message", builder.toString() );
                 returnMap.put( "newValues", newValuesReturnMap );
+                YamlUtils.saveOverrides( configFilePath, newValuesReturnMap );
                 this.eventBus.postAsync(new ConfigUpdatedMessage(loggedInUser, Instant.now(), httpServletRequest.getRemoteHost(), builder.toString(),
                         AuditLog.ActivityResult.SUCCESS) );
                 return SvpServerResponse.jsonOK( JsonOutput.output( returnMap ), Response.Status.OK.getStatusCode() );
@@ -203,6 +210,7 @@ public class ConfigResourceV3 extends ConfigApi
             {
                 returnMap.put( "message", builder.toString() );
                 returnMap.put( "newValues", newValuesReturnMap );
+                YamlUtils.saveOverrides( configFilePath, newValuesReturnMap );
                 this.eventBus.postAsync(new ConfigUpdatedMessage(loggedInUser, Instant.now(), httpServletRequest.getRemoteHost(), builder.toString(),
                         AuditLog.ActivityResult.SUCCESS) );
                 return SvpServerResponse.jsonOK( JsonOutput.output( returnMap ), Response.Status.OK.getStatusCode() );
@@ -297,6 +305,7 @@ public class ConfigResourceV3 extends ConfigApi
             {
                 returnMap.put( "message", builder.toString() );
                 returnMap.put( "newValues", newValuesReturnMap );
+                YamlUtils.saveOverrides( configFilePath, newValuesReturnMap );
                 this.eventBus.postAsync(new ConfigUpdatedMessage(loggedInUser, Instant.now(), httpServletRequest.getRemoteHost(), builder.toString(),
                         AuditLog.ActivityResult.SUCCESS) );
                 return SvpServerResponse.jsonOK( JsonOutput.output( returnMap ), Response.Status.OK.getStatusCode() );

@@ -180,7 +180,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             setTooManyAutoStartVirts(virtState, autoStartVirt && deploymentService.tooManyAutoStarted());
 
             //analytics prepare
-            Map<String, String> virtState2 = deploymentService.buildStateMap(deploymentSummary.getVirtItem());
+            Map<String, String> virtState2 = deploymentService.collectAnalyticsParameters(deploymentSummary.getVirtItem());
 
             analyticsManager.trackEvent("DeployVirt", virtState2);
             String virtName = deployment.getVirt().getName();
@@ -192,18 +192,19 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                     Long.valueOf(Long.parseLong(deploymentIdString))) && deploymentService.hasFreeSlot()) {
 
                 deployment.prepare();
+                String remoteHost = request.getRemoteHost();
                 ThreadPools.getThreadPool().submit(
                         () -> {
                             try {
                                 deploymentService.startDeployment(deployment);
+
+                                VirtAutoStartedMessage msg = new VirtAutoStartedMessage(userName, Instant.now(),
+                                        deployment.getVirt().getName(), Long.parseLong(deploymentIdString), AuditLog.ActivityResult.SUCCESS, "");
+                                eventBus.postAsync(msg);
                             } catch (Exception ex) {
                                 eventBus.postAsync(new VirtDeployedMessage("", Instant.now(), -1L, userName,
-                                        ex.getMessage(), request.getRemoteHost(), AuditLog.ActivityResult.FAILURE));
+                                        ex.getMessage(), remoteHost, AuditLog.ActivityResult.FAILURE));
                             }
-
-                            VirtAutoStartedMessage msg = new VirtAutoStartedMessage(userName, Instant.now(),
-                                    deployment.getVirt().getName(), Long.parseLong(deploymentIdString), AuditLog.ActivityResult.SUCCESS, "");
-                            eventBus.postAsync(msg);
                         });
             }
 
@@ -286,7 +287,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                 }
 
                 try {
-                    verifyProject(virtDefinitionIs, projectPassword, virtBuilder, virtId);
+                    verifyProject(virtDefinitionIs, projectPasswordToUse, virtBuilder, virtId);
                     virtDefinitionIs.reset();
                 } catch (Exception exception) {
                     logger.error(exception.getMessage(), exception);
@@ -335,6 +336,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                         Long.valueOf(Long.parseLong(deploymentId))) && deploymentService.hasFreeSlot()) {
 
                     deployment.prepare();
+                    String remoteHost = request.getRemoteHost();
                     ThreadPools.getThreadPool().submit(
                             () -> {
                                 try {
@@ -347,7 +349,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                                     eventBus.postAsync(
                                             new VirtRedeployedMessage(deploymentService.getVirtName(deploymentId),
                                                     Instant.now(), Long.parseLong(deploymentId), userName, e.getMessage(),
-                                                    request.getRemoteHost(), AuditLog.ActivityResult.FAILURE));
+                                                    remoteHost, AuditLog.ActivityResult.FAILURE));
                                 }
                             });
                 }
@@ -408,7 +410,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             }
 
             // prepare analytics data, extract project
-            Map<String, String> virtState = deploymentService.buildStateMap(deployment.getDeploymentSummary().getVirtItem());
+            Map<String, String> virtState = deploymentService.collectAnalyticsParameters(deployment.getDeploymentSummary().getVirtItem());
 
             //send event analytics
             analyticsManager.trackEvent("DeleteDeployment", virtState);
@@ -474,15 +476,16 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             }
 
             deploymentService.startVirtChecked(deployment);
+            String remoteHost = request.getRemoteHost();
             // bg starting deployment
             ThreadPools.getThreadPool().submit(() -> {
                 try {
                     deploymentService.startDeployment(deployment);
+                    deploymentService.postRemoteStarted(userName, deployment, remoteHost, true);
                 } catch (Exception e) {
-                    deploymentService.postRemoteStartFailed(deploymentId, userName, request.getRemoteHost(),
+                    deploymentService.postRemoteStartFailed(deploymentId, userName, remoteHost,
                         deploymentService.getVirtName(deploymentId), e.getMessage());
                 }
-                deploymentService.postRemoteStarted(userName, deployment, request.getRemoteHost(), true);
             });
             return jsonOK(JsonOutput.output(deployment.getDeploymentSummary()));
         } catch (Exception ex) {

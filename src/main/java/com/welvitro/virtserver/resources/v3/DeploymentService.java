@@ -3,6 +3,7 @@ package com.welvitro.virtserver.resources.v3;
 import com.eviware.soapui.model.mock.GenericMockService;
 import com.google.inject.Inject;
 import com.welvitro.ready.core.ThreadPools;
+import com.welvitro.ready.core.event.ReadyApiEventHandler;
 import com.welvitro.ready.core.event.bus.ReadyApiEventBus;
 import com.welvitro.ready.core.exception.ReadyApiException;
 import com.welvitro.ready.core.utils.MachineResourceService;
@@ -47,6 +48,7 @@ import com.welvitro.virtserver.storage.VirtStorage;
 import com.welvitro.virtserver.virt.ProjectInputStreamCreator;
 import com.welvitro.virtserver.virt.VirtBuilder;
 import com.welvitro.virtserver.virt.VirtBuilderRegistry;
+import com.welvitro.virtserver.virt.impl.SoapUIVirtBuilder;
 import com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder;
 import com.welvitro.virtserver.virt.impl.VirtCache;
 import com.sun.security.auth.module.UnixSystem;
@@ -89,6 +91,7 @@ import org.jdbi.v3.core.statement.UnableToExecuteStatementException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@ReadyApiEventHandler
 public class DeploymentService
 {
     public static final String VIRT_SERVER_ALWAYS_LAZY_LOAD = "VirtServerAlwaysLazyLoad";
@@ -886,6 +889,9 @@ public class DeploymentService
         {
             virtStorage.saveVirt( deployment.getDeploymentID(), projectInputReader );
         }
+        // The stored content is a project now, whatever it was uploaded as.
+        deploymentDao.updateContentType( Long.parseLong( deployment.getDeploymentID() ), SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE );
+        deployment.getDeploymentSummary().setContentType( SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE );
     }
 
 

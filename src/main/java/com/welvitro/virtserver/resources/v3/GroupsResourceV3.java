@@ -405,7 +405,7 @@ public class GroupsResourceV3 extends GroupsApi
     private int createGroup(GroupInfo groupInfo)
     {
         return jdbi.inTransaction(h -> {
-            Set<Integer> userIds = resolveUserIds(groupInfo.getUsers());
+            Set<Integer> userIds = resolveUserIds(groupInfo.getUsers() == null ? List.of() : groupInfo.getUsers());
             int groupId = groupDAO.saveGroup(groupInfo.getName());
             groupDAO.addUsersToGroup(userIds, groupId);
             addDeploymentsToGroup(groupInfo, groupId);

@@ -80,6 +80,10 @@ public class InfoResourceV3 extends InfoApi {
      * here.
      */
     private static final String newValuesKey = "newValues";
+    /**
+     * System property naming the address of the published version file.
+     */
+    public static final String RELEASE_NOTES_URL_PROPERTY = "virtserver.releaseNotesUrl";
     private static final String uniqueNameKey = "uniqueName";
     private static final String friendlyNameKey = "friendlyName";
 
@@ -467,7 +471,7 @@ public class InfoResourceV3 extends InfoApi {
         }
 
         private ReleaseNotesResponse fetchLatestReleaseNotes() throws IOException {
-            String url = "https://downloads.example/version-update/virtserver-updates.json";
+            String url = System.getProperty(RELEASE_NOTES_URL_PROPERTY, "https://downloads.example/version-update/virtserver-updates.json");
             String res = downloadText(new URL(url));
 
             ObjectMapper objectMapper = new ObjectMapper();
@@ -486,7 +490,6 @@ public class InfoResourceV3 extends InfoApi {
             // Notes are produced only when the published version is newer than this build's
             // version.
             if (latestVersion != null && VersionUtils.isNewVersionGreaterThanCurrentVersion(InfoResourceV3.getVersion(), latestVersion)) {
-                String notImplemented = "";
                 String downloadLink = null;
                 String releaseNoteLink = null;
 
@@ -509,7 +512,7 @@ public class InfoResourceV3 extends InfoApi {
                     downloadLink = baseUrl + artifact.getFileName();
                     String whatsNewPage = artifact.getWhatsNew();
                     if (whatsNewPage != null) {
-                        releaseNoteLink = notImplemented;
+                        releaseNoteLink = whatsNewPage;
                     }
 
                 }

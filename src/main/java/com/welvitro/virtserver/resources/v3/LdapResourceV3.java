@@ -9,6 +9,7 @@ import com.welvitro.virtserver.gen.resource.api.v3.NotFoundException;
 import com.welvitro.virtserver.resources.RequestUtil;
 import com.welvitro.virtserver.resources.SvpServerResponse;
 import com.welvitro.virtserver.resources.json.JsonOutput;
+import com.welvitro.virtserver.resources.utils.YamlUtils;
 import com.welvitro.virtserver.security.authentication.RequiresAuthentication;
 import com.welvitro.virtserver.security.ldap.LdapProvider;
 import com.welvitro.virtserver.security.roles.AllowedUsers;
@@ -71,6 +72,7 @@ public class LdapResourceV3 extends LdapApi {
         try {
             Map<String, Object> content = new HashMap<>();
             Map<String, Object> newVals = new HashMap<>();
+            Map<String, Object> overrides = new HashMap<>();
             // This is a partial update. Each field is applied only if it is present as a string;
             // missing fields or fields of other types are ignored.
             Map<String, Object> ldapVals = RequestUtil.readProperties(servletRequest.getInputStream());
@@ -80,18 +82,22 @@ public class LdapResourceV3 extends LdapApi {
                 configContainer.setLdapProviderUrl((String) providerUrl);
                 // Echoes the value as read back from the configuration, not the raw input.
                 newVals.put(providerUrlKey, configContainer.getLdapProviderUrl());
+                overrides.put("ldapProviderUrl", configContainer.getLdapProviderUrl());
             }
 
             Object domain = ldapVals.get(domainKey);
             if (domain instanceof String) {
                 configContainer.setLdapDomain((String) domain);
                 newVals.put(domainKey, configContainer.getLdapDomain());
+                overrides.put("ldapDomain", configContainer.getLdapDomain());
             }
 
             // Nothing was applied, so the call returns an error and leaves no changes.
             if (newVals.isEmpty()) {
                 return SvpServerResponse.respond(new IllegalArgumentException(noLdapItemMessage));
             } else {
+                // Kept beside the configuration file, so the settings survive a restart.
+                YamlUtils.saveOverrides(configContainer.getConfigFilePath(), overrides);
                 content.put(newValuesKey, newVals);
                 return SvpServerResponse.jsonOK(JsonOutput.output(content), Response.Status.OK.getStatusCode());
             }

@@ -47,6 +47,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
+import javax.ws.rs.core.StreamingOutput;
 
 @Path("/api/v3/users")
 public class UsersResourceV3 extends UsersApi
@@ -178,7 +179,7 @@ public class UsersResourceV3 extends UsersApi
 		boolean result = VirtServerUsers.getInstance().addUser(user.getLogin(), user.getPassword(),
 				true, roles, user.getEmail(), user.getFirstName(), user.getLastName(), UserSource.LOCAL);
 
-		String responseString = JsonOutput.output(result);
+		StreamingOutput responseString = JsonOutput.output(result);
 		return SvpServerResponse.jsonOK(responseString, Response.Status.OK.getStatusCode());
 	}
 
@@ -278,7 +279,7 @@ public class UsersResourceV3 extends UsersApi
 		String userName = securityContext.getUserPrincipal().getName();
 
 		// An empty email bypasses format validation and is passed on unchanged.
-		if(!userProfileInfo.getEmail().equals(""))
+		if(userProfileInfo.getEmail() != null && !userProfileInfo.getEmail().equals(""))
 			if(!Pattern.matches(EMAIL_REGEX, userProfileInfo.getEmail()))
 				return Response.status(EMAIL_INVALID_FORMAT_STATUS)
 						.entity(messages.get("UsersResourceV3.Email.Invalid.Format.Error.Message"))
@@ -321,8 +322,8 @@ public class UsersResourceV3 extends UsersApi
 			return client;
 
 		String clientHeader = req.getHeader("Client");
-		clientHeader = ClientTools.getClientHeader(configuration.isOldVersionsCompatibility(), clientHeader);
-		client = ClientHeader.convert(clientHeader);
+		ClientHeader header = ClientTools.getClientHeader(configuration.isOldVersionsCompatibility(), clientHeader);
+		client = ClientHeader.convert(header);
 		return client;
 	}
 

@@ -79,6 +79,7 @@ public class SocketServerEndpoint {
         if (StringUtils.isEmpty(session.getNegotiatedSubprotocol())) {
             logger.error("Open with empty subprotocol. Closing socket connection");
             session.close(new CloseReason(CloseReason.CloseCodes.PROTOCOL_ERROR, "Protocol negotiation failed"));
+            return;
         }
 
         logger.debug("A new connection  with id: " + session.getId());

@@ -123,9 +123,9 @@ public class AuthenticationFilter implements ContainerRequestFilter {
             UserEntry userEntry = findUser(innerAuthenticationInformation.getLogin());
             if (passwordService.isValidPassword(userEntry, password)) {
                 innerAuthenticationInformation.setUserId(userEntry.getId());
-                failedAuthentications.handleValidUser(innerAuthenticationInformation.getLogin(), sendAnalyticsEnabled,
-                        authenticationSource, configuration.isPasswordComplexityModeEnabled());
-                return Response.Status.OK;
+                if (failedAuthentications.handleValidUser(innerAuthenticationInformation.getLogin(), sendAnalyticsEnabled,
+                        authenticationSource, configuration.isPasswordComplexityModeEnabled()))
+                    return Response.Status.OK;
             }
         } else {
             boolean validPassword = VirtServerUsers.getInstance().checkPasswordForUser(innerAuthenticationInformation.getLogin(), password);
@@ -134,9 +134,9 @@ public class AuthenticationFilter implements ContainerRequestFilter {
                 if (innerAuthenticationInformation.getUserId() == -1) {
                     return Response.Status.INTERNAL_SERVER_ERROR;
                 }
-                failedAuthentications.handleValidUser(innerAuthenticationInformation.getLogin(), sendAnalyticsEnabled,
-                        authenticationSource, configuration.isPasswordComplexityModeEnabled());
-                return Response.Status.OK;
+                if (failedAuthentications.handleValidUser(innerAuthenticationInformation.getLogin(), sendAnalyticsEnabled,
+                        authenticationSource, configuration.isPasswordComplexityModeEnabled()))
+                    return Response.Status.OK;
             }
         }
 

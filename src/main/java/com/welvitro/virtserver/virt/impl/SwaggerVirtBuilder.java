@@ -24,7 +24,6 @@ import com.welvitro.virtserver.virt.ProjectInputStreamCreator;
 import com.welvitro.virtserver.virt.SwaggerVirtBuilderHelper;
 import com.welvitro.virtserver.virt.VirtBuilder;
 
-import io.swagger.inflector.processors.JsonNodeExampleSerializer;
 import io.swagger.util.Json;
 import io.swagger.util.Yaml;
 import io.swagger.v3.parser.core.models.ParseOptions;
@@ -84,7 +83,6 @@ public class SwaggerVirtBuilder implements VirtBuilder {
 
     static {
         SimpleModule jsonModule = new SimpleModule();
-        jsonModule.addSerializer(new JsonNodeExampleSerializer());
         jsonModule.addSerializer(new io.swagger.oas.inflector.processors.JsonNodeExampleSerializer());
         Json.mapper().registerModule(jsonModule);
         Yaml.mapper().registerModule(jsonModule);

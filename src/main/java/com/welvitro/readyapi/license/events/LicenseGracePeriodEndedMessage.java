@@ -1,0 +1,7 @@
+package com.welvitro.readyapi.license.events;
+
+/**
+ * Posted when a licence grace period runs out.
+ */
+public class LicenseGracePeriodEndedMessage {
+}

@@ -1,0 +1,13 @@
+package com.welvitro.virtserver;
+
+import org.apache.commons.text.StringSubstitutor;
+
+/**
+ * Replaces ${NAME} in the configuration source with what OsSensitiveEnvironmentVariableLookup
+ * finds for NAME.
+ */
+public class OsSensitiveEnvironmentVariableSubstitutor extends StringSubstitutor {
+    public OsSensitiveEnvironmentVariableSubstitutor() {
+        super(new OsSensitiveEnvironmentVariableLookup());
+    }
+}

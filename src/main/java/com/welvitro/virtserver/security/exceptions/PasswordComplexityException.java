@@ -1,0 +1,10 @@
+package com.welvitro.virtserver.security.exceptions;
+
+public class PasswordComplexityException extends Exception {
+    public PasswordComplexityException() {
+    }
+
+    public PasswordComplexityException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.welvitro.virtserver.security.utils;
+
+public interface AuthInformationHolder {
+    String getTokenForValidation();
+}

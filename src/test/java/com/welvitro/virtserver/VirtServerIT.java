@@ -1,0 +1,138 @@
+package com.welvitro.virtserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the packaged jar the way its users run it, on a temporary user home.
+ */
+class VirtServerIT {
+    private static final String JAR = Path.of("target", "virt-server.jar").toAbsolutePath().toString();
+    private static final String BASIC = "Basic " + Base64.getEncoder()
+            .encodeToString("defaultUser:svp4ever".getBytes(StandardCharsets.UTF_8));
+
+    @Test
+    void addsThenListsUsersFromTheCommandLine(@TempDir Path home) throws Exception {
+        Path config = writeConfig(home, freePort(), freePort());
+
+        assertEquals(0, runJob(home, "-a", "alice:Secret1", config.toString()).waitFor());
+        Process list = runJob(home, "-u", config.toString());
+        String output = new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertEquals(0, list.waitFor());
+        assertTrue(output.contains("alice - [DEFAULT_USER]"), output);
+    }
+
+    @Test
+    void plainStartServesTheApiAndTheWebsocket(@TempDir Path home) throws Exception {
+        int port = freePort();
+        Path config = writeConfig(home, port, freePort());
+        Process server = new ProcessBuilder(command(home, "-DrequireHttps=false", config.toString()))
+                .redirectErrorStream(true).redirectOutput(home.resolve("server.log").toFile()).start();
+        try {
+            waitForPort(port, server);
+            HttpClient client = HttpClient.newHttpClient();
+            String base = "http://localhost:" + port;
+
+            HttpResponse<String> login = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v3/users/login"))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"login\":\"defaultUser\",\"password\":\"svp4ever\"}"))
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, login.statusCode(), login.body());
+            assertTrue(login.body().contains("loginTicket"), login.body());
+
+            HttpResponse<String> about = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v3/info/about"))
+                    .header("Authorization", BASIC).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, about.statusCode(), about.body());
+
+            HttpResponse<String> start = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v3/deployments/1/start"))
+                    .header("Authorization", BASIC).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(403, start.statusCode(), start.body());
+
+            WebSocket socket = client.newWebSocketBuilder().subprotocols("v1.2")
+                    .buildAsync(URI.create("ws://localhost:" + port + "/api/socket"), new WebSocket.Listener() {
+                    }).get(20, TimeUnit.SECONDS);
+            assertEquals("v1.2", socket.getSubprotocol());
+            socket.abort();
+        } finally {
+            server.destroy();
+            server.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    private static Path writeConfig(Path home, int port, int adminPort) throws IOException {
+        Path config = home.resolve("virt-server.yml");
+        Files.writeString(config, String.join("\n",
+                "server:",
+                "  type: default",
+                "  applicationConnectors:",
+                "    - type: http",
+                "      port: " + port,
+                "  adminConnectors:",
+                "    - type: http",
+                "      port: " + adminPort,
+                "database:",
+                "  driverClass: org.h2.Driver",
+                "  url: jdbc:h2:file:" + home.resolve("svp-db"),
+                "  user: sa",
+                "  password: \"\"",
+                ""));
+        return config;
+    }
+
+    private static List<String> command(Path home, String... args) {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + home));
+        if (args.length > 0 && args[0].startsWith("-D")) {
+            command.add(args[0]);
+            args = java.util.Arrays.copyOfRange(args, 1, args.length);
+        }
+        command.add("-jar");
+        command.add(JAR);
+        command.addAll(List.of(args));
+        return command;
+    }
+
+    private static Process runJob(Path home, String... args) throws IOException {
+        return new ProcessBuilder(command(home, args)).redirectErrorStream(true).start();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void waitForPort(int port, Process server) throws Exception {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < deadline) {
+            assertTrue(server.isAlive(), "the server exited");
+            try (Socket ignored = new Socket("localhost", port)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(500);
+            }
+        }
+        throw new AssertionError("the server did not open port " + port);
+    }
+}

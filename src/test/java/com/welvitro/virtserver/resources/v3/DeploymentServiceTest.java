@@ -1,0 +1,240 @@
+package com.welvitro.virtserver.resources.v3;
+
+import com.eviware.soapui.SoapUICoreModule;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Scopes;
+import com.google.inject.multibindings.Multibinder;
+import com.google.inject.name.Names;
+import com.welvitro.analytics.Analytics;
+import com.welvitro.analytics.AnalyticsManager;
+import com.welvitro.ready.core.EventBus;
+import com.welvitro.ready.core.ReadyApiCoreModule;
+import com.welvitro.ready.license.protection.LicensedModule;
+import com.welvitro.readyapi.license.LicenseGuiceModule;
+import com.welvitro.readyapi.license.licenseinfo.LicenseModuleConfiguration;
+import com.welvitro.servicev.ServiceVCoreModule;
+import com.welvitro.servicev.core.VirtItemHelper;
+import com.welvitro.servicev.core.model.ConfigurationContainer;
+import com.welvitro.servicev.core.model.DeploymentTag;
+import com.welvitro.virtserver.config.VirtServerConfigurationContainer;
+import com.welvitro.virtserver.db.dao.DeploymentDAO;
+import com.welvitro.virtserver.db.dao.GroupDAO;
+import com.welvitro.virtserver.db.dao.TagsDAO;
+import com.welvitro.virtserver.db.users.VirtServerUsers;
+import com.welvitro.virtserver.gen.resource.model.v3.Tag;
+import com.welvitro.virtserver.resources.model.Deployment;
+import com.welvitro.virtserver.resources.websocket.SocketOutput;
+import com.welvitro.virtserver.storage.VirtStorage;
+import com.welvitro.virtserver.storage.impl.FileVirtStorage;
+import com.welvitro.virtserver.storage.impl.SqlVirtStorage;
+import com.welvitro.virtserver.virt.VirtBuilder;
+import com.welvitro.virtserver.virt.impl.SoapUIVirtBuilder;
+import com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.ws.rs.core.SecurityContext;
+
+import org.jdbi.v3.core.Jdbi;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The deployment service as the server's Guice wiring creates it, on an H2 database, with Swagger
+ * specs deployed the way an upload deploys them (row, stored content, build, port sync).
+ */
+class DeploymentServiceTest {
+
+    private static final String SWAGGER = "application/swagger+json";
+    private static final String SPEC = "{\"swagger\":\"2.0\",\"info\":{\"title\":\"Pets\",\"version\":\"1\"},"
+            + "\"x-virt-port\":%d,\"paths\":{\"/pets\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}";
+
+    private Injector injector;
+    private DeploymentService service;
+    private DeploymentDAO deploymentDao;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Jdbi jdbi = TestDatabase.create();
+        injector = Guice.createInjector(new ReadyApiCoreModule(), new SoapUICoreModule(), new ServiceVCoreModule(),
+                new LicenseGuiceModule(new LicenseModuleConfiguration(LicensedModule.VirtServer,
+                        LicensedModule.VirtServer.getModernName(), InfoResourceV3.getVersion(), "vs_project_", null,
+                        false, false, 28800)),
+                binder -> {
+                    binder.bind(DeploymentDAO.class).toInstance(jdbi.onDemand(DeploymentDAO.class));
+                    binder.bind(TagsDAO.class).toInstance(jdbi.onDemand(TagsDAO.class));
+                    binder.bind(GroupDAO.class).toInstance(jdbi.onDemand(GroupDAO.class));
+                    binder.bind(VirtServerUsers.class).toInstance(VirtServerUsers.getInstance());
+                    binder.bind(AnalyticsManager.class).toInstance(Analytics.getAnalyticsManager());
+                    binder.bind(ConfigurationContainer.class).toInstance(new VirtServerConfigurationContainer(null));
+                    binder.bind(VirtStorage.class).annotatedWith(Names.named("fileVirtStorage")).to(FileVirtStorage.class);
+                    binder.bind(VirtStorage.class).to(SqlVirtStorage.class);
+                    Multibinder<VirtBuilder> builders = Multibinder.newSetBinder(binder, VirtBuilder.class);
+                    builders.addBinding().to(SoapUIVirtBuilder.class);
+                    builders.addBinding().to(SwaggerVirtBuilder.class);
+                    binder.bind(DeploymentService.class).in(Scopes.SINGLETON);
+                });
+        service = injector.getInstance(DeploymentService.class);
+        deploymentDao = injector.getInstance(DeploymentDAO.class);
+    }
+
+    @AfterEach
+    void clearBus() {
+        EventBus.getEventBus().clearEventBus();
+    }
+
+    @Test
+    void listFiltersByVirtIdPrefix() throws Exception {
+        deploy("abc-1", 0);
+        deploy("abd-2", 0);
+        deploy("xyz", 0);
+
+        assertEquals(List.of("abc-1", "abd-2"), listedVirtIds("ab"));
+        assertEquals(List.of("abc-1"), listedVirtIds("abc"));
+        assertEquals(List.of("abc-1", "abd-2", "xyz"), listedVirtIds(null));
+    }
+
+    @Test
+    void portUpdateReachesDatabaseAndVirtAndSharedAutoStartPortsConflict() throws Exception {
+        int port = freePort();
+        Deployment first = deploy("first", port);
+        Deployment second = deploy("second", 0);
+
+        service.updatePort(second, port, "localhost", "alice");
+        assertEquals(port, deploymentDao.findPortByDeploymentID(Long.parseLong(second.getDeploymentID())));
+        assertEquals(port, VirtItemHelper.getPortFrom(second.getDeploymentSummary().getVirtItem()));
+
+        service.setAutoStart(first, true, "localhost", "alice");
+        assertFalse(service.isPortUsedBy(port, new DeploymentService.AutoStartedVirtPredicate(first.getDeploymentID())));
+        service.setAutoStart(second, true, "localhost", "alice");
+        assertEquals("true", second.getDeploymentSummary().getVirtItem().getProperty("autoStartPortConflict"));
+    }
+
+    @Test
+    void allocationPicksAFreePortNoOtherDeploymentHolds() throws Exception {
+        int taken = freePort();
+        deploy("holder", taken);
+        Deployment deployment = deploy("new", 0);
+
+        try (ServerSocket busy = new ServerSocket(0)) {
+            service.allocatePort(deployment, "localhost", "alice");
+            int allocated = VirtItemHelper.getPortFrom(deployment.getDeploymentSummary().getVirtItem());
+            assertTrue(allocated > 0);
+            assertNotEquals(taken, allocated);
+            assertNotEquals(busy.getLocalPort(), allocated);
+            assertEquals(allocated, deploymentDao.findPortByDeploymentID(Long.parseLong(deployment.getDeploymentID())));
+        }
+    }
+
+    @Test
+    void aFailedStartGivesBackItsSlot() throws Exception {
+        int port = freePort();
+        Deployment deployment = deploy("busy", port);
+        deployment.prepare();
+        try (ServerSocket busy = new ServerSocket(port)) {
+            assertThrows(Exception.class, () -> service.startDeployment(deployment));
+        }
+        assertNull(deployment.getVirtRunner());
+        assertFalse(deployment.getDeploymentSummary().getVirtItem().isRunningStartup());
+        assertFalse(deployment.getDeploymentSummary().getVirtItem().isRunning());
+    }
+
+    @Test
+    void tagRenameReachesTheDeploymentInMemory() throws Exception {
+        Deployment deployment = deploy("tagged", 0);
+        TagsDAO tagsDao = injector.getInstance(TagsDAO.class);
+        TagsResourceV3 tags = injector.getInstance(TagsResourceV3.class);
+        tags.createTag(tag("blue"), user(), null);
+        tagsDao.linkTagIdToDeploymentId(Long.parseLong(deployment.getDeploymentID()), tagsDao.findTagIdByName("blue"));
+        service.applyTags(deployment.getDeploymentID(), deployment);
+
+        tags.updateTag("blue", tag("green"), user(), null);
+
+        List<DeploymentTag> expected = List.of(new DeploymentTag("green"));
+        for (int i = 0; i < 50 && !expected.equals(deployment.getDeploymentSummary().getVirtItem().getTags()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, deployment.getDeploymentSummary().getVirtItem().getTags());
+    }
+
+    @Test
+    void aResponseDelayOnASwaggerVirtIsStoredAsAProjectThatReloads() throws Exception {
+        String virtId = java.util.UUID.randomUUID().toString();
+        Deployment deployment = deploy(virtId, 0);
+        service.setResponseDelay(deployment, 250);
+
+        String storedType = (String) deploymentDao.findAll().get(0).get("contenttype");
+        assertEquals(SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE, storedType);
+        assertEquals(virtId, service.createDeployment(deployment.getDeploymentID(), virtId, "alice", storedType, null)
+                .getDeploymentSummary().getVirtID());
+    }
+
+    private Deployment deploy(String virtId, int port) throws Exception {
+        String id = String.valueOf(deploymentDao.insert(virtId, SWAGGER, "alice", null));
+        injector.getInstance(VirtStorage.class).saveVirt(id,
+                new ByteArrayInputStream(String.format(SPEC, port).getBytes(StandardCharsets.UTF_8)));
+        service.putDeployment(id, service.createDeployment(id, virtId, "alice", SWAGGER, null));
+        service.syncPort(service.getDeployment(id), true);
+        return service.getDeployment(id);
+    }
+
+    private List<String> listedVirtIds(String filter) throws Exception {
+        JsonNode list = new ObjectMapper().readTree(SocketOutput.streamingToString(service.buildDeploymentList(filter, false)));
+        List<String> virtIds = new ArrayList<>();
+        list.get("Deployment Summary List").forEach(summary -> virtIds.add(summary.get("Virt Item").get("Virt ID").asText()));
+        virtIds.sort(null);
+        return virtIds;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static Tag tag(String name) {
+        Tag tag = new Tag();
+        tag.setName(name);
+        return tag;
+    }
+
+    private static SecurityContext user() {
+        return new SecurityContext() {
+            @Override
+            public Principal getUserPrincipal() {
+                return () -> "alice";
+            }
+
+            @Override
+            public boolean isUserInRole(String role) {
+                return false;
+            }
+
+            @Override
+            public boolean isSecure() {
+                return false;
+            }
+
+            @Override
+            public String getAuthenticationScheme() {
+                return null;
+            }
+        };
+    }
+}
