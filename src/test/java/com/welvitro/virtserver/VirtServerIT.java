@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -31,15 +33,31 @@ class VirtServerIT {
             .encodeToString("defaultUser:svp4ever".getBytes(StandardCharsets.UTF_8));
 
     @Test
-    void addsThenListsUsersFromTheCommandLine(@TempDir Path home) throws Exception {
-        Path config = writeConfig(home, freePort(), freePort());
+    void addsThenListsUsersInTheHomeThatMinusBNames(@TempDir Path home) throws Exception {
+        // No config file is named: -b makes <home>/.readyapi/virt-server/virt-server.yml the one found.
+        Path configDir = Files.createDirectories(home.resolve(".readyapi/virt-server"));
+        writeConfig(configDir, freePort(), freePort());
+        Path elsewhere = Files.createDirectories(home.resolve("elsewhere"));
 
-        assertEquals(0, runJob(home, "-a", "alice:Secret1", config.toString()).waitFor());
-        Process list = runJob(home, "-u", config.toString());
+        assertEquals(0, runJob(elsewhere, "-b", home.toString(), "-a", "alice:Secret1").waitFor());
+        Process list = runJob(elsewhere, "-b", home.toString(), "-u");
         String output = new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
         assertEquals(0, list.waitFor());
         assertTrue(output.contains("alice - [DEFAULT_USER]"), output);
+    }
+
+    @Test
+    void minusWRewritesTheUserHomeInTheVmOptions(@TempDir Path root) throws Exception {
+        Path home = Files.createDirectories(root.resolve("opt/app/bin"));
+        Path vmOptions = root.resolve("vmoptions.txt");
+        Files.writeString(vmOptions, "-Xmx1g\n-Duser.home=/old\n");
+        Path config = writeConfig(home, freePort(), freePort());
+
+        assertEquals(0, runJob(home, "-w", root.toString(), config.toString()).waitFor());
+
+        assertEquals(List.of("-Xmx1g", "-Duser.home=" + root), Files.readAllLines(vmOptions));
+        assertTrue(Files.exists(root.resolve("vmoptions.txt.bak")));
     }
 
     @Test
@@ -69,10 +87,23 @@ class VirtServerIT {
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(403, start.statusCode(), start.body());
 
+            CompletableFuture<String> frame = new CompletableFuture<>();
             WebSocket socket = client.newWebSocketBuilder().subprotocols("v1.2")
                     .buildAsync(URI.create("ws://localhost:" + port + "/api/socket"), new WebSocket.Listener() {
+                        @Override
+                        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                            frame.complete(data.toString());
+                            return null;
+                        }
                     }).get(20, TimeUnit.SECONDS);
             assertEquals("v1.2", socket.getSubprotocol());
+
+            HttpResponse<String> tag = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v3/tags"))
+                    .header("Authorization", BASIC).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"blue\"}")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(201, tag.statusCode(), tag.body());
+            assertTrue(frame.get(20, TimeUnit.SECONDS).contains("blue"));
             socket.abort();
         } finally {
             server.destroy();

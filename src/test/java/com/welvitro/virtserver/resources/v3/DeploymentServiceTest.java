@@ -5,14 +5,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Module;
 import com.google.inject.Scopes;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
+import com.google.inject.util.Modules;
 import com.welvitro.analytics.Analytics;
 import com.welvitro.analytics.AnalyticsManager;
 import com.welvitro.ready.core.EventBus;
 import com.welvitro.ready.core.ReadyApiCoreModule;
 import com.welvitro.ready.license.protection.LicensedModule;
+import com.welvitro.ready.license.slm.tokens.license.License;
+import com.welvitro.ready.license.state.LicenseState;
 import com.welvitro.readyapi.license.LicenseGuiceModule;
 import com.welvitro.readyapi.license.licenseinfo.LicenseModuleConfiguration;
 import com.welvitro.servicev.ServiceVCoreModule;
@@ -35,12 +39,21 @@ import com.welvitro.virtserver.virt.impl.SoapUIVirtBuilder;
 import com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.SecurityContext;
 
 import org.jdbi.v3.core.Jdbi;
@@ -63,7 +76,8 @@ class DeploymentServiceTest {
 
     private static final String SWAGGER = "application/swagger+json";
     private static final String SPEC = "{\"swagger\":\"2.0\",\"info\":{\"title\":\"Pets\",\"version\":\"1\"},"
-            + "\"x-virt-port\":%d,\"paths\":{\"/pets\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}";
+            + "\"x-virt-port\":%d,\"paths\":{\"/pets\":{\"get\":{\"responses\":{\"201\":{\"description\":\"ok\","
+            + "\"examples\":{\"application/json\":{\"name\":\"Rex\"}}}}}}}}";
 
     private Injector injector;
     private DeploymentService service;
@@ -71,8 +85,14 @@ class DeploymentServiceTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        Jdbi jdbi = TestDatabase.create();
-        injector = Guice.createInjector(new ReadyApiCoreModule(), new SoapUICoreModule(), new ServiceVCoreModule(),
+        injector = injector(TestDatabase.create());
+        service = injector.getInstance(DeploymentService.class);
+        deploymentDao = injector.getInstance(DeploymentDAO.class);
+    }
+
+    /** The deployment service's Guice wiring over the given database, with bindings the overrides replace. */
+    static Injector injector(Jdbi jdbi, Module... overrides) {
+        return Guice.createInjector(Modules.override(new ReadyApiCoreModule(), new SoapUICoreModule(), new ServiceVCoreModule(),
                 new LicenseGuiceModule(new LicenseModuleConfiguration(LicensedModule.VirtServer,
                         LicensedModule.VirtServer.getModernName(), InfoResourceV3.getVersion(), "vs_project_", null,
                         false, false, 28800)),
@@ -89,14 +109,52 @@ class DeploymentServiceTest {
                     builders.addBinding().to(SoapUIVirtBuilder.class);
                     builders.addBinding().to(SwaggerVirtBuilder.class);
                     binder.bind(DeploymentService.class).in(Scopes.SINGLETON);
-                });
-        service = injector.getInstance(DeploymentService.class);
-        deploymentDao = injector.getInstance(DeploymentDAO.class);
+                }).with(overrides));
     }
 
     @AfterEach
     void clearBus() {
         EventBus.getEventBus().clearEventBus();
+    }
+
+    @Test
+    void anAutoStartDeploymentStartsWhenTheServiceIsCreated() throws Exception {
+        Jdbi jdbi = TestDatabase.create();
+        int port = freePort();
+        Deployment deployment = deploy(injector(jdbi), "auto", port);
+        jdbi.onDemand(DeploymentDAO.class).setAutoStartForDeploymentID(Long.parseLong(deployment.getDeploymentID()), true);
+
+        DeploymentService started = injector(jdbi, heldLicense()).getInstance(DeploymentService.class);
+
+        assertEquals(201, awaitAnswer(port).statusCode());
+        started.shutdown();
+        assertThrows(IOException.class, () -> get(port));
+    }
+
+    @Test
+    void uploadedSpecStartsAnswersStopsAndExportsAProjectThatLoadsAgain() throws Exception {
+        Injector licensed = injector(TestDatabase.create(), heldLicense());
+        DeploymentResourceV3 resource = licensed.getInstance(DeploymentResourceV3.class);
+        DeploymentDAO dao = licensed.getInstance(DeploymentDAO.class);
+        int port = freePort();
+        String virtId = UUID.randomUUID().toString();
+        InputStream upload = new ByteArrayInputStream(String.format(SPEC, port).getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, resource.createDeployment(upload, virtId, null, SWAGGER, user(), request()).getStatus());
+        String id = String.valueOf(dao.findAll().get(0).get("id"));
+
+        assertEquals(200, resource.startVirt(id, user(), request()).getStatus());
+        HttpResponse<String> answer = awaitAnswer(port);
+        assertEquals(201, answer.statusCode());
+        assertEquals(new ObjectMapper().readTree("{\"name\":\"Rex\"}"), new ObjectMapper().readTree(answer.body()));
+        assertEquals(200, resource.stopVirt(id, user(), request()).getStatus());
+        assertThrows(IOException.class, () -> get(port));
+
+        InputStream exported = (InputStream) resource.getVirt(id, user(), request()).getEntity();
+        assertEquals(201, resource.createDeployment(exported, virtId, null, SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE,
+                user(), request()).getStatus());
+        Deployment reloaded = licensed.getInstance(DeploymentService.class).getDeployment(String.valueOf(dao.findAll().get(1).get("id")));
+        assertEquals(virtId, reloaded.getVirt().getVirtID());
+        assertEquals("Pets", reloaded.getVirt().getName());
     }
 
     @Test
@@ -186,7 +244,13 @@ class DeploymentServiceTest {
     }
 
     private Deployment deploy(String virtId, int port) throws Exception {
-        String id = String.valueOf(deploymentDao.insert(virtId, SWAGGER, "alice", null));
+        return deploy(injector, virtId, port);
+    }
+
+    /** Deploys a Swagger spec as an upload does: row, stored content, build, port sync. */
+    static Deployment deploy(Injector injector, String virtId, int port) throws Exception {
+        DeploymentService service = injector.getInstance(DeploymentService.class);
+        String id = String.valueOf(injector.getInstance(DeploymentDAO.class).insert(virtId, SWAGGER, "alice", null));
         injector.getInstance(VirtStorage.class).saveVirt(id,
                 new ByteArrayInputStream(String.format(SPEC, port).getBytes(StandardCharsets.UTF_8)));
         service.putDeployment(id, service.createDeployment(id, virtId, "alice", SWAGGER, null));
@@ -200,6 +264,42 @@ class DeploymentServiceTest {
         list.get("Deployment Summary List").forEach(summary -> virtIds.add(summary.get("Virt Item").get("Virt ID").asText()));
         virtIds.sort(null);
         return virtIds;
+    }
+
+    /** The licence framework's state once a licence is granted. */
+    private static Module heldLicense() {
+        LicenseState held = new LicenseState(List.of(LicensedModule.VirtServer)) {
+            @Override
+            public License getLicense(com.welvitro.ready.license.LicensedModule module, boolean cacheLicense) {
+                return (License) Proxy.newProxyInstance(License.class.getClassLoader(), new Class<?>[] { License.class },
+                        (proxy, method, args) -> null);
+            }
+        };
+        return binder -> binder.bind(LicenseState.class).toInstance(held);
+    }
+
+    private static HttpResponse<String> awaitAnswer(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return get(port);
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static HttpResponse<String> get(int port) throws IOException, InterruptedException {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/pets")).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpServletRequest request() {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class },
+                (proxy, method, args) -> method.getName().equals("getRemoteHost") ? "localhost" : null);
     }
 
     private static int freePort() throws Exception {

@@ -1,6 +1,8 @@
 package com.welvitro.virtserver.resources.v3;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.inject.Injector;
+import com.welvitro.ready.core.EventBus;
 import com.welvitro.virtserver.db.Role;
 import com.welvitro.virtserver.db.dao.DeploymentDAO;
 import com.welvitro.virtserver.db.dao.GroupDAO;
@@ -27,18 +29,24 @@ class GroupsResourceV3Test {
     static Path dir;
     static AuthTestServer server;
     static String admin;
+    static Injector injector;
 
     @BeforeAll
     static void start() throws Exception {
-        server = new AuthTestServer(dir, s -> List.of(new GroupsResourceV3(s.jdbi.onDemand(GroupDAO.class),
-                s.jdbi.onDemand(UserDAO.class), s.jdbi.onDemand(DeploymentDAO.class), VirtServerUsers.getInstance(), s.jdbi, null),
-                new UsersResourceV3(s.config, s.failedAuthenticationTools, s.config)));
+        server = new AuthTestServer(dir, s -> {
+            injector = DeploymentServiceTest.injector(s.jdbi);
+            return List.of(new GroupsResourceV3(s.jdbi.onDemand(GroupDAO.class), s.jdbi.onDemand(UserDAO.class),
+                    s.jdbi.onDemand(DeploymentDAO.class), VirtServerUsers.getInstance(), s.jdbi,
+                    injector.getInstance(DeploymentService.class)),
+                    new UsersResourceV3(s.config, s.failedAuthenticationTools, s.config));
+        });
         admin = server.login("admin", PASSWORD);
     }
 
     @AfterAll
     static void stop() throws Exception {
         server.close();
+        EventBus.getEventBus().clearEventBus();
     }
 
     private static int deployment() {
@@ -90,5 +98,21 @@ class GroupsResourceV3Test {
         assertEquals(403, server.send("PUT", "/api/v3/groups/" + other + "/deployments", alice, "{\"id\":" + deployment + "}").statusCode());
         assertEquals(403, server.send("DELETE", "/api/v3/groups/" + group + "/deployments/" + deployment, bob, null).statusCode());
         assertEquals(400, server.send("DELETE", "/api/v3/groups/" + group + "/deployments/" + deployment(), alice, null).statusCode());
+    }
+
+    @Test
+    void adminsPutALoadedDeploymentIntoAGroupAndTakeItOut() throws Exception {
+        int deployment = Integer.parseInt(DeploymentServiceTest.deploy(injector, "grouped", 0).getDeploymentID());
+        int groupId = addGroup("{\"name\":\"qa\"}").get("id").asInt();
+        String group = "/api/v3/groups/" + groupId;
+        GroupDAO groups = server.jdbi.onDemand(GroupDAO.class);
+
+        assertEquals(200, server.send("PUT", group + "/deployments", admin, "{\"id\":" + deployment + "}").statusCode());
+        assertEquals("[" + deployment + "]", server.json(server.send("GET", group, admin, null)).get("deployments").toString());
+        assertTrue(groups.deploymentGrouped(deployment, groupId));
+
+        assertEquals(200, server.send("DELETE", group + "/deployments/" + deployment, admin, null).statusCode());
+        assertEquals("[]", server.json(server.send("GET", group, admin, null)).get("deployments").toString());
+        assertFalse(groups.deploymentGrouped(deployment));
     }
 }

@@ -1,0 +1,78 @@
+package com.welvitro.virtserver.resources.v3;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.Injector;
+import com.welvitro.ready.core.EventBus;
+import com.welvitro.virtserver.resources.model.Deployment;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class DeploymentResourceV3Test {
+
+    @AfterEach
+    void clearBus() {
+        EventBus.getEventBus().clearEventBus();
+    }
+
+    @Test
+    void requestsToARunningVirtAreLoggedAndOneIsFoundByItsTimestamp() throws Exception {
+        Injector injector = DeploymentServiceTest.injector(TestDatabase.create());
+        int port = freePort();
+        Deployment deployment = DeploymentServiceTest.deploy(injector, "pets", port);
+        String id = deployment.getDeploymentID();
+        // What startVirt does once its licence check has granted a slot.
+        deployment.prepare();
+        injector.getInstance(DeploymentService.class).startDeployment(deployment);
+        try {
+            HttpClient client = HttpClient.newHttpClient();
+            for (String path : List.of("/pets", "/pets?name=rex", "/owners")) {
+                client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),
+                        HttpResponse.BodyHandlers.discarding());
+            }
+            DeploymentResourceV3 resource = injector.getInstance(DeploymentResourceV3.class);
+
+            JsonNode log = json(resource.getTransactionLog(id, null, null));
+            List<String> endpoints = new ArrayList<>();
+            log.forEach(exchange -> endpoints.add(exchange.get("endpoint").asText()));
+            assertEquals(List.of("/pets", "/pets?name=rex", "/owners"), endpoints);
+
+            JsonNode second = log.get(1);
+            assertEquals(second, json(resource.getMessageExchange(id, second.get("timestamp").asText(), null, null)));
+            assertEquals(404, resource.getMessageExchange(id, "1", null, null).getStatus());
+        } finally {
+            deployment.stop();
+        }
+    }
+
+    private static JsonNode json(Response response) throws Exception {
+        assertEquals(200, response.getStatus());
+        if (response.getEntity() instanceof StreamingOutput output) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            output.write(out);
+            return new ObjectMapper().readTree(out.toByteArray());
+        }
+        return new ObjectMapper().readTree((String) response.getEntity());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
