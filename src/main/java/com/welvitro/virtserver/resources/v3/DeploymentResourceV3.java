@@ -298,6 +298,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                 deploymentService.removeDeployment(deploymentId); // remove the previous deployment
 
                 virtStorage.saveVirt(deploymentId, virtDefinitionIs); // replace previous content
+                deploymentDao.updateContentType(deploymentIdToUse, contentType); // read again at the next start
 
                 // prepare response
                 deploymentDao.updateDeploymentActivityNow(deploymentIdToUse, userName);

@@ -872,9 +872,9 @@ public class DeploymentService
 
     boolean isUniqueConstraintViolation( Exception e )
     {
-        // The check looks for "Unique" case-sensitively in the cause's message. Other statement
-        // failures do not match.
-        return e instanceof UnableToExecuteStatementException && e.getCause().getMessage() != null && e.getCause().getMessage().contains( "Unique" );
+        // The check looks for "unique", in any case, in the cause's message (H2 and PostgreSQL word
+        // it differently). Other statement failures do not match.
+        return e instanceof UnableToExecuteStatementException && e.getCause().getMessage() != null && e.getCause().getMessage().toLowerCase().contains( "unique" );
     }
 
     public void setResponseDelay( Deployment deployment, Integer delayInMs ) throws IOException

@@ -233,7 +233,7 @@ class DeploymentServiceTest {
 
     @Test
     void aResponseDelayOnASwaggerVirtIsStoredAsAProjectThatReloads() throws Exception {
-        String virtId = java.util.UUID.randomUUID().toString();
+        String virtId = UUID.randomUUID().toString();
         Deployment deployment = deploy(virtId, 0);
         service.setResponseDelay(deployment, 250);
 
@@ -241,6 +241,17 @@ class DeploymentServiceTest {
         assertEquals(SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE, storedType);
         assertEquals(virtId, service.createDeployment(deployment.getDeploymentID(), virtId, "alice", storedType, null)
                 .getDeploymentSummary().getVirtID());
+    }
+
+    @Test
+    void aRedeployedContentTypeIsKeptForTheNextStart() throws Exception {
+        Deployment deployment = deploy(UUID.randomUUID().toString(), 0);
+        DeploymentResourceV3 resource = injector.getInstance(DeploymentResourceV3.class);
+        InputStream project = (InputStream) resource.getVirt(deployment.getDeploymentID(), user(), request()).getEntity();
+
+        assertEquals(200, resource.updateDeployment(deployment.getDeploymentID(), project, false, null,
+                SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE, user(), request()).getStatus());
+        assertEquals(SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE, deploymentDao.findAll().get(0).get("contenttype"));
     }
 
     private Deployment deploy(String virtId, int port) throws Exception {
@@ -308,13 +319,13 @@ class DeploymentServiceTest {
         }
     }
 
-    private static Tag tag(String name) {
+    static Tag tag(String name) {
         Tag tag = new Tag();
         tag.setName(name);
         return tag;
     }
 
-    private static SecurityContext user() {
+    static SecurityContext user() {
         return new SecurityContext() {
             @Override
             public Principal getUserPrincipal() {

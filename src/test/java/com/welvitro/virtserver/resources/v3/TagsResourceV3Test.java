@@ -8,17 +8,14 @@ import com.welvitro.virtserver.db.dao.DeploymentDAO;
 import com.welvitro.virtserver.db.dao.GroupDAO;
 import com.welvitro.virtserver.db.dao.TagsDAO;
 import com.welvitro.virtserver.db.users.VirtServerUsers;
-import com.welvitro.virtserver.gen.resource.model.v3.Tag;
 import com.welvitro.virtserver.resources.utils.GroupsAuthorization;
 import com.welvitro.virtserver.resources.websocket.SocketOutput;
 
-import java.security.Principal;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.core.Response;
-import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.core.StreamingOutput;
 
 import net.engio.mbassy.listener.Handler;
@@ -27,6 +24,8 @@ import org.jdbi.v3.core.Jdbi;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.welvitro.virtserver.resources.v3.DeploymentServiceTest.tag;
+import static com.welvitro.virtserver.resources.v3.DeploymentServiceTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -97,35 +96,5 @@ class TagsResourceV3Test {
 
     private long deployment() {
         return deploymentDao.insert("virt-1", "application/swagger+json", "alice", null);
-    }
-
-    private static Tag tag(String name) {
-        Tag tag = new Tag();
-        tag.setName(name);
-        return tag;
-    }
-
-    private static SecurityContext user() {
-        return new SecurityContext() {
-            @Override
-            public Principal getUserPrincipal() {
-                return () -> "alice";
-            }
-
-            @Override
-            public boolean isUserInRole(String role) {
-                return false;
-            }
-
-            @Override
-            public boolean isSecure() {
-                return false;
-            }
-
-            @Override
-            public String getAuthenticationScheme() {
-                return null;
-            }
-        };
     }
 }
