@@ -64,28 +64,22 @@ class VirtServerIT {
     void plainStartServesTheApiAndTheWebsocket(@TempDir Path home) throws Exception {
         int port = freePort();
         Path config = writeConfig(home, port, freePort());
-        Process server = new ProcessBuilder(command(home, "-DrequireHttps=false", config.toString()))
-                .redirectErrorStream(true).redirectOutput(home.resolve("server.log").toFile()).start();
+        HttpClient client = HttpClient.newHttpClient();
+        String base = "http://localhost:" + port;
+        Process server = startServer(home, config, port);
         try {
-            waitForPort(port, server);
-            HttpClient client = HttpClient.newHttpClient();
-            String base = "http://localhost:" + port;
-
-            HttpResponse<String> login = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v3/users/login"))
+            HttpResponse<String> login = send(client, HttpRequest.newBuilder(URI.create(base + "/api/v3/users/login"))
                     .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"login\":\"defaultUser\",\"password\":\"svp4ever\"}"))
-                    .build(), HttpResponse.BodyHandlers.ofString());
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"login\":\"defaultUser\",\"password\":\"svp4ever\"}")));
             assertEquals(200, login.statusCode(), login.body());
             assertTrue(login.body().contains("loginTicket"), login.body());
 
-            HttpResponse<String> about = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v3/info/about"))
-                    .header("Authorization", BASIC).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, about.statusCode(), about.body());
-
-            HttpResponse<String> start = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v3/deployments/1/start"))
-                    .header("Authorization", BASIC).POST(HttpRequest.BodyPublishers.noBody()).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals(403, start.statusCode(), start.body());
+            assertEquals(200, send(client, authorized(base + "/api/v3/info/about")).statusCode());
+            assertEquals(200, send(client, authorized(base + "/api/v1.2/deployments")).statusCode());
+            assertEquals(403, send(client, authorized(base + "/api/v3/deployments/1/start")
+                    .POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+            assertEquals(200, send(client, authorized(base + "/api/v3/config?maxTransactionLog=50")
+                    .PUT(HttpRequest.BodyPublishers.noBody())).statusCode());
 
             CompletableFuture<String> frame = new CompletableFuture<>();
             WebSocket socket = client.newWebSocketBuilder().subprotocols("v1.2")
@@ -98,17 +92,43 @@ class VirtServerIT {
                     }).get(20, TimeUnit.SECONDS);
             assertEquals("v1.2", socket.getSubprotocol());
 
-            HttpResponse<String> tag = client.send(HttpRequest.newBuilder(URI.create(base + "/api/v3/tags"))
-                    .header("Authorization", BASIC).header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"blue\"}")).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> tag = send(client, authorized(base + "/api/v3/tags")
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"blue\"}")));
             assertEquals(201, tag.statusCode(), tag.body());
             assertTrue(frame.get(20, TimeUnit.SECONDS).contains("blue"));
             socket.abort();
         } finally {
-            server.destroy();
-            server.waitFor(30, TimeUnit.SECONDS);
+            stop(server);
         }
+
+        // The configuration change survives a restart.
+        server = startServer(home, config, port);
+        try {
+            assertTrue(send(client, authorized(base + "/api/v3/config")).body().contains("\"maxTransactionLog\":50"));
+        } finally {
+            stop(server);
+        }
+    }
+
+    private static Process startServer(Path home, Path config, int port) throws Exception {
+        Process server = new ProcessBuilder(command(home, "-DrequireHttps=false", config.toString()))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("server.log").toFile()))
+                .start();
+        waitForPort(port, server);
+        return server;
+    }
+
+    private static void stop(Process server) throws InterruptedException {
+        server.destroy();
+        server.waitFor(30, TimeUnit.SECONDS);
+    }
+
+    private static HttpRequest.Builder authorized(String uri) {
+        return HttpRequest.newBuilder(URI.create(uri)).header("Authorization", BASIC);
+    }
+
+    private static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws Exception {
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static Path writeConfig(Path home, int port, int adminPort) throws IOException {
