@@ -80,6 +80,8 @@ class VirtServerIT {
                     .POST(HttpRequest.BodyPublishers.noBody())).statusCode());
             assertEquals(200, send(client, authorized(base + "/api/v3/config?maxTransactionLog=50")
                     .PUT(HttpRequest.BodyPublishers.noBody())).statusCode());
+            assertEquals(200, send(client, authorized(base + "/api/v3/info/servername")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"friendlyName\":\"lab server\"}"))).statusCode());
 
             CompletableFuture<String> frame = new CompletableFuture<>();
             WebSocket socket = client.newWebSocketBuilder().subprotocols("v1.2")
@@ -101,10 +103,11 @@ class VirtServerIT {
             stop(server);
         }
 
-        // The configuration change survives a restart.
+        // The configuration change and the server name survive a restart.
         server = startServer(home, config, port);
         try {
             assertTrue(send(client, authorized(base + "/api/v3/config")).body().contains("\"maxTransactionLog\":50"));
+            assertTrue(send(client, authorized(base + "/api/v3/info/servername")).body().contains("\"friendlyName\":\"lab server\""));
         } finally {
             stop(server);
         }

@@ -15,7 +15,9 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.core.StreamingOutput;
 
 import org.junit.jupiter.api.AfterEach;
@@ -58,6 +60,24 @@ class DeploymentResourceV3Test {
         } finally {
             deployment.stop();
         }
+    }
+
+    @Test
+    void aDeploymentIsFetchedTaggedUntaggedAndDeleted() throws Exception {
+        Injector injector = DeploymentServiceTest.injector(TestDatabase.create());
+        String id = DeploymentServiceTest.deploy(injector, "pets", 0).getDeploymentID();
+        DeploymentResourceV3 resource = injector.getInstance(DeploymentResourceV3.class);
+        SecurityContext alice = DeploymentServiceTest.user();
+        HttpServletRequest request = DeploymentServiceTest.request();
+        injector.getInstance(TagsResourceV3.class).createTag(DeploymentServiceTest.tag("blue"), alice, request);
+
+        assertEquals("pets", json(resource.getDeployment(id, alice, request)).get("Virt Item").get("Virt ID").asText());
+        assertEquals(201, resource.assignTag(id, DeploymentServiceTest.tag("blue"), alice, request).getStatus());
+        assertEquals("blue", json(resource.getAssignedTags(id, alice, request)).at("/Virt Item/Tags/0/name").asText());
+        assertEquals(200, resource.unassignTag(id, "blue", alice, request).getStatus());
+        assertEquals(0, json(resource.getAssignedTags(id, alice, request)).at("/Virt Item/Tags").size());
+        assertEquals(200, resource.deleteDeployment(id, alice, request).getStatus());
+        assertEquals(404, resource.getDeployment(id, alice, request).getStatus());
     }
 
     private static JsonNode json(Response response) throws Exception {

@@ -307,7 +307,7 @@ class DeploymentServiceTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    private static HttpServletRequest request() {
+    static HttpServletRequest request() {
         return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
                 new Class<?>[] { HttpServletRequest.class },
                 (proxy, method, args) -> method.getName().equals("getRemoteHost") ? "localhost" : null);
