@@ -99,6 +99,18 @@ class VirtServerIT {
             assertEquals(201, tag.statusCode(), tag.body());
             assertTrue(frame.get(20, TimeUnit.SECONDS).contains("blue"));
             socket.abort();
+
+            // A second instance on the same home, with its own ports and database, is refused.
+            Path other = writeConfig(Files.createDirectories(home.resolve("other")), freePort(), freePort());
+            Path secondLog = home.resolve("second.log");
+            Process second = new ProcessBuilder(command(home, "-DrequireHttps=false", other.toString()))
+                    .redirectErrorStream(true).redirectOutput(secondLog.toFile()).start();
+            boolean exited = second.waitFor(120, TimeUnit.SECONDS);
+            second.destroyForcibly();
+            String output = Files.readString(secondLog);
+            assertTrue(exited, output);
+            assertEquals(255, second.exitValue(), output);
+            assertTrue(output.contains("Another instance of Virt-Server already running"), output);
         } finally {
             stop(server);
         }

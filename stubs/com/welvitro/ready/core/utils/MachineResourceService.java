@@ -1,4 +1,4 @@
-/* Stand-in for the vendor framework's MachineResourceService: free ports on this machine and the instance lock file. */
+/* Stand-in for the vendor framework's MachineResourceService: free ports on this machine and the instance lock, held for the life of the process. */
 package com.welvitro.ready.core.utils;
 
 import com.welvitro.ready.core.ReadyApiPaths;
@@ -11,10 +11,13 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MachineResourceService {
 
     private static final int MAX_PORT = 65535;
+    private static final Map<String, FileLock> HELD = new ConcurrentHashMap<>();
 
     public int findFreePortStartingFrom(Integer startingFrom) throws ReadyApiException {
         for (int port = Math.max(1, startingFrom); port <= MAX_PORT; port++) {
@@ -38,10 +41,15 @@ public class MachineResourceService {
     }
 
     /**
-     * Locks the file name + ".lock" in the data dir. A lock held by this or another process
-     * throws OverlappingFileLockException.
+     * Locks the file name + ".lock" in the data dir and keeps the lock for the rest of this
+     * process's life, so another process asking for the same name gets
+     * OverlappingFileLockException. The lock stays held here: null is returned, as the caller has
+     * nothing to release.
      */
     public FileLock tryAcquireLock(String name) throws IOException {
+        if (HELD.containsKey(name)) {
+            return null;
+        }
         Path file = ReadyApiPaths.moduleDataDir("virt-server").resolve(name + ".lock");
         FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         FileLock lock;
@@ -55,6 +63,7 @@ public class MachineResourceService {
             channel.close();
             throw new OverlappingFileLockException();
         }
-        return lock;
+        HELD.put(name, lock);
+        return null;
     }
 }

@@ -4,16 +4,21 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Injector;
 import com.welvitro.ready.core.EventBus;
+import com.welvitro.servicev.core.model.ConfigurationContainer;
 import com.welvitro.virtserver.resources.model.Deployment;
+import com.welvitro.virtserver.service.HarService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
@@ -22,8 +27,11 @@ import javax.ws.rs.core.StreamingOutput;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class DeploymentResourceV3Test {
 
@@ -60,6 +68,44 @@ class DeploymentResourceV3Test {
         } finally {
             deployment.stop();
         }
+    }
+
+    @Test
+    void requestsGoToAHarFileOnlyWhileHarLoggingIsOn(@TempDir Path home) throws Exception {
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            Injector injector = DeploymentServiceTest.injector(TestDatabase.create());
+            int port = freePort();
+            Deployment deployment = DeploymentServiceTest.deploy(injector, "pets", port);
+            deployment.prepare();
+            injector.getInstance(DeploymentService.class).startDeployment(deployment);
+            HarService har = injector.getInstance(HarService.class);
+
+            send(port, "/pets");
+            assertEquals(404, har.fetchFiltered(p -> true, "alice", "localhost").getStatus());
+            injector.getInstance(ConfigurationContainer.class).setHarLogEnabled(true);
+            send(port, "/pets?name=rex");
+            send(port, "/owners");
+            deployment.stop();
+
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            ((StreamingOutput) har.fetchFiltered(p -> true, "alice", "localhost").getEntity()).write(zipped);
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipped.toByteArray()))) {
+                assertNotNull(zip.getNextEntry());
+                List<String> urls = new ArrayList<>();
+                new ObjectMapper().readTree(zip.readAllBytes()).at("/log/entries").forEach(e -> urls.add(e.at("/request/url").asText()));
+                assertEquals(List.of("/pets?name=rex", "/owners"), urls);
+                assertNull(zip.getNextEntry());
+            }
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    private static void send(int port, String path) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),
+                HttpResponse.BodyHandlers.discarding());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.inject.Scopes;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 import com.google.inject.util.Modules;
+import com.sun.net.httpserver.HttpServer;
 import com.welvitro.analytics.Analytics;
 import com.welvitro.analytics.AnalyticsManager;
 import com.welvitro.ready.core.EventBus;
@@ -23,17 +24,22 @@ import com.welvitro.servicev.ServiceVCoreModule;
 import com.welvitro.servicev.core.VirtItemHelper;
 import com.welvitro.servicev.core.model.ConfigurationContainer;
 import com.welvitro.servicev.core.model.DeploymentTag;
+import com.welvitro.servicev.core.model.http.impl.HttpVirtEngine;
+import com.welvitro.virtserver.config.VirtServerConfiguration;
 import com.welvitro.virtserver.config.VirtServerConfigurationContainer;
+import com.welvitro.virtserver.db.dao.AuditDAO;
 import com.welvitro.virtserver.db.dao.DeploymentDAO;
 import com.welvitro.virtserver.db.dao.GroupDAO;
 import com.welvitro.virtserver.db.dao.TagsDAO;
 import com.welvitro.virtserver.db.users.VirtServerUsers;
 import com.welvitro.virtserver.gen.resource.model.v3.Tag;
+import com.welvitro.virtserver.quartz.ShutdownJob;
 import com.welvitro.virtserver.resources.model.Deployment;
 import com.welvitro.virtserver.resources.websocket.SocketOutput;
 import com.welvitro.virtserver.storage.VirtStorage;
 import com.welvitro.virtserver.storage.impl.FileVirtStorage;
 import com.welvitro.virtserver.storage.impl.SqlVirtStorage;
+import com.welvitro.virtserver.usage.UsageEventPublisher;
 import com.welvitro.virtserver.virt.VirtBuilder;
 import com.welvitro.virtserver.virt.impl.SoapUIVirtBuilder;
 import com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder;
@@ -42,24 +48,29 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.SecurityContext;
 
 import org.jdbi.v3.core.Jdbi;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -252,6 +263,49 @@ class DeploymentServiceTest {
         assertEquals(200, resource.updateDeployment(deployment.getDeploymentID(), project, false, null,
                 SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE, user(), request()).getStatus());
         assertEquals(SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE, deploymentDao.findAll().get(0).get("contenttype"));
+    }
+
+    @Test
+    void theShutdownJobReportsTheStopAndStopsRunningDeployments(@TempDir Path home) throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer usageServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        usageServer.createContext("/", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        usageServer.start();
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            Jdbi jdbi = TestDatabase.create();
+            Injector injector = injector(jdbi);
+            InfoResourceV3 info = new InfoResourceV3(jdbi.onDemand(AuditDAO.class), new VirtServerConfiguration());
+            EventBus.getEventBus().register(info);
+            int port = freePort();
+            Deployment deployment = deploy(injector, "pets", port);
+            deployment.prepare();
+            injector.getInstance(DeploymentService.class).startDeployment(deployment);
+            assertEquals(201, awaitAnswer(port).statusCode());
+            ConfigurationContainer configuration = new ConfigurationContainer();
+            configuration.setUsageServerUrl("http://localhost:" + usageServer.getAddress().getPort());
+
+            new ShutdownJob(EventBus.getEventBus(), injector.getInstance(HttpVirtEngine.class),
+                    new UsageEventPublisher(configuration, null), injector.getInstance(DeploymentService.class)).run();
+
+            assertThrows(IOException.class, () -> get(port));
+            List<String> audited = List.of();
+            for (int i = 0; i < 100 && (received.isEmpty() || audited.size() < 2); i++) {
+                Thread.sleep(50);
+                audited = info.getAuditLogsFromDB(null, null, null, null, true).stream().map(e -> e.getAction()).toList();
+            }
+            // the server stop first, then the stop of each running deployment
+            assertEquals(List.of("SERVER_STOP", "STOP"), audited);
+            assertEquals(List.of("SERVER_STOP"), received.stream().map(body -> new JSONObject(body).getString("eventType")).toList());
+        } finally {
+            usageServer.stop(0);
+            System.setProperty("user.home", userHome);
+        }
     }
 
     private Deployment deploy(String virtId, int port) throws Exception {
