@@ -1,6 +1,7 @@
 package com.welvitro.virtserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -45,9 +46,23 @@ class VirtServerIT {
 
         assertEquals(0, list.waitFor());
         assertTrue(output.contains("alice - [DEFAULT_USER]"), output);
+
+        assertEquals(0, runJob(elsewhere, "-b", home.toString(), "-d", "alice").waitFor());
+        assertFalse(runToEnd(elsewhere, 0, "-b", home.toString(), "-u").contains("alice"));
     }
 
     @Test
+    void helpUnknownAndLicenceOptionsExitAsTheServerSays(@TempDir Path home) throws Exception {
+        Path config = writeConfig(home, freePort(), freePort());
+
+        assertTrue(runToEnd(home, 0, "-h", config.toString()).contains("usage: virtserver.sh"));
+        assertTrue(runToEnd(home, 0, "--no-such-option", config.toString()).contains("usage: virtserver.sh"));
+        assertTrue(runToEnd(home, 0, "-x", config.toString()).contains("nothing to deactivate"));
+        // No licence allows a virtual service here, so a start that asks for one ends.
+        runToEnd(home, 255, "-DrequireHttps=false", "-licenseprompt", config.toString());
+    }
+
+        @Test
     void minusWRewritesTheUserHomeInTheVmOptions(@TempDir Path root) throws Exception {
         Path home = Files.createDirectories(root.resolve("opt/app/bin"));
         Path vmOptions = root.resolve("vmoptions.txt");
@@ -177,6 +192,17 @@ class VirtServerIT {
         command.add(JAR);
         command.addAll(List.of(args));
         return command;
+    }
+
+    private static String runToEnd(Path home, int exitCode, String... args) throws Exception {
+        Path log = Files.createTempFile(home, "job", ".log");
+        Process job = new ProcessBuilder(command(home, args)).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean exited = job.waitFor(120, TimeUnit.SECONDS);
+        job.destroyForcibly();
+        String output = Files.readString(log);
+        assertTrue(exited, output);
+        assertEquals(exitCode, job.exitValue(), output);
+        return output;
     }
 
     private static Process runJob(Path home, String... args) throws IOException {
