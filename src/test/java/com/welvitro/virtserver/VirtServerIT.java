@@ -58,6 +58,7 @@ class VirtServerIT {
         assertTrue(runToEnd(home, 0, "-h", config.toString()).contains("usage: virtserver.sh"));
         assertTrue(runToEnd(home, 0, "--no-such-option", config.toString()).contains("usage: virtserver.sh"));
         assertTrue(runToEnd(home, 0, "-x", config.toString()).contains("nothing to deactivate"));
+        assertTrue(runToEnd(home, 255, config.toString()).contains("only https connector is supported"));
         // No licence allows a virtual service here, so a start that asks for one ends.
         runToEnd(home, 255, "-DrequireHttps=false", "-licenseprompt", config.toString());
     }
