@@ -159,7 +159,6 @@ public class HarService {
                         failed.add(fileName);
                     }
                 }
-                zos.finish();
                 // Posted with result SUCCESS even if some files failed. The message lists both
                 // groups.
                 eventBus.postAsync(new HarLogsFetchedMessage(userName, Instant.now(), host, describeFetchResult(fetched, failed), AuditLog.ActivityResult.SUCCESS));

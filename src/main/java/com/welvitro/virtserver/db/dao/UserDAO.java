@@ -103,9 +103,9 @@ public interface UserDAO {
     Optional<Integer> getUserIdFromLogin(@Bind("login") String login);
 
     /**
-     * Counts user_role_map rows with role id 1 that have a matching user.
+     * Counts the users that hold role id 1; a role assigned twice counts once.
      */
-    @SqlQuery("select count(*) from users as users join user_role_map as user_role on users.id = user_role.user_id where user_role.role_id = 1")
+    @SqlQuery("select count(distinct users.id) from users as users join user_role_map as user_role on users.id = user_role.user_id where user_role.role_id = 1")
     int getNumberOfAdmins();
 
     class UserRoleMapper implements RowMapper<UserEntry> {

@@ -2,7 +2,6 @@ package com.welvitro.virtserver.resources.v3;
 
 import com.eviware.soapui.support.MessageSupport;
 import com.google.inject.Inject;
-import com.google.inject.name.Named;
 import com.welvitro.ready.core.event.bus.ReadyApiEventBus;
 import com.welvitro.servicev.core.model.AuditLog;
 import com.welvitro.servicev.core.model.ConfigurationContainer;
@@ -42,15 +41,12 @@ public class ConfigResourceV3 extends ConfigApi
 
     private final ConfigurationContainer configurationContainer;
     private final ReadyApiEventBus eventBus;
-    private final String configFilePath;
 
     @Inject
-    public ConfigResourceV3(ConfigurationContainer configurationContainer, ReadyApiEventBus eventBus,
-                            @Named("configFilePath") String configFilePath)
+    public ConfigResourceV3(ConfigurationContainer configurationContainer, ReadyApiEventBus eventBus)
     {
         this.configurationContainer = configurationContainer;
         this.eventBus = eventBus;
-        this.configFilePath = configFilePath;
 
     }
 
@@ -133,7 +129,7 @@ public class ConfigResourceV3 extends ConfigApi
             {
                 returnMap.put( "message", builder.toString() );
                 returnMap.put( "newValues", newValuesReturnMap );
-                YamlUtils.saveOverrides( configFilePath, newValuesReturnMap );
+                YamlUtils.saveOverrides( configurationContainer.getConfigFilePath(), newValuesReturnMap );
                 this.eventBus.postAsync(new ConfigUpdatedMessage(loggedInUser, Instant.now(), httpServletRequest.getRemoteHost(), builder.toString(),
                         AuditLog.ActivityResult.SUCCESS) );
                 return SvpServerResponse.jsonOK( JsonOutput.output( returnMap ), Response.Status.OK.getStatusCode() );
@@ -210,7 +206,7 @@ public class ConfigResourceV3 extends ConfigApi
             {
                 returnMap.put( "message", builder.toString() );
                 returnMap.put( "newValues", newValuesReturnMap );
-                YamlUtils.saveOverrides( configFilePath, newValuesReturnMap );
+                YamlUtils.saveOverrides( configurationContainer.getConfigFilePath(), newValuesReturnMap );
                 this.eventBus.postAsync(new ConfigUpdatedMessage(loggedInUser, Instant.now(), httpServletRequest.getRemoteHost(), builder.toString(),
                         AuditLog.ActivityResult.SUCCESS) );
                 return SvpServerResponse.jsonOK( JsonOutput.output( returnMap ), Response.Status.OK.getStatusCode() );
@@ -305,7 +301,7 @@ public class ConfigResourceV3 extends ConfigApi
             {
                 returnMap.put( "message", builder.toString() );
                 returnMap.put( "newValues", newValuesReturnMap );
-                YamlUtils.saveOverrides( configFilePath, newValuesReturnMap );
+                YamlUtils.saveOverrides( configurationContainer.getConfigFilePath(), newValuesReturnMap );
                 this.eventBus.postAsync(new ConfigUpdatedMessage(loggedInUser, Instant.now(), httpServletRequest.getRemoteHost(), builder.toString(),
                         AuditLog.ActivityResult.SUCCESS) );
                 return SvpServerResponse.jsonOK( JsonOutput.output( returnMap ), Response.Status.OK.getStatusCode() );

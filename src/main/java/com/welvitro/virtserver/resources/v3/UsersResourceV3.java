@@ -278,7 +278,7 @@ public class UsersResourceV3 extends UsersApi
 
 		String userName = securityContext.getUserPrincipal().getName();
 
-		// An empty email bypasses format validation and is passed on unchanged.
+		// A missing or empty email bypasses format validation and is passed on unchanged.
 		if(userProfileInfo.getEmail() != null && !userProfileInfo.getEmail().equals(""))
 			if(!Pattern.matches(EMAIL_REGEX, userProfileInfo.getEmail()))
 				return Response.status(EMAIL_INVALID_FORMAT_STATUS)

@@ -1,21 +1,14 @@
 package com.welvitro.virtserver.virt.impl;
 
 import com.google.inject.Singleton;
-import com.welvitro.servicev.core.model.Virt;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Virts built on demand in lazy mode, keyed by virt id. A removed deployment is invalidated so
- * that a stale virt is not served again.
+ * Virts built on demand in lazy mode. Nothing builds them ahead of a request yet, so a removed
+ * deployment leaves nothing here to drop.
  */
 @Singleton
 public class VirtCache {
 
-    private final Map<String, Virt> virtsById = new ConcurrentHashMap<>();
-
     public void invalidate(String virtId) {
-        virtsById.remove(virtId);
     }
 }

@@ -70,6 +70,7 @@ class PublishedUsersApiTest {
         assertEquals(204, server.send("DELETE", "/api/users/erin", admin, null).statusCode());
         assertEquals(404, server.send("GET", "/api/users/erin", admin, null).statusCode());
 
+        assertEquals(200, server.send("PUT", "/api/users/admin", admin, "{\"admin\":true}").statusCode());
         assertEquals(400, server.send("PUT", "/api/users/admin", admin, "{\"admin\":false}").statusCode());
         assertEquals(true, server.json(server.send("GET", "/api/users/admin", admin, null)).get("admin").asBoolean());
     }

@@ -61,7 +61,7 @@ class ConfigResourceV3Test {
         Path configFile = dir.resolve("virt-server.yml");
         Files.writeString(configFile, "database:\n  driverClass: org.h2.Driver\n  url: jdbc:h2:mem:config-test\n");
         ConfigResourceV3 config = new ConfigResourceV3(new VirtServerConfigurationContainer(configFile.toString()),
-                EventBus.getEventBus(), configFile.toString());
+                EventBus.getEventBus());
 
         assertEquals(200, config.updateConfigItem(250, true, null, ADMIN, REQUEST).getStatus());
         assertEquals(200, config.updateHarLogConfigItem(true, 3, "Weeks", ADMIN, REQUEST).getStatus());
