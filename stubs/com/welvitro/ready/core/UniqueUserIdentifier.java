@@ -1,13 +1,10 @@
-/* Stand-in for the vendor framework's UniqueUserIdentifier: makes sure a random id for this user is kept in the preferences. */
+/* Stand-in for the vendor framework's UniqueUserIdentifier: the analytics and licence clients it serves are stand-ins that send nothing, so no id is kept. */
 package com.welvitro.ready.core;
 
 import com.eviware.soapui.support.preferences.UserPreferences;
 
-import java.util.UUID;
-
 public final class UniqueUserIdentifier {
 
-    private static final String KEY = "uniqueUserId";
     private static final UniqueUserIdentifier INSTANCE = new UniqueUserIdentifier();
 
     private UniqueUserIdentifier() {
@@ -18,8 +15,5 @@ public final class UniqueUserIdentifier {
     }
 
     public void initialize(UserPreferences preferences) {
-        if (preferences.get(KEY, null) == null) {
-            preferences.put(KEY, UUID.randomUUID().toString());
-        }
     }
 }
