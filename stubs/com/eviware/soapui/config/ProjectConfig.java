@@ -20,10 +20,6 @@ public class ProjectConfig {
     private List<AbstractRestService> interfaces = new ArrayList<>();
     private List<RESTMockServiceConfig> restMockServices = new ArrayList<>();
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -5,10 +5,8 @@ import java.util.Date;
 
 public interface ModuleLicenseInfo {
 
+    /** No licence is ever held here, so no type is ever named. */
     enum LicenseType {
-        FIXED,
-        FLOATING,
-        TRIAL
     }
 
     boolean isTrial();

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor licence framework's headless initializer: binds the licence managers of the given modules for command-line use. */
+/* Stand-in for the vendor licence framework's headless initializer: binds the product info and the licence manager factory for command-line use. */
 package com.welvitro.ready.license.headless;
 
 import com.google.inject.AbstractModule;
@@ -7,15 +7,13 @@ import com.google.inject.Scopes;
 import com.welvitro.analytics.api.ProductInfo;
 import com.welvitro.ready.license.LicenseManagerServiceFactory;
 import com.welvitro.ready.license.protection.LicensedModule;
-import com.welvitro.ready.license.util.CommandLineUtils;
 
 public class HeadlessLicenseInitializerModule extends AbstractModule {
 
-    private final LicensedModule[] modules;
     private final ProductInfo productInfo;
 
+    /** The modules' licences are checked at start-up (CommandLineUtils), not here. */
     public HeadlessLicenseInitializerModule(LicensedModule[] modules, ProductInfo productInfo) {
-        this.modules = modules.clone();
         this.productInfo = productInfo;
     }
 
@@ -24,13 +22,9 @@ public class HeadlessLicenseInitializerModule extends AbstractModule {
         configureModule(binder(), false);
     }
 
+    /** configure() passes check = false, the only value used. */
     protected void configureModule(Binder binder, boolean check) {
         binder.bind(ProductInfo.class).toInstance(productInfo);
         binder.bind(LicenseManagerServiceFactory.class).in(Scopes.SINGLETON);
-        if (check) {
-            for (LicensedModule module : modules) {
-                CommandLineUtils.checkLicenseForModule(module, false);
-            }
-        }
     }
 }

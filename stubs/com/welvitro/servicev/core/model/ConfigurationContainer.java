@@ -1,4 +1,4 @@
-/* Stand-in for the vendor virtualization engine's ConfigurationContainer: the server settings the engine and the server read at run time; units are set as text ("Days", "Weeks", ...) and read as ChronoUnit. */
+/* Stand-in for the vendor virtualization engine's ConfigurationContainer: the server settings the engine and the server read at run time; units are set as text ("Days", "Weeks", ...), read as ChronoUnit and answered as that text. */
 package com.welvitro.servicev.core.model;
 
 import java.time.temporal.ChronoUnit;
@@ -13,7 +13,6 @@ import java.util.Map;
 public class ConfigurationContainer {
 
     private volatile String configFilePath;
-    private volatile boolean initialized;
     private volatile int maxTransactionLog = 100;
     private volatile boolean harLogEnabled;
     private volatile boolean usePrettyPrint;
@@ -50,8 +49,8 @@ public class ConfigurationContainer {
         this.configFilePath = configFilePath;
     }
 
+    /** Called once every value is copied; nothing here waits for that. */
     protected void setInitialized() {
-        this.initialized = true;
     }
 
     public int getMaxTransactionLog() {
@@ -230,7 +229,8 @@ public class ConfigurationContainer {
         options.put("usePrettyPrint", usePrettyPrint);
         options.put("enableRemoveOldHarLogs", removeOldHarLogsEnabled);
         options.put("keepHarLogTime", keepHarLogTime);
-        options.put("keepHarLogUnit", keepHarLogUnit);
+        // ChronoUnit's toString is the text the configuration takes ("Days"); its name is "DAYS".
+        options.put("keepHarLogUnit", keepHarLogUnit.toString());
         return options;
     }
 

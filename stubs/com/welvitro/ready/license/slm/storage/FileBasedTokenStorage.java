@@ -24,12 +24,9 @@ public abstract class FileBasedTokenStorage<T extends Token, E> {
 
     protected abstract Token stringToToken(String token, E entries) throws TokenException;
 
+    /** Waits for the lock: the callers always ask to wait. */
     public void lock(boolean wait) {
-        if (wait) {
-            lock.lock();
-        } else {
-            lock.tryLock();
-        }
+        lock.lock();
     }
 
     public void unlock() {

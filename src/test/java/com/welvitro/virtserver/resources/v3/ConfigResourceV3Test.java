@@ -9,14 +9,17 @@ import com.welvitro.virtserver.config.VirtServerConfiguration;
 import com.welvitro.virtserver.config.VirtServerConfigurationContainer;
 import com.welvitro.virtserver.config.VirtServerConfigurationParser;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Principal;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.SecurityContext;
+import javax.ws.rs.core.StreamingOutput;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +71,9 @@ class ConfigResourceV3Test {
         assertEquals(200, config.setTimeoutOptions(null, true, 15, ADMIN, REQUEST).getStatus());
         assertEquals(400, config.updateConfigItem(null, null, null, ADMIN, REQUEST).getStatus());
         assertTrue(Files.exists(dir.resolve("virt-server-override.yml")));
+        ByteArrayOutputStream options = new ByteArrayOutputStream();
+        ((StreamingOutput) config.getConfigItems(ADMIN, REQUEST).getEntity()).write(options);
+        assertTrue(options.toString(StandardCharsets.UTF_8).contains("\"keepHarLogUnit\":\"Weeks\""));
 
         Field testMode = VirtServer.class.getDeclaredField("testMode");
         testMode.setAccessible(true);

@@ -7,18 +7,15 @@ import java.util.Map;
 public interface License {
 
     enum LicenseState {
-        VALID,
-        EXPIRED
+        VALID
     }
 
     enum Kind {
-        USER,
-        MACHINE
+        USER
     }
 
     enum Model {
-        SUBSCRIPTION,
-        PERPETUAL
+        SUBSCRIPTION
     }
 
     LicenseState getState();

@@ -11,6 +11,7 @@ import com.google.inject.Singleton;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.welvitro.ready.core.EventBus;
+import com.welvitro.ready.core.utils.MachineResourceService;
 import com.welvitro.servicev.core.engine.SvpEngine;
 import com.welvitro.servicev.core.engine.VirtRunner;
 import com.welvitro.servicev.core.engine.impl.soapui.SoapUIHttpVirt;
@@ -27,7 +28,6 @@ import com.welvitro.servicev.event.SvpOnVirtStopMessage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -67,11 +67,10 @@ public class HttpVirtEngine implements SvpEngine {
         if (port <= 0) {
             throw new SvpPortException("The virtual service " + virt.getName() + " has no port set");
         }
-        try (ServerSocket probe = new ServerSocket(port)) {
-            return new Runner(httpVirt);
-        } catch (IOException e) {
-            throw new SvpPortException("Port " + port + " is not free", e);
+        if (!new MachineResourceService().isPortFree(port)) {
+            throw new SvpPortException("Port " + port + " is not free");
         }
+        return new Runner(httpVirt);
     }
 
     @Override
