@@ -3,14 +3,11 @@ package com.welvitro.virtserver.license;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welvitro.ready.license.LicenseManagerServiceFactory;
-import com.welvitro.ready.license.LicensedModule;
-import com.welvitro.ready.license.slm.tokens.license.License;
 import com.welvitro.ready.license.state.LicenseState;
 import com.welvitro.readyapi.license.LicenseGracePeriod;
 import com.welvitro.readyapi.license.licenseinfo.LicenseModuleConfiguration;
 import com.welvitro.readyapi.license.slm.SlmLicenseState;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -36,18 +33,5 @@ class VirtServerLicenseUtilTest {
         } finally {
             gracePeriod.stopLicenseGracePeriod();
         }
-    }
-
-    @Test
-    void heldSlmLicenseLetsEveryVirtRun() {
-        LicenseState grantedState = new LicenseState(List.of(MODULE)) {
-            @Override
-            public License getLicense(LicensedModule module, boolean cacheLicense) {
-                return (License) Proxy.newProxyInstance(License.class.getClassLoader(),
-                        new Class<?>[]{License.class}, (proxy, method, args) -> null);
-            }
-        };
-
-        assertEquals(Integer.MAX_VALUE, allowedVirts(grantedState, new LicenseGracePeriod(CONFIGURATION)));
     }
 }

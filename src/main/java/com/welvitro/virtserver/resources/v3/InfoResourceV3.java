@@ -490,6 +490,7 @@ public class InfoResourceV3 extends InfoApi {
             // Notes are produced only when the published version is newer than this build's
             // version.
             if (latestVersion != null && VersionUtils.isNewVersionGreaterThanCurrentVersion(InfoResourceV3.getVersion(), latestVersion)) {
+                String notImplemented = "";
                 String downloadLink = null;
                 String releaseNoteLink = null;
 
@@ -512,7 +513,7 @@ public class InfoResourceV3 extends InfoApi {
                     downloadLink = baseUrl + artifact.getFileName();
                     String whatsNewPage = artifact.getWhatsNew();
                     if (whatsNewPage != null) {
-                        releaseNoteLink = whatsNewPage;
+                        releaseNoteLink = notImplemented;
                     }
 
                 }

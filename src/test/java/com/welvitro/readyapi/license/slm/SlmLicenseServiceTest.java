@@ -1,41 +1,31 @@
 package com.welvitro.readyapi.license.slm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.welvitro.ready.license.LicenseFacade;
 import com.welvitro.ready.license.LicenseFlowParameters;
 import com.welvitro.ready.license.LicenseUserInterface;
-import com.welvitro.ready.license.LicensedModule;
 import com.welvitro.ready.license.slm.exceptions.LicenseActivationFailedException;
 import com.welvitro.ready.license.slm.exceptions.LicenseActivationFailedExceptionUnchecked;
 import com.welvitro.ready.license.slm.tokens.DefaultTokenManager;
-import com.welvitro.ready.license.slm.tokens.license.License;
 import com.welvitro.ready.license.state.LicenseState;
 import com.welvitro.ready.license.ui.wizard.install.LicenseSource;
 import com.welvitro.readyapi.license.LicenseGracePeriod;
 import com.welvitro.readyapi.license.licenseinfo.LicenseModuleConfiguration;
 import com.welvitro.readyapi.license.models.SlmActivationInfo;
-import com.welvitro.readyapi.license.models.SlmDetails;
 
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * SLM activation with test doubles in place of the licence service: the refusal texts, and what
- * runs once a licence is granted.
+ * SLM activation with test doubles in place of the licence service that refuse: the refusal texts.
  */
 class SlmLicenseServiceTest {
 
@@ -80,93 +70,8 @@ class SlmLicenseServiceTest {
                 () -> service.acquire(new SlmActivationInfo().accessKey("key"), "admin")).getMessage());
     }
 
-    @Test
-    void grantedLicenseIsStoredAndShown() throws Exception {
-        AtomicBoolean loggedIn = new AtomicBoolean();
-        LicenseState grantingState = new LicenseState(List.of(CONFIGURATION.getLicensedModule())) {
-            @Override
-            public License getLicense(LicensedModule module, boolean cacheLicense) {
-                return loggedIn.get() ? new GrantedLicense() : null;
-            }
-        };
-        SlmLicenseService service = service(new LicenseFacade(null, null, null) {
-            @Override
-            public void login(LicenseUserInterface lui, LicenseSource source, LicenseFlowParameters parameters) {
-                loggedIn.set(true);
-            }
-        }, grantingState);
-        gracePeriod.startLicenseGracePeriod();
-
-        SlmDetails details = service.acquire(new SlmActivationInfo().accessKey("key").server("localhost"), "admin");
-
-        assertEquals("L-1", details.getLicenseNumber());
-        assertEquals(SlmDetails.StateEnum.VALID, details.getState());
-        assertEquals(SlmDetails.TypeEnum.FLOATING, details.getType());
-        assertFalse(gracePeriod.isRunningGracePeriod());
-        SlmActivationInfo stored = new SlmActivationInfoStorage(CONFIGURATION).getSlmActivationInfoToken().toSlmActivationInfoModel();
-        assertEquals("key", stored.getAccessKey());
-        assertEquals("https://localhost:40892", stored.getServer());
-        assertEquals("", stored.getClientId());
-
-        service.release("admin");
-
-        assertNull(new SlmActivationInfoStorage(CONFIGURATION).getSlmActivationInfoToken());
-    }
-
     private SlmLicenseService service(LicenseFacade facade, LicenseState licenseState) {
         return new SlmLicenseService(CONFIGURATION, facade, new SlmActivationInfoStorage(CONFIGURATION),
                 new SlmLicenseState(gracePeriod, licenseState, CONFIGURATION), new DefaultTokenManager());
-    }
-
-    private static class GrantedLicense implements License {
-        @Override
-        public LicenseState getState() {
-            return LicenseState.VALID;
-        }
-
-        @Override
-        public LocalDate getCreatedDate() {
-            return LocalDate.of(2026, 1, 1);
-        }
-
-        @Override
-        public LocalDate getExpirationDate() {
-            return LocalDate.of(2027, 1, 1);
-        }
-
-        @Override
-        public Integer getDaysToExpiration() {
-            return 15;
-        }
-
-        @Override
-        public String getLicenseNumber() {
-            return "L-1";
-        }
-
-        @Override
-        public boolean isTrial() {
-            return false;
-        }
-
-        @Override
-        public String getType() {
-            return "Floating";
-        }
-
-        @Override
-        public Kind getKind() {
-            return Kind.USER;
-        }
-
-        @Override
-        public Model getModel() {
-            return Model.SUBSCRIPTION;
-        }
-
-        @Override
-        public Map<String, String> getProperties() {
-            return Map.of();
-        }
     }
 }

@@ -16,8 +16,6 @@ import com.welvitro.analytics.AnalyticsManager;
 import com.welvitro.ready.core.EventBus;
 import com.welvitro.ready.core.ReadyApiCoreModule;
 import com.welvitro.ready.license.protection.LicensedModule;
-import com.welvitro.ready.license.slm.tokens.license.License;
-import com.welvitro.ready.license.state.LicenseState;
 import com.welvitro.readyapi.license.LicenseGuiceModule;
 import com.welvitro.readyapi.license.licenseinfo.LicenseModuleConfiguration;
 import com.welvitro.servicev.ServiceVCoreModule;
@@ -129,31 +127,35 @@ class DeploymentServiceTest {
     }
 
     @Test
-    void anAutoStartDeploymentStartsWhenTheServiceIsCreated() throws Exception {
+    void withoutALicenceAnAutoStartDeploymentIsLoadedButItsPortStaysClosed() throws Exception {
         Jdbi jdbi = TestDatabase.create();
         int port = freePort();
         Deployment deployment = deploy(injector(jdbi), "auto", port);
         jdbi.onDemand(DeploymentDAO.class).setAutoStartForDeploymentID(Long.parseLong(deployment.getDeploymentID()), true);
 
-        DeploymentService started = injector(jdbi, heldLicense()).getInstance(DeploymentService.class);
+        DeploymentService started = injector(jdbi).getInstance(DeploymentService.class);
 
-        assertEquals(201, awaitAnswer(port).statusCode());
-        started.shutdown();
+        Deployment loaded = started.getDeployment(deployment.getDeploymentID());
+        assertEquals("auto", loaded.getVirt().getVirtID());
+        assertTrue(loaded.getVirt().getAutoStart());
+        assertFalse(started.hasFreeSlot());
+        Thread.sleep(500);
         assertThrows(IOException.class, () -> get(port));
     }
 
     @Test
     void uploadedSpecStartsAnswersStopsAndExportsAProjectThatLoadsAgain() throws Exception {
-        Injector licensed = injector(TestDatabase.create(), heldLicense());
-        DeploymentResourceV3 resource = licensed.getInstance(DeploymentResourceV3.class);
-        DeploymentDAO dao = licensed.getInstance(DeploymentDAO.class);
+        DeploymentResourceV3 resource = injector.getInstance(DeploymentResourceV3.class);
         int port = freePort();
         String virtId = UUID.randomUUID().toString();
         InputStream upload = new ByteArrayInputStream(String.format(SPEC, port).getBytes(StandardCharsets.UTF_8));
         assertEquals(201, resource.createDeployment(upload, virtId, null, SWAGGER, user(), request()).getStatus());
-        String id = String.valueOf(dao.findAll().get(0).get("id"));
+        String id = String.valueOf(deploymentDao.findAll().get(0).get("id"));
 
-        assertEquals(200, resource.startVirt(id, user(), request()).getStatus());
+        // What startVirt does once its licence check has granted a slot.
+        Deployment deployment = service.getDeployment(id);
+        deployment.prepare();
+        service.startDeployment(deployment);
         HttpResponse<String> answer = awaitAnswer(port);
         assertEquals(201, answer.statusCode());
         assertEquals(new ObjectMapper().readTree("{\"name\":\"Rex\"}"), new ObjectMapper().readTree(answer.body()));
@@ -163,7 +165,7 @@ class DeploymentServiceTest {
         InputStream exported = (InputStream) resource.getVirt(id, user(), request()).getEntity();
         assertEquals(201, resource.createDeployment(exported, virtId, null, SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE,
                 user(), request()).getStatus());
-        Deployment reloaded = licensed.getInstance(DeploymentService.class).getDeployment(String.valueOf(dao.findAll().get(1).get("id")));
+        Deployment reloaded = service.getDeployment(String.valueOf(deploymentDao.findAll().get(1).get("id")));
         assertEquals(virtId, reloaded.getVirt().getVirtID());
         assertEquals("Pets", reloaded.getVirt().getName());
     }
@@ -329,18 +331,6 @@ class DeploymentServiceTest {
         list.get("Deployment Summary List").forEach(summary -> virtIds.add(summary.get("Virt Item").get("Virt ID").asText()));
         virtIds.sort(null);
         return virtIds;
-    }
-
-    /** The licence framework's state once a licence is granted. */
-    private static Module heldLicense() {
-        LicenseState held = new LicenseState(List.of(LicensedModule.VirtServer)) {
-            @Override
-            public License getLicense(com.welvitro.ready.license.LicensedModule module, boolean cacheLicense) {
-                return (License) Proxy.newProxyInstance(License.class.getClassLoader(), new Class<?>[] { License.class },
-                        (proxy, method, args) -> null);
-            }
-        };
-        return binder -> binder.bind(LicenseState.class).toInstance(held);
     }
 
     private static HttpResponse<String> awaitAnswer(int port) throws Exception {

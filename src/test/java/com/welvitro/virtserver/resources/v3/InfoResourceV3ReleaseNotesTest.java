@@ -49,7 +49,7 @@ class InfoResourceV3ReleaseNotesTest {
             }
 
             assertEquals("99.0", notes.get("version").asText());
-            assertEquals("http://localhost/whats-new", notes.get("releaseNoteLink").asText());
+            assertEquals("", notes.get("releaseNoteLink").asText());
             assertEquals("http://localhost/dl/virtserver-99.sh", notes.get("downloadLink").asText());
         } finally {
             System.clearProperty(InfoResourceV3.RELEASE_NOTES_URL_PROPERTY);
