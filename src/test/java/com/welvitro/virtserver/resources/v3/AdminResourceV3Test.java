@@ -6,7 +6,6 @@ import com.welvitro.virtserver.resources.model.Deployment;
 import com.welvitro.virtserver.resources.model.VirtServerAuditMessage;
 
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Permission;
 import java.util.List;
@@ -49,7 +48,7 @@ class AdminResourceV3Test {
     @Test
     void shutdownAuditsStopsRunningVirtsAndThenExits() throws Exception {
         Injector injector = DeploymentServiceTest.injector(TestDatabase.create());
-        int port = freePort();
+        int port = DeploymentServiceTest.freePort();
         Deployment deployment = DeploymentServiceTest.deploy(injector, "pets", port);
         deployment.prepare();
         injector.getInstance(DeploymentService.class).startDeployment(deployment);
@@ -82,11 +81,5 @@ class AdminResourceV3Test {
         assertEquals(List.of("SERVER_STOP"), audit.actions);
         assertFalse(deployment.getDeploymentSummary().getVirtItem().isRunning());
         assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -10,7 +10,6 @@ import com.welvitro.virtserver.service.HarService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -43,17 +42,15 @@ class DeploymentResourceV3Test {
     @Test
     void requestsToARunningVirtAreLoggedAndOneIsFoundByItsTimestamp() throws Exception {
         Injector injector = DeploymentServiceTest.injector(TestDatabase.create());
-        int port = freePort();
+        int port = DeploymentServiceTest.freePort();
         Deployment deployment = DeploymentServiceTest.deploy(injector, "pets", port);
         String id = deployment.getDeploymentID();
         // What startVirt does once its licence check has granted a slot.
         deployment.prepare();
         injector.getInstance(DeploymentService.class).startDeployment(deployment);
         try {
-            HttpClient client = HttpClient.newHttpClient();
             for (String path : List.of("/pets", "/pets?name=rex", "/owners")) {
-                client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),
-                        HttpResponse.BodyHandlers.discarding());
+                send(port, path);
             }
             DeploymentResourceV3 resource = injector.getInstance(DeploymentResourceV3.class);
 
@@ -76,7 +73,7 @@ class DeploymentResourceV3Test {
         System.setProperty("user.home", home.toString());
         try {
             Injector injector = DeploymentServiceTest.injector(TestDatabase.create());
-            int port = freePort();
+            int port = DeploymentServiceTest.freePort();
             Deployment deployment = DeploymentServiceTest.deploy(injector, "pets", port);
             deployment.prepare();
             injector.getInstance(DeploymentService.class).startDeployment(deployment);
@@ -134,11 +131,5 @@ class DeploymentResourceV3Test {
             return new ObjectMapper().readTree(out.toByteArray());
         }
         return new ObjectMapper().readTree((String) response.getEntity());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -357,7 +357,7 @@ class DeploymentServiceTest {
                 (proxy, method, args) -> method.getName().equals("getRemoteHost") ? "localhost" : null);
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
