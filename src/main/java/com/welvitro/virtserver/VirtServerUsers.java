@@ -27,7 +27,7 @@ public class VirtServerUsers {
     private static long usersFileLastModified = 0L;
     private static boolean passwordComplexityModeEnabled = false;
 
-    private static Properties users;
+    private static volatile Properties users;
     private static TimerTask passwordWatcher;
 
     public static void initialize(String usersFileRelative) throws IOException {
@@ -99,13 +99,13 @@ public class VirtServerUsers {
     }
 
     private static synchronized void loadUsers() {
-        users = new Properties();
+        Properties loadedUsers = new Properties();
 
         if (usersFile.exists()) {
             try {
                 usersFileLastModified = usersFile.lastModified();
                 try (InputStream is = new FileInputStream(usersFile)) {
-                    users.load(is);
+                    loadedUsers.load(is);
                 }
             } catch (IOException e) {
                 log.error("Users file could not be read! Exiting...");
@@ -114,6 +114,7 @@ public class VirtServerUsers {
         } else {
             usersFileLastModified = 0L;
         }
+        users = loadedUsers;
     }
 
     public static void editUser(String username, String password) throws IOException {

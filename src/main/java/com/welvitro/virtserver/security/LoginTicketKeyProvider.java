@@ -34,7 +34,7 @@ public class LoginTicketKeyProvider {
     private LoginTicketKeyProvider () {
     }
 
-    public static LoginTicketKeyProvider getInstance() {
+    public static synchronized LoginTicketKeyProvider getInstance() {
         if (instance == null) {
             instance = new LoginTicketKeyProvider();
         }
@@ -94,7 +94,7 @@ public class LoginTicketKeyProvider {
         return key;
     }
 
-    public Key getKey() throws Exception {
+    public synchronized Key getKey() throws Exception {
         if (key != null) {
             return key;
         }

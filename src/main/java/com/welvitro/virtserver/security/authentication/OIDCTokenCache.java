@@ -3,6 +3,7 @@ package com.welvitro.virtserver.security.authentication;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ public class OIDCTokenCache {
     private static final String CACHE_TIMEOUT_PROPERTY = "virtserver.oidc.cachetimeout";
     private static final long DEFAULT_CACHE_TIMEOUT = 30 * 1000;//in ms
 
-    private final Map<String, Long> tokenExpiries = new HashMap<>();
+    private final Map<String, Long> tokenExpiries = Collections.synchronizedMap(new HashMap<>());
     private final OIDCTokenValidator tokenValidator;
 
     @Inject

@@ -65,7 +65,11 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
         this.configuration = configuration;
         this.blackListDao = blackListDao;
         this.automatedLogin = false;
-        ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+        ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1, runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
         executorService.scheduleAtFixedRate(new EmptyFailedAttemptsTask(), 0, 12, TimeUnit.HOURS);
 
     }
@@ -96,7 +100,7 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
 
 
     @Override
-    public String validateToken(String token) throws InvalidAccessTokenException {
+    public synchronized String validateToken(String token) throws InvalidAccessTokenException {
         String validateUsername = null;
         // check access token
         if (token != null && token.length() >= BASIC_.length() && token.substring(0, BASIC_.length()).equalsIgnoreCase(BASIC_)) {
@@ -207,6 +211,7 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
         boolean foundExistingEntry = false;
         if (unknownUserFailures.size() == 0) {
             unknownUserFailures.add(new LoginFailureStatistics(userName, source));
+            return;
         }
         for (LoginFailureStatistics statistics : unknownUserFailures) {
             if ((statistics.getUserName().equalsIgnoreCase(userName)) && statistics.getSource() == source) {
@@ -225,6 +230,8 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
     }
 
     private void applyClientType(String type) {
+        automatedLogin = false;
+        loginSource = null;
         if (type.startsWith(CLI_PREFIX)) {
             automatedLogin = false;
             loginSource = VirtServerLoginSource.CLI;
@@ -254,16 +261,18 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
     private class EmptyFailedAttemptsTask extends TimerTask {
         @Override
         public final void run() {
-            blackListDao.findAll().stream()
-                    .filter(entry -> (new Date().getTime() - entry.getTimestamp()) >
-                            configuration.getLockoutTimeout() * SECONDS_PER_MINUTE * MILLIS_PER_SECOND)
-                    .collect(Collectors.toList())
-                    .forEach(entry -> blackListDao.delete(entry.getUsername(), entry.getSourceId()));
-            knownUserFailures.stream()
-                    .filter(entry -> (new Date().getTime() - entry.getFirstFailure().getTime()) > configuration.getLockoutTimeout() * SECONDS_PER_MINUTE * MILLIS_PER_SECOND)
-                    .collect(Collectors.toList())
-                    .forEach(entry -> knownUserFailures.remove(entry));
-            unknownUserFailures.clear();
+            synchronized (PasswordCheckingSvpSecurity.this) {
+                blackListDao.findAll().stream()
+                        .filter(entry -> (new Date().getTime() - entry.getTimestamp()) >
+                                configuration.getLockoutTimeout() * SECONDS_PER_MINUTE * MILLIS_PER_SECOND)
+                        .collect(Collectors.toList())
+                        .forEach(entry -> blackListDao.delete(entry.getUsername(), entry.getSourceId()));
+                knownUserFailures.stream()
+                        .filter(entry -> (new Date().getTime() - entry.getFirstFailure().getTime()) > configuration.getLockoutTimeout() * SECONDS_PER_MINUTE * MILLIS_PER_SECOND)
+                        .collect(Collectors.toList())
+                        .forEach(entry -> knownUserFailures.remove(entry));
+                unknownUserFailures.clear();
+            }
         }
     }
 
