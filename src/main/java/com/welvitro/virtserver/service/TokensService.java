@@ -103,6 +103,10 @@ public class TokensService {
                 if (!PasswordComplexityValidator.validate(password)) {
                     return ErrorResponseUtil.INSUFFICIENT_PASSWORD_COMPLEXITY_ERROR_RESPONSE.get();
                 }
+            } else if (!failedAuthenticationTools.handleValidUser(username, true, VirtServerLoginSource.WEB, configuration.isPasswordComplexityModeEnabled())) {
+                // A blocked user stays blocked when the directory accepts the password.
+                failedAuthenticationTools.processFailedAuthorization(username, VirtServerLoginSource.WEB, false);
+                return INVALID_CREDENTIALS_RESPONSE.get();
             } else {
                 loginType = LoginType.LDAP;
             }

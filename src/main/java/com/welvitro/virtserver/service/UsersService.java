@@ -180,7 +180,7 @@ public class UsersService {
         }
         if (user.isAdminSet()) {
             String loggedInUserName = securityContext.getUserPrincipal().getName();
-            if (!currentUser.isAdmin() && user.isAdmin()) {
+            if (!currentUser.isAdmin() && Boolean.TRUE.equals(user.isAdmin())) {
                 return REGULAR_USER_ADMIN_UPGRADE_ERROR_RESPONSE.get();
             }
             if (loggedInUserName.equalsIgnoreCase(userName)

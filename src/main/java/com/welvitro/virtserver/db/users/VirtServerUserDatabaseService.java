@@ -39,8 +39,8 @@ public class VirtServerUserDatabaseService {
     }
 
     /**
-     * Returns the new id. Returns null when the login has no content or the statement fails. Only
-     * a unique-index violation is logged; other statement errors return null without a log entry.
+     * Returns the new id. Returns null when the login has no content or the statement fails. A
+     * unique-index violation is logged by its message, other statement errors with their cause.
      */
     Long saveUser(UserEntry user) {
         if (StringUtils.hasContent(user.getLogin())) {
@@ -52,6 +52,8 @@ public class VirtServerUserDatabaseService {
                 if(exception.getMessage().contains(messages.get("VirtServerUserDatabaseService.Add.User.Error.Unique.Index.Violation"))) {
                     log.error(messages.get("VirtServerUserDatabaseService.Add.User.Error.Unique.Index.Violation.Message"));
 
+                } else {
+                    log.error(messages.get("VirtServerUserDatabaseService.Add.User.Error.Message", user.getLogin()), exception);
                 }
                 return null;
             }

@@ -128,7 +128,7 @@ public class VirtServerUsers {
     /**
      * An unknown login is only logged; nothing is thrown or saved.
      */
-    public void changeUserPassword(String login, String newPassword) {
+    public synchronized void changeUserPassword(String login, String newPassword) {
         if (users.containsKey(login)) {
             updateUserInfo(login, newPassword, null, null, null);
         } else {
@@ -137,7 +137,11 @@ public class VirtServerUsers {
     }
 
     public boolean checkPasswordForUser(String login, String password) {
-        UserEntry userEntry = users.get(login);
+        // Only the lookup holds the lock; the slow hash check below runs outside it.
+        UserEntry userEntry;
+        synchronized (this) {
+            userEntry = users.get(login);
+        }
         if (userEntry == null) {
             return false;
         }
@@ -351,7 +355,7 @@ public class VirtServerUsers {
 
     public synchronized boolean changeRole(String login, boolean admin) {
         // Granting admin to someone who is already admin needs no database call.
-        if (admin && users.get(login).getRoles().contains(Role.ADMIN)) {
+        if (admin && users.containsKey(login) && users.get(login).getRoles().contains(Role.ADMIN)) {
             return true;
         }
         try {
@@ -411,12 +415,13 @@ public class VirtServerUsers {
                 email = newEmail;
             }
 
+            // The database is written first, so a failed update leaves the cached entry as it was.
+            databaseService.updateUser(login, password, firstName, lastName, email);
             virtServerUser.setFirstName(firstName);
             virtServerUser.setLastName(lastName);
             virtServerUser.setEmail(email);
             virtServerUser.setPassword(password);
             users.put(login, virtServerUser);
-            databaseService.updateUser(login, password, firstName, lastName, email);
             return true;
         } catch (Exception e) {
             LOGGER.error(MESSAGES.get("VirtServerUsers.Unexpected.Error.Information", e));

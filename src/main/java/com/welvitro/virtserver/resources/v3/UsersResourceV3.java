@@ -285,6 +285,21 @@ public class UsersResourceV3 extends UsersApi
 						.entity(messages.get("UsersResourceV3.Email.Invalid.Format.Error.Message"))
 						.build();
 
+		// A new password passes the same space and complexity checks as in addUser and editUser.
+		if(userProfileInfo.getPassword() != null && userProfileInfo.getPassword().contains(" "))
+		{
+			return Response.status(LOGIN_OR_PASSWORD_CONTAINS_SPACE_STATUS)
+					.entity(messages.get("UsersResourceV3.Login.Or.Password.Contains.Space"))
+					.build();
+		}
+
+		if(userProfileInfo.getPassword() != null && !PasswordComplexityValidator.validate(userProfileInfo.getPassword()))
+		{
+			return Response.status(PASSWORD_COMPLEXITY_ERROR_STATUS)
+					.entity(messages.get("UsersResourceV3.Password.Complexity.Error.Message"))
+					.build();
+		}
+
 		// A profile edit always targets the caller's own account and passes null for the admin
 		// flag.
 		boolean result = VirtServerUsers.getInstance().editUser(userName,
@@ -385,6 +400,13 @@ public class UsersResourceV3 extends UsersApi
 			{
 				//user is successfully validated as LDAP user
 				loginType = LoginType.LDAP;
+				// A blocked user stays blocked when the directory accepts the password.
+				if(!failedAuthenticationTools.handleValidUser(userLogin, true, VirtServerLoginSource.WEB,
+						configuration.isPasswordComplexityModeEnabled()))
+				{
+					failedAuthenticationTools.processFailedAuthorization(userLogin, VirtServerLoginSource.WEB, false);
+					throw new UniversalResponseException(UNAUTHORIZED_STATUS);
+				}
 			}
 
 			// For LDAP users the token is issued to the domain-qualified login. A null expiration

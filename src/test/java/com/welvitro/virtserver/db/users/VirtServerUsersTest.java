@@ -103,6 +103,7 @@ class VirtServerUsersTest {
         assertTrue(USERS.checkPasswordForUser("dave", "New1pass"));
         assertFalse(USERS.checkPasswordForUser("dave", "Old1pass"));
         assertFalse(USERS.editVirtServerUser("nobody", "New1pass", configuration));
+        assertFalse(USERS.editUser("nobody", null, null, null, null, true));
     }
 
     @Test

@@ -61,6 +61,7 @@ class PublishedUsersApiTest {
         String admin = token("admin", PASSWORD);
         String alice = token("alice", PASSWORD);
         assertEquals(403, server.send("GET", "/api/users", alice, null).statusCode());
+        assertEquals(200, server.send("PUT", "/api/users/alice", alice, "{\"admin\":null}").statusCode());
         assertEquals(2, server.json(server.send("GET", "/api/users", admin, null)).get("items").size());
 
         assertEquals(200, server.send("POST", "/api/users", admin, "{\"userName\":\"erin\",\"password\":\"Erin1234\"}").statusCode());

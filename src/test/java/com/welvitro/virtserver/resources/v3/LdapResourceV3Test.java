@@ -6,10 +6,15 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.welvitro.virtserver.db.dao.UserDAO;
 import com.welvitro.virtserver.db.users.UserSource;
 import com.welvitro.virtserver.db.users.VirtServerUsers;
+import com.welvitro.virtserver.resources.model.VirtServerLoginSource;
 import com.welvitro.virtserver.resources.published.IAMResource;
+import com.welvitro.virtserver.resources.published.TokensResource;
 import com.welvitro.virtserver.security.AuthTestServer;
+import com.welvitro.virtserver.service.PasswordService;
+import com.welvitro.virtserver.service.TokensService;
 
 import java.net.InetAddress;
 import java.nio.file.Path;
@@ -57,7 +62,8 @@ class LdapResourceV3Test {
         ldap.startListening();
         ldapUrl = "ldap://localhost:" + ldap.getListenPort();
         server = new AuthTestServer(dir, s -> List.of(new LdapResourceV3(s.config), new IAMResource(s.config),
-                new UsersResourceV3(s.config, s.failedAuthenticationTools, s.config)));
+                new UsersResourceV3(s.config, s.failedAuthenticationTools, s.config),
+                new TokensResource(new TokensService(s.config, s.failedAuthenticationTools, s.jdbi.onDemand(UserDAO.class), new PasswordService()))));
     }
 
     @AfterAll
@@ -96,7 +102,7 @@ class LdapResourceV3Test {
     }
 
     @Test
-    void ldapUsersLogInWithTheDomainAndLocalUsersStillCan() throws Exception {
+    void ldapUsersLogInWithTheDomainAndLocalUsersStillCanUnlessBlocked() throws Exception {
         server.config.setLdapProviderUrl(ldapUrl);
         server.config.setLdapDomain("EXAMPLE");
 
@@ -105,5 +111,15 @@ class LdapResourceV3Test {
         assertEquals(UserSource.LDAP.getId(), VirtServerUsers.getInstance().findUserByLogin("EXAMPLE\\john").getSource());
         assertEquals(401, server.send("POST", "/api/v3/users/login", null, "{\"login\":\"john\",\"password\":\"Wrong123\"}").statusCode());
         server.login("alice", PASSWORD);
+
+        // a blocked user gets no ticket nor token, though the directory takes the password
+        server.blackListDao.insert("EXAMPLE\\john", VirtServerLoginSource.WEB.getId(), System.currentTimeMillis());
+        String token = "{\"userName\":\"EXAMPLE\\\\john\",\"password\":\"Ldap1234\"}";
+        assertEquals(430, server.send("POST", "/api/v3/users/login", null, "{\"login\":\"john\",\"password\":\"Ldap1234\"}").statusCode());
+        assertEquals(401, server.send("POST", "/api/tokens", null, token).statusCode());
+
+        server.blackListDao.delete("EXAMPLE\\john", VirtServerLoginSource.WEB.getId());
+        server.login("john", "Ldap1234");
+        assertEquals(200, server.send("POST", "/api/tokens", null, token).statusCode());
     }
 }

@@ -7,6 +7,7 @@ import com.welvitro.virtserver.db.users.VirtServerUsers;
 import com.welvitro.virtserver.resources.model.VirtServerLoginSource;
 import com.welvitro.virtserver.resources.v2.PasswordResourceV2;
 import com.welvitro.virtserver.security.AuthTestServer;
+import com.welvitro.virtserver.security.utils.PasswordComplexityValidator;
 import com.welvitro.virtserver.security.utils.TokenV3AuthorizationTools;
 
 import java.nio.file.Path;
@@ -138,6 +139,15 @@ class UsersResourceV3Test {
         String carol = server.login("carol", PASSWORD);
         assertEquals(200, server.send("PUT", "/api/v3/users/profile", carol, "{\"firstName\":\"Carol\"}").statusCode());
         assertEquals(441, server.send("PUT", "/api/v3/users/profile", carol, "{\"email\":\"not-an-address\"}").statusCode());
+        PasswordComplexityValidator.setEnabled(true);
+        try {
+            assertEquals(432, server.send("PUT", "/api/v3/users/profile", carol, "{\"password\":\"abc\"}").statusCode());
+        } finally {
+            PasswordComplexityValidator.setEnabled(false);
+        }
+        assertEquals(437, server.send("PUT", "/api/v3/users/profile", carol, "{\"password\":\"Bet ter12\"}").statusCode());
+        // longer than the first_name column: the database refuses it, and so must the cache
+        assertEquals("false", server.send("PUT", "/api/v3/users/profile", carol, "{\"firstName\":\"" + "N".repeat(65) + "\"}").body());
         assertEquals("Carol", server.json(server.send("GET", "/api/v3/users/self", carol, null)).get("firstName").asText());
 
         assertEquals(401, server.send("POST", "/api/v3/password/edit", carol,
