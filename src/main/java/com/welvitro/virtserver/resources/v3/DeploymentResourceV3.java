@@ -161,6 +161,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             // reject ports that are reserved on Linux
             if (deployment.getDeploymentSummary().getVirt() instanceof TcpVirt tcpVirt && deploymentService.isReservedPortOnLinux(tcpVirt.getPort())) {
                 deploymentService.removeDeployment(deploymentIdString);
+                deploymentDao.delete(deploymentID);
                 return SvpServerResponse.respond(409,
                         JsonOutput.simpleMap("error", "On Linux ports 1-1023 are reserved and can only be bound by root. Pick a different port and try again."));
             }
@@ -606,6 +607,8 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             if (metadata.getResponseDelayMilliseconds() != null) {
                 return SvpServerResponse.respond(403, CHANGE_DELAY_XGROUP_DENIED);
             }
+            // with no field given the port is reallocated
+            return SvpServerResponse.respond(403, CHANGE_PORT_XGROUP_DENIED);
         }
 
         if (metadata.getPort() != null && deploymentService.isReservedPortOnLinux(metadata.getPort())) {

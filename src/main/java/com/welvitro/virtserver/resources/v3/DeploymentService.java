@@ -647,7 +647,7 @@ public class DeploymentService
     void updatePort( Deployment deployment, int port, String userId, String virtName )
     {
         // The old port is read before the update so that the audit message can show the change.
-        int oldPort = deploymentDao.findPortByDeploymentID( Long.parseLong( deployment.getDeploymentID() ) );
+        Integer oldPort = deploymentDao.findPortByDeploymentID( Long.parseLong( deployment.getDeploymentID() ) );
         deploymentDao.updatePort( Integer.parseInt( deployment.getDeploymentID() ), port );
         deployment.updatePort( port );
         String virtServerId = deployment.getVirt().getName();
@@ -734,9 +734,11 @@ public class DeploymentService
         // All deployments are stopped one after another on a single thread, and the caller waits
         // at most 15 seconds. Any deployments not yet stopped by then are left to the ongoing
         // task.
-        Future<?> future = Executors.newSingleThreadExecutor()
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        Future<?> future = executorService
                 .submit( () -> deployments.values()
                         .forEach( deployment -> stopDeployment( deployment, SERVER_SHUTDOWN_STOP_MESSAGE ) ) );
+        executorService.shutdown();
         try
         {
             future.get( 15, TimeUnit.SECONDS );
@@ -756,6 +758,7 @@ public class DeploymentService
     {
         ExecutorService executorService = Executors.newFixedThreadPool( Runtime.getRuntime().availableProcessors() );
         deployments.values().forEach( deployment -> executorService.submit( () -> stopDeployment( deployment, NO_LICENSE_STOP_MESSAGE ) ) );
+        executorService.shutdown();
     }
 
     private void stopDeployment( Deployment deployment, String stopMessage )
@@ -902,6 +905,7 @@ public class DeploymentService
         // keep running depends on ConcurrentHashMap iteration order, which is unspecified.
         // Example: with a limit of 2 and 5 running, 3 are stopped.
         deployments.values().stream().filter( this::isRunningOrStartup ).skip( getMaxRunningVirts() ).forEach( d -> executorService.submit( () -> stopDeployment( d, LICENSE_DOWNGRADE_STOP_MESSAGE ) ) );
+        executorService.shutdown();
     }
 
     private int getMaxRunningVirts()

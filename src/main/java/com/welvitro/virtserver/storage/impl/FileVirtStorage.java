@@ -29,9 +29,10 @@ public class FileVirtStorage implements VirtStorage {
                 throw new IOException("Cannot create directory to host virt: " + file.getParentFile());
             }
         }
-        FileOutputStream out = new FileOutputStream(file);
-        long l = ByteStreams.copy(in, out);
-        out.close();
+        long l;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            l = ByteStreams.copy(in, out);
+        }
         if (l == 0) {
             file.delete();
             throw new IOException("Missing entity for deployment");

@@ -5,6 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Injector;
 import com.welvitro.ready.core.EventBus;
 import com.welvitro.servicev.core.model.ConfigurationContainer;
+import com.welvitro.virtserver.db.dao.DeploymentDAO;
+import com.welvitro.virtserver.db.dao.GroupDAO;
+import com.welvitro.virtserver.gen.resource.model.v3.Metadata;
 import com.welvitro.virtserver.resources.model.Deployment;
 import com.welvitro.virtserver.service.HarService;
 
@@ -121,6 +124,19 @@ class DeploymentResourceV3Test {
         assertEquals(0, json(resource.getAssignedTags(id, alice, request)).at("/Virt Item/Tags").size());
         assertEquals(200, resource.deleteDeployment(id, alice, request).getStatus());
         assertEquals(404, resource.getDeployment(id, alice, request).getStatus());
+    }
+
+    @Test
+    void aUserOutsideTheVirtsGroupMayNotHaveItsPortReallocated() throws Exception {
+        Injector injector = DeploymentServiceTest.injector(TestDatabase.create());
+        int port = DeploymentServiceTest.freePort();
+        String id = DeploymentServiceTest.deploy(injector, "pets", port).getDeploymentID();
+        GroupDAO groups = injector.getInstance(GroupDAO.class);
+        groups.addDeploymentToGroup(Integer.parseInt(id), groups.saveGroup("ops"));
+
+        assertEquals(403, injector.getInstance(DeploymentResourceV3.class)
+                .updateDeploymentMetadata(id, new Metadata(), DeploymentServiceTest.user(), DeploymentServiceTest.request()).getStatus());
+        assertEquals(port, injector.getInstance(DeploymentDAO.class).findPortByDeploymentID(Long.parseLong(id)));
     }
 
     private static JsonNode json(Response response) throws Exception {
