@@ -13,21 +13,22 @@ import org.apache.commons.text.lookup.StringLookup;
 public class OsSensitiveEnvironmentVariableLookup implements StringLookup {
     @Override
     public String lookup(String s) {
+        boolean home = "HOME".equals(s);
         // Windows sets USERPROFILE rather than HOME, and its environment lookup ignores case.
-        if ("HOME".equals(s) && ReadyTools.isWindows()) {
+        if (home && ReadyTools.isWindows()) {
             s = "userprofile";
         }
 
         String environmentVariable = System.getenv(s);
 
-        // Any variable missing from the environment resolves to the user.home system property, not
-        // just HOME.
-        if (environmentVariable == null) {
+        // Only a missing HOME resolves to the user.home system property. Any other missing
+        // variable is null, so that its ${NAME:-default} applies or the substitutor reports it.
+        if (environmentVariable == null && home) {
             environmentVariable = System.getProperty("user.home");
         }
 
-        // Thrown only when the user.home property is also absent.
-        if (environmentVariable == null) {
+        // Thrown only when HOME is missing and the user.home property is also absent.
+        if (environmentVariable == null && home) {
             throw new UndefinedEnvironmentVariableException("The environment variable '" + s + "' is not defined; could not substitute the expression '${" + s + "}'.");
         } else {
             return environmentVariable;

@@ -9,5 +9,7 @@ import org.apache.commons.text.StringSubstitutor;
 public class OsSensitiveEnvironmentVariableSubstitutor extends StringSubstitutor {
     public OsSensitiveEnvironmentVariableSubstitutor() {
         super(new OsSensitiveEnvironmentVariableLookup());
+        // A variable the lookup does not find takes its ${NAME:-default}; without one it is an error.
+        setEnableUndefinedVariableException(true);
     }
 }

@@ -126,6 +126,8 @@ public class VirtServer extends Application<VirtServerConfiguration> {
     private boolean licensePrompt;
     private VirtServerConfiguration configuration;
     private VirtServerConfigurationParser configurationParser;
+    // Held while the server runs, so that a second instance is refused.
+    private FileLock instanceLock;
 
     /**
      * run() is reached only when the constructor returns instead of exiting.
@@ -876,16 +878,13 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         }
     }
     /**
-     * The lock is taken and released right away, so this only detects a lock held elsewhere. A
+     * The lock is kept for as long as the server runs and is released when the process ends. A
      * null lock counts as success. An overlap or any other error exits with -1.
      */
     private void acquireInstanceLock() {
         MachineResourceService machineResourceService = guiceBundle.getInjector().getInstance(MachineResourceService.class);
         try {
-            FileLock fileLock = machineResourceService.tryAcquireLock("virt-server-lock");
-            if (fileLock != null) {
-                fileLock.close();
-            }
+            instanceLock = machineResourceService.tryAcquireLock("virt-server-lock");
             return;
         } catch (OverlappingFileLockException e) {
             LOG.error("Another instance of Virt-Server already running. Please stop it before starting a new one.");

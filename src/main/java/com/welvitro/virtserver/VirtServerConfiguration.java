@@ -30,7 +30,7 @@ public class VirtServerConfiguration extends io.dropwizard.Configuration impleme
 	private static final Logger LOGGER = LoggerFactory.getLogger(VirtServerConfiguration.class);
 
 	private static final String MVCC_PARAMETER = "MVCC=FALSE";
-	private static final String DEPRECATED_PARAMETER_MESSAGE = "Starting with the current version, the \\\"%s\\\" parameter "
+	private static final String DEPRECATED_PARAMETER_MESSAGE = "Starting with the current version, the \"%s\" parameter "
 			+ "of your yaml configuration file is no longer supported.";
 	/**
 	 * Appended to every H2 URL by DatabaseDataSourceFactory.setUrl unless the URL already contains

@@ -1,10 +1,9 @@
 package com.welvitro.virtserver;
 
-import io.dropwizard.configuration.UndefinedEnvironmentVariableException;
-
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class OsSensitiveEnvironmentVariableLookupTest {
@@ -13,19 +12,16 @@ class OsSensitiveEnvironmentVariableLookupTest {
     private final OsSensitiveEnvironmentVariableLookup lookup = new OsSensitiveEnvironmentVariableLookup();
 
     @Test
-    void variablesComeFromTheEnvironmentAndMissingOnesFromUserHome() {
+    void variablesComeFromTheEnvironmentAndMissingOnesAreNotFound() {
         assertEquals(System.getenv("PATH"), lookup.lookup("PATH"));
         assertEquals(System.getenv("HOME"), lookup.lookup("HOME"));
-        assertEquals(System.getProperty("user.home"), lookup.lookup(MISSING));
+        assertNull(lookup.lookup(MISSING));
     }
 
     @Test
-    void missingVariableWithoutUserHomeFails() {
-        String home = System.clearProperty("user.home");
-        try {
-            assertThrows(UndefinedEnvironmentVariableException.class, () -> lookup.lookup(MISSING));
-        } finally {
-            System.setProperty("user.home", home);
-        }
+    void missingVariableTakesItsDefaultOrFails() {
+        OsSensitiveEnvironmentVariableSubstitutor substitutor = new OsSensitiveEnvironmentVariableSubstitutor();
+        assertEquals("/srv/db", substitutor.replace("${" + MISSING + ":-/srv}/db"));
+        assertThrows(IllegalArgumentException.class, () -> substitutor.replace("${" + MISSING + "}/db"));
     }
 }

@@ -32,11 +32,11 @@ class VirtServerTest {
         System.setProperty("user.home", home.toString());
         dataDirConfig = home.resolve(".readyapi/virt-server/virt-server.yml");
         Files.createDirectories(dataDirConfig.getParent());
-        // an undefined variable stands for the user home
+        // an undefined variable takes its default
         Files.writeString(dataDirConfig, String.join("\n",
                 "database:",
                 "  driverClass: org.h2.Driver",
-                "  url: jdbc:h2:file:${VIRT_TEST_UNDEFINED_HOME}/svp-db",
+                "  url: jdbc:h2:file:${VIRT_TEST_UNDEFINED_HOME:-" + home + "}/svp-db",
                 "  user: sa",
                 "  password: \"\"",
                 "logging:",

@@ -37,10 +37,15 @@ public class PathUtils {
                     // The shell expands ~user. Its first output line replaces the prefix, and if
                     // it prints nothing the path stays unchanged.
                     Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "ls -d " + match});
-                    String expandedPath = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                        String expandedPath = reader.readLine();
 
-                    if (expandedPath != null) {
-                        path = path.replace(match, expandedPath);
+                        if (expandedPath != null) {
+                            path = path.replace(match, expandedPath);
+                        }
+                    } finally {
+                        // Ends the process and closes its streams.
+                        process.destroy();
                     }
                 }
             }

@@ -25,7 +25,7 @@ public class VirtServerConfiguration extends Configuration {
 
     private final static String mvccParameter ="MVCC=FALSE";
 
-    private final static String unsupportedParameterMessage = "Starting with the current version, the \\\"%s\\\" " +
+    private final static String unsupportedParameterMessage = "Starting with the current version, the \"%s\" " +
             "parameter of your yaml configuration file is no longer supported.";
 
     private final static String ignoreCaseParameter = "IGNORECASE=TRUE";

@@ -91,7 +91,8 @@ public class VirtServerConfigurationParser {
     }
 
     /**
-     * Read or validation errors are logged, not thrown, and configuration then stays null.
+     * Read or validation errors are thrown with their cause, as no start can go on without a
+     * configuration.
      */
     private VirtServerConfiguration loadConfiguration() {
         VirtServerConfiguration configuration = null;
@@ -101,7 +102,7 @@ public class VirtServerConfigurationParser {
                     bootstrap.getObjectMapper());
         }
         catch (IOException | ConfigurationException e) {
-            logger.error("Failed to read the configuration file.");
+            throw new IllegalStateException("Failed to read the configuration file.", e);
         }
         // Overrides are set after the factory has validated the base file, so values from the
         // override file skip bean validation.
@@ -131,16 +132,16 @@ public class VirtServerConfigurationParser {
     private void applyOverrides(VirtServerConfiguration configuration) {
         // The override file must sit in the same directory as the main config file.
         File configFile = new File(configFilePath);
-        File overrideFile = new File(configFile.getParent() + File.separator + overrideFileName);
+        File overrideFile = new File(configFile.getAbsoluteFile().getParent() + File.separator + overrideFileName);
 
         // A missing override file is not an error; the base values stay.
         if (overrideFile.exists()) {
-            try {
+            try (FileReader reader = new FileReader(overrideFile)) {
                 Yaml yaml = new Yaml();
                 // Read directly rather than through the bootstrap's source provider, so
                 // environment variables are not substituted here. Keys are top level, not nested
                 // in sections as in the main file.
-                Map<String, Object> configuredValues = (Map<String, Object>) yaml.load(new FileReader(overrideFile));
+                Map<String, Object> configuredValues = (Map<String, Object>) yaml.load(reader);
 
                 // An empty file loads as null and changes nothing.
                 if (configuredValues != null) {
@@ -189,13 +190,13 @@ public class VirtServerConfigurationParser {
 
     /**
      * No conversion is done: the loaded value must already be an instance of valueClass, so a
-     * quoted "30" for an Integer key is logged as illegal and skipped.
+     * quoted "30" for an Integer key, or an empty value, is logged as illegal and skipped.
      */
     @SuppressWarnings("unchecked")
     private <T> void applyOverride(Map<String, Object> config, String key, Consumer<T> applier, Class<T> valueClass) {
         if (config.containsKey(key)) {
             Object value = config.get(key);
-            if (valueClass.isAssignableFrom(value.getClass())) {
+            if (valueClass.isInstance(value)) {
                 applier.accept((T)value);
             } else {
                 logger.warn("Illegal value {} for key {}", value, key);

@@ -1,9 +1,16 @@
 package com.welvitro.virtserver.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import com.welvitro.virtserver.VirtServer;
 
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -11,6 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 class VirtServerConfigurationParserTest {
 
@@ -28,7 +36,7 @@ class VirtServerConfigurationParserTest {
         Files.writeString(config, String.join("\n",
                 "database:",
                 "  driverClass: org.h2.Driver",
-                "  url: jdbc:h2:file:${VIRT_TEST_UNDEFINED_HOME}/svp-db",
+                "  url: jdbc:h2:file:${VIRT_TEST_UNDEFINED_HOME:-" + home + "}/svp-db;MVCC=FALSE",
                 "  user: sa",
                 "  password: \"\"",
                 "virtServer:",
@@ -40,6 +48,7 @@ class VirtServerConfigurationParserTest {
                 ""));
         Files.writeString(config.resolveSibling("virt-server-override.yml"), String.join("\n",
                 "maxTransactionLog: 7",
+                "enableHarLog:",
                 "idleTimeout: 15",
                 "lockoutTimeout: 5",
                 ""));
@@ -52,6 +61,9 @@ class VirtServerConfigurationParserTest {
 
     @Test
     void environmentIsSubstitutedAndOverridesApplied() throws Exception {
+        ListAppender<ILoggingEvent> warnings = new ListAppender<>();
+        warnings.start();
+        ((Logger) LoggerFactory.getLogger(VirtServerConfiguration.class)).addAppender(warnings);
         VirtServerConfiguration configuration =
                 new VirtServerConfigurationParser(new VirtServer(), config.toString()).getConfiguration();
 
@@ -62,5 +74,15 @@ class VirtServerConfigurationParserTest {
         assertEquals(5L, configuration.getVirtSecurityConfiguration().getLockoutTimeout());
         // keys the file leaves out keep their defaults
         assertEquals("Days", configuration.getKeepAuditLogUnit());
+        assertTrue(warnings.list.get(0).getFormattedMessage().contains("the \"MVCC=FALSE\" parameter"),
+                warnings.list.get(0).getFormattedMessage());
+    }
+
+    @Test
+    void missingConfigurationFailsWithItsCause() throws Exception {
+        VirtServer server = new VirtServer();
+        IllegalStateException e = assertThrows(IllegalStateException.class,
+                () -> new VirtServerConfigurationParser(server, home.resolve("missing.yml").toString()));
+        assertInstanceOf(FileNotFoundException.class, e.getCause());
     }
 }
