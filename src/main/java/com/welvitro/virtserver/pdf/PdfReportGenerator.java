@@ -11,6 +11,7 @@ import com.welvitro.virtserver.gen.resource.model.v2.VirtDetail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
@@ -37,8 +38,8 @@ import org.xhtmlrenderer.pdf.ITextRenderer;
 public class PdfReportGenerator {
 
     /**
-     * These fields are reset by every generatePdf call, so one instance must build only one report
-     * at a time.
+     * These fields are reset by every generatePdf call, so one instance builds only one report at
+     * a time: both generatePdf methods are synchronized.
      */
     private Document document;
     private String reportTemplatePath;
@@ -48,7 +49,7 @@ public class PdfReportGenerator {
     public PdfReportGenerator() {
     }
 
-    public File generatePdf(PdfSummaryData data) throws IOException, ParserConfigurationException, TransformerException,
+    public synchronized File generatePdf(PdfSummaryData data) throws IOException, ParserConfigurationException, TransformerException,
             DocumentException {
         // A fresh document per call, so nodes from an earlier report never carry over into this
         // one.
@@ -69,16 +70,16 @@ public class PdfReportGenerator {
         // Colons are removed from the date text because some file systems reject them in file
         // names; for example "10:15:30" becomes "101530".
         File file = File.createTempFile(commonData.getReportTitle() + " "
-                + commonData.getGenerationDate().toString().replace(":",""), "pdf");
+                + commonData.getGenerationDate().toString().replace(":",""), ".pdf");
+        // The PDF stays on disk until the JVM exits, so the caller must read or copy it before
+        // then. This is registered before rendering, so a file left by a failed render goes too.
+        file.deleteOnExit();
         renderPdf(html, file);
 
-        // The PDF stays on disk until the JVM exits, so the caller must read or copy it before
-        // then.
-        file.deleteOnExit();
         return file;
     }
 
-    public File generatePdf(PdfAuditData data) throws ParserConfigurationException, IOException, TransformerException,
+    public synchronized File generatePdf(PdfAuditData data) throws ParserConfigurationException, IOException, TransformerException,
             DocumentException {
         document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 
@@ -95,10 +96,10 @@ public class PdfReportGenerator {
 
         String html = transformToHtml();
         File file = File.createTempFile(commonData.getReportTitle() + " "
-                + commonData.getGenerationDate().toString().replace(":",""), "pdf");
+                + commonData.getGenerationDate().toString().replace(":",""), ".pdf");
+        file.deleteOnExit();
         renderPdf(html, file);
 
-        file.deleteOnExit();
         return file;
     }
 
@@ -159,12 +160,13 @@ public class PdfReportGenerator {
      */
     private void addStyles() throws IOException {
         Element element = document.createElement("styles");
-        String css = IOUtils.toString(getClass().getResourceAsStream(stylesheetPath));
-        element.setTextContent(css);
+        try (InputStream stylesheet = getClass().getResourceAsStream(stylesheetPath)) {
+            element.setTextContent(IOUtils.toString(stylesheet));
+        }
         document.getDocumentElement().appendChild(element);
     }
 
-    private String transformToHtml() throws TransformerException {
+    private String transformToHtml() throws TransformerException, IOException {
         StringWriter xmlString = new StringWriter();
         TransformerFactory factory = TransformerFactory.newInstance();
         // A transformer with no stylesheet copies its input unchanged, so this step only
@@ -174,9 +176,11 @@ public class PdfReportGenerator {
         String xml = xmlString.toString();
 
         StringWriter out = new StringWriter();
-        Source xslt = new StreamSource(getClass().getResourceAsStream(reportTemplatePath));
-        Transformer htmlTransformer = factory.newTransformer(xslt);
-        htmlTransformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
+        try (InputStream template = getClass().getResourceAsStream(reportTemplatePath)) {
+            Source xslt = new StreamSource(template);
+            Transformer htmlTransformer = factory.newTransformer(xslt);
+            htmlTransformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
+        }
         return out.toString();
     }
 

@@ -74,11 +74,12 @@ public class SendBackUpEventsJob implements Runnable {
     }
 
     private boolean isUsageServerReachable() {
+        HttpURLConnection con = null;
         try {
-            // This setting is static and applies JVM-wide to connections opened afterwards. Here
-            // it means a redirect answer counts as unreachable.
-            HttpURLConnection.setFollowRedirects(false);
-            HttpURLConnection con = (HttpURLConnection) new URL(usageEventsUrl).openConnection();
+            con = (HttpURLConnection) new URL(usageEventsUrl).openConnection();
+            // This setting applies to this connection only. It means a redirect answer counts as
+            // unreachable.
+            con.setInstanceFollowRedirects(false);
 
             String usernameColonPassword = this.username + ":" + password;
 
@@ -93,6 +94,10 @@ public class SendBackUpEventsJob implements Runnable {
             return con.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception exp) {
             return false;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 }

@@ -21,10 +21,10 @@ import com.welvitro.virtserver.usage.EventType;
 import com.welvitro.virtserver.usage.UsageEventPublisher;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.engio.mbassy.listener.Handler;
 
@@ -57,7 +57,7 @@ public class UsageTrackingJob implements Runnable {
      * False until the first run has registered the auto-started deployments; VirtHeartbeatJob
      * waits on it.
      */
-    private boolean initialized;
+    private volatile boolean initialized;
     private final ConfigurationContainer configuration;
 
     @Inject
@@ -65,7 +65,7 @@ public class UsageTrackingJob implements Runnable {
                             DeploymentService deploymentService, UsageEventPublisher eventPublisher) {
         this.initialized = false;
         this.statisticsIdsByDeployment = new ConcurrentHashMap<>();
-        this.liveVirts = new ArrayList<>();
+        this.liveVirts = new CopyOnWriteArrayList<>();
         this.statisticsDao = statisticsDao;
         this.deploymentDao = deploymentDao;
         this.deploymentService = deploymentService;

@@ -21,10 +21,10 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -112,8 +112,7 @@ public class UsageEventPublisher {
      * later resend.
      */
     private void postEvent(JSONObject jsonEvent) {
-        try {
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpPost request = createPostRequest(jsonEvent);
             HttpResponse response = client.execute(request);
             handleResponse(jsonEvent, response);
@@ -125,8 +124,7 @@ public class UsageEventPublisher {
 
     private void putEventAndDeleteOnSuccess(JSONObject jsonEvent, long usageEventId) {
         int responseCode = 0;
-        try {
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpPut request = createPutRequest(jsonEvent);
             HttpResponse response = client.execute(request);
             responseCode = response.getStatusLine().getStatusCode();
@@ -220,9 +218,10 @@ public class UsageEventPublisher {
 
     /**
      * The id is generated once and kept in the ReadyAPI data directory, so it stays the same
-     * across restarts. The file content is returned exactly as read.
+     * across restarts. The file content is returned exactly as read. Static and synchronized, so
+     * events built at the same time by any publisher never create two ids.
      */
-    private String getOrCreateVirtServerId() throws IOException {
+    private static synchronized String getOrCreateVirtServerId() throws IOException {
         File file = ReadyApiPaths.relativeToReadyApiDataDir(VIRT_SERVER_ID_FILE).toFile();
         String fileContent;
         if (!file.exists()) {

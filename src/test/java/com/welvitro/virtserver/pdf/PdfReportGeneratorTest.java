@@ -40,6 +40,7 @@ class PdfReportGeneratorTest {
         String text = pdfText(pdf);
         assertTrue(text.startsWith("%PDF"));
         assertTrue(text.contains("%%EOF"));
+        assertTrue(pdf.getName().endsWith(".pdf"), pdf.getName());
     }
 
     @Test
@@ -53,5 +54,6 @@ class PdfReportGeneratorTest {
         String text = pdfText(pdf);
         assertTrue(text.startsWith("%PDF"));
         assertTrue(text.contains("%%EOF"));
+        assertTrue(pdf.getName().endsWith(".pdf"), pdf.getName());
     }
 }

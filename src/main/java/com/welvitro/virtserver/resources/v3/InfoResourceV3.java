@@ -102,6 +102,7 @@ public class InfoResourceV3 extends InfoApi {
 
     private final AuditDAO auditDao;
     private final static int updateIntervalMinutes = 30;
+    private final static int downloadTimeoutMillis = 30000;
     /**
      * Guards releaseNotes: many request threads read it under the read lock, and the update task
      * replaces it under the write lock.
@@ -137,7 +138,7 @@ public class InfoResourceV3 extends InfoApi {
      */
     private Map<String, Object> aboutInfo;
 
-    private Map<String, Object> buildAboutInfo() {
+    private synchronized Map<String, Object> buildAboutInfo() {
         if (aboutInfo == null) {
             aboutInfo = new HashMap<>();
             aboutInfo.put("name", "VirtServer");
@@ -154,7 +155,7 @@ public class InfoResourceV3 extends InfoApi {
     public Response getReleaseNotes(SecurityContext securityContext, HttpServletRequest servletRequest) {
         try {
             // The read lock lets requests run at the same time. They wait only while the update
-            // task holds the write lock, which covers the whole download and parse.
+            // task holds the write lock, which covers only the replacement of the cached notes.
             releaseNotesLock.readLock().lock();
             ReleaseNotesResponse cachedReleaseNotes = getCachedReleaseNotes();
             // If the cache is empty, the response carries only the running build's version and no
@@ -459,14 +460,16 @@ public class InfoResourceV3 extends InfoApi {
             try {
                 // On any failure, setCachedReleaseNotes is skipped, so the previous cached value
                 // stays in place.
-                releaseNotesLock.writeLock().lock();
                 ReleaseNotesResponse releaseNotes = fetchLatestReleaseNotes();
-                // A null result, meaning no newer version, clears any earlier cached notes.
-                setCachedReleaseNotes(releaseNotes);
+                releaseNotesLock.writeLock().lock();
+                try {
+                    // A null result, meaning no newer version, clears any earlier cached notes.
+                    setCachedReleaseNotes(releaseNotes);
+                } finally {
+                    releaseNotesLock.writeLock().unlock();
+                }
             } catch (Exception e) {
                 logger.warn(messages.get("InfoResource.Unable.To.Update.Version"));
-            } finally {
-                releaseNotesLock.writeLock().unlock();
             }
         }
 
@@ -509,11 +512,14 @@ public class InfoResourceV3 extends InfoApi {
                     }
 
                     // Plain concatenation, so baseUrl must already end with its separator. For
-                    // example, "dl/" + "setup.exe" gives "dl/setup.exe".
-                    downloadLink = baseUrl + artifact.getFileName();
-                    String whatsNewPage = artifact.getWhatsNew();
-                    if (whatsNewPage != null) {
-                        releaseNoteLink = notImplemented;
+                    // example, "dl/" + "setup.exe" gives "dl/setup.exe". Without an artifact for
+                    // this system the links stay null.
+                    if (artifact != null) {
+                        downloadLink = baseUrl + artifact.getFileName();
+                        String whatsNewPage = artifact.getWhatsNew();
+                        if (whatsNewPage != null) {
+                            releaseNoteLink = notImplemented;
+                        }
                     }
 
                 }
@@ -530,15 +536,18 @@ public class InfoResourceV3 extends InfoApi {
         private String downloadText(URL url) throws IOException {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
+            con.setConnectTimeout(downloadTimeoutMillis);
+            con.setReadTimeout(downloadTimeoutMillis);
 
             StringBuilder content = new StringBuilder();
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                content.append(inputLine + "\n");
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    content.append(inputLine + "\n");
+                }
+            } finally {
+                con.disconnect();
             }
-            con.disconnect();
 
             return content.toString();
         }
@@ -562,8 +571,7 @@ public class InfoResourceV3 extends InfoApi {
      */
     private static String readBuildProperty(String name) {
         if (!buildProperties.containsKey(name)) {
-            InputStream propStream = InfoResourceV3.class.getResourceAsStream("/build.properties");
-            try {
+            try (InputStream propStream = InfoResourceV3.class.getResourceAsStream("/build.properties")) {
                 buildProperties.load(propStream);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);

@@ -58,8 +58,7 @@ public class StatisticsResourceV3 extends StatisticsApi {
             return SvpServerResponse.jsonOK(JsonOutput.output(statisticsDAO.getStatisticsBetweenDates(deploymentId.longValue(),
                     startDateInstant, endDateInstant)), 200);
         } catch (Exception ex) {
-            // Every failure, whatever its cause, is answered with 403.
-            return SvpServerResponse.respond(403);
+            return SvpServerResponse.respond(ex);
         }
     }
 }

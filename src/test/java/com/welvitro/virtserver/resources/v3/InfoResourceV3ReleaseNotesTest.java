@@ -1,6 +1,7 @@
 package com.welvitro.virtserver.resources.v3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -23,11 +24,10 @@ class InfoResourceV3ReleaseNotesTest {
         return new ObjectMapper().readTree(out.toByteArray());
     }
 
-    @Test
-    void newerPublishedVersionIsReportedWithItsLinks() throws Exception {
-        String artifact = "{\"fileName\":\"virtserver-99.sh\",\"whatsNew\":\"http://localhost/whats-new\"}";
-        byte[] updates = ("{\"latestVersion\":\"99.0\",\"baseUrl\":\"http://localhost/dl/\",\"artifacts\":{\"linux\":"
-                + artifact + ",\"macOS\":" + artifact + ",\"winX64\":" + artifact + "}}").getBytes(StandardCharsets.UTF_8);
+    /** The notes after the update task has read version 99.0 with these artifacts from a local site. */
+    private static JsonNode publishedNotes(String artifacts) throws Exception {
+        byte[] updates = ("{\"latestVersion\":\"99.0\",\"baseUrl\":\"http://localhost/dl/\",\"artifacts\":"
+                + artifacts + "}").getBytes(StandardCharsets.UTF_8);
         HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         site.createContext("/updates.json", exchange -> {
             exchange.sendResponseHeaders(200, updates.length);
@@ -47,13 +47,28 @@ class InfoResourceV3ReleaseNotesTest {
                 Thread.sleep(50);
                 notes = releaseNotes(info);
             }
-
-            assertEquals("99.0", notes.get("version").asText());
-            assertEquals("", notes.get("releaseNoteLink").asText());
-            assertEquals("http://localhost/dl/virtserver-99.sh", notes.get("downloadLink").asText());
+            return notes;
         } finally {
             System.clearProperty(InfoResourceV3.RELEASE_NOTES_URL_PROPERTY);
             site.stop(0);
         }
+    }
+
+    @Test
+    void newerPublishedVersionIsReportedWithItsLinks() throws Exception {
+        String artifact = "{\"fileName\":\"virtserver-99.sh\",\"whatsNew\":\"http://localhost/whats-new\"}";
+        JsonNode notes = publishedNotes("{\"linux\":" + artifact + ",\"macOS\":" + artifact + ",\"winX64\":" + artifact + "}");
+
+        assertEquals("99.0", notes.get("version").asText());
+        assertEquals("", notes.get("releaseNoteLink").asText());
+        assertEquals("http://localhost/dl/virtserver-99.sh", notes.get("downloadLink").asText());
+    }
+
+    @Test
+    void newerPublishedVersionWithoutAnArtifactForThisSystemIsReportedWithoutLinks() throws Exception {
+        JsonNode notes = publishedNotes("{\"otherSystem\":{\"fileName\":\"virtserver-99.bin\"}}");
+
+        assertEquals("99.0", notes.get("version").asText());
+        assertTrue(notes.get("downloadLink").isNull());
     }
 }

@@ -102,4 +102,14 @@ class StatisticsResourceV3Test {
         assertEquals(List.of(3L, 2L), requests(5L, null, T));
         assertEquals(List.of(5L), requests(5L, null, null));
     }
+
+    @Test
+    void failingQueryIsAServerError() {
+        // a database without the statistics table
+        Jdbi jdbi = Jdbi.create("jdbc:h2:mem:no-stats-" + System.nanoTime());
+        jdbi.installPlugin(new SqlObjectPlugin());
+        StatisticsResourceV3 failing = new StatisticsResourceV3(jdbi.onDemand(StatisticsDAO.class));
+
+        assertEquals(500, failing.getDeploymentStatistics(5L, null, null, null, null).getStatus());
+    }
 }

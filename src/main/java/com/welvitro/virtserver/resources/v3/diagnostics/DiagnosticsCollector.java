@@ -78,10 +78,14 @@ public class DiagnosticsCollector {
             addMetadata(zos);
             addLogFiles(zos);
             addAuditLog(zos);
+        } catch (Exception e) {
+            // A partly written archive is removed at once, so its contents never stay on disk.
+            Files.deleteIfExists(tmpArchive);
+            throw e;
         }
 
         File file = tmpArchive.toFile();
-        // The archive stays on disk until the JVM exits; nothing here deletes it sooner.
+        // A finished archive stays on disk until the JVM exits; nothing here deletes it sooner.
         file.deleteOnExit();
         return file;
     }
@@ -136,7 +140,8 @@ public class DiagnosticsCollector {
     }
 
     private Map<String, Path> findActiveLogFiles() {
-        // The cast needs Log4j core to be the active logging implementation.
+        // The cast needs Log4j core to be the active logging implementation. Of two appender files
+        // with the same name in different directories, the first one found is kept.
         LoggerContext context = (LoggerContext) LogManager.getContext(true);
         return context.getConfiguration()
                 .getAppenders()
@@ -144,7 +149,7 @@ public class DiagnosticsCollector {
                 .stream()
                 .filter(appender -> appender instanceof RollingFileAppender)
                 .map(appender -> new File(((RollingFileAppender) appender).getFileName()))
-                .collect(Collectors.toMap(File::getName, file -> Path.of(file.toURI())));
+                .collect(Collectors.toMap(File::getName, file -> Path.of(file.toURI()), (first, second) -> first));
     }
 
     private void addStandardLogFiles(Map<String, Path> logFiles) {

@@ -27,6 +27,12 @@ import liquibase.Liquibase;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.resource.ClassLoaderResourceAccessor;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
+
 import org.jdbi.v3.core.Jdbi;
 import org.jdbi.v3.sqlobject.SqlObjectPlugin;
 import org.junit.jupiter.api.Test;
@@ -38,6 +44,16 @@ class DiagnosticsCollectorTest {
     void archiveHoldsSanitizedConfigMetadataLogsAndAudit(@TempDir Path dir) throws Exception {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", dir.toString());
+        // two rolling appenders whose files share a name in different directories
+        AbstractConfiguration logConfiguration = (AbstractConfiguration) ((LoggerContext) LogManager.getContext(true))
+                .getConfiguration();
+        for (String name : new String[] {"first", "second"}) {
+            Path logFile = Files.createDirectories(dir.resolve(name)).resolve("app.log");
+            logConfiguration.addAppender(RollingFileAppender.newBuilder().setName(name).setConfiguration(logConfiguration)
+                    .withFileName(logFile.toString()).withFilePattern(logFile + ".%i")
+                    .withPolicy(SizeBasedTriggeringPolicy.createPolicy("1 MB")).build());
+            Files.writeString(logFile, "app");
+        }
         try {
             Files.writeString(ReadyApiPaths.readyApiLogDir().resolve("virtserver.log"), "started");
             Path config = Files.writeString(dir.resolve("virt-server.yml"), "database:\n  url: jdbc:h2:mem:x\n"
@@ -72,9 +88,12 @@ class DiagnosticsCollectorTest {
             assertTrue(sanitized.contains("passwordComplexityMode: true"));
             assertTrue(entries.get("metadata.json").contains("vmoptions"));
             assertEquals("started", entries.get("virtserver.log"));
+            assertEquals("app", entries.get("app.log"));
             assertTrue(entries.get("audit.json").contains("pets"));
         } finally {
             System.setProperty("user.home", userHome);
+            logConfiguration.removeAppender("first");
+            logConfiguration.removeAppender("second");
         }
     }
 }
