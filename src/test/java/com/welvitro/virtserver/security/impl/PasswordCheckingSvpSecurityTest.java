@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -51,9 +52,18 @@ class PasswordCheckingSvpSecurityTest {
         }
         ConfigurationContainer config = new ConfigurationContainer();
         config.setLockoutTimeout(10);
+        // the cleanup that starts with the object reads findAll; the logins wait until it has run
+        CountDownLatch cleanedUp = new CountDownLatch(1);
         BlackListDAO blackList = (BlackListDAO) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BlackListDAO.class}, (proxy, method, args) -> method.getName().equals("findAll") ? List.of() : null);
+                new Class<?>[]{BlackListDAO.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("findAll")) {
+                        return null;
+                    }
+                    cleanedUp.countDown();
+                    return List.of();
+                });
         PasswordCheckingSvpSecurity security = new PasswordCheckingSvpSecurity(config, blackList);
+        cleanedUp.await();
 
         List<String> results = new ArrayList<>();
         for (String client : List.of("Web", "Web", "Other", "Web", "Web")) {
