@@ -274,15 +274,15 @@ public class VirtServer extends Application<VirtServerConfiguration> {
             } else if (line.hasOption("x")) {
                 deactivateLicense();
             } else if (line.hasOption("d")) {
-                VirtServer.this.deleteUser2(line.getOptionValue("d"));
+                deleteUser(line.getOptionValue("d"));
             } else if (line.hasOption("e")) {
-                VirtServer.this.editUser(line.getOptionValue("e"), configuration);
+                editUser(line.getOptionValue("e"), configuration);
             } else if (line.hasOption("u")) {
                 VirtServerUsers.getInstance().listVirtServerUsers();
             } else if (line.hasOption("w")) {
                 setUserHomeDirectory(line.getOptionValue("w"));
             } else if (line.hasOption("a")) {
-                addUser2(line.getOptionValue("a"), configuration);
+                addUser(line.getOptionValue("a"), configuration);
             } else {
                 // A service cannot prompt for a user, so an empty user store is fatal here; an
                 // interactive start gets a default user later in run().
@@ -330,7 +330,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
      * (position 0) counts as no password and prompts, with the whole string kept as the name. The
      * complexity mode must be set before validating.
      */
-    private void addUser2(String userInfo, VirtServerConfiguration configuration) {
+    private void addUser(String userInfo, VirtServerConfiguration configuration) {
         boolean passwordComplexityModeEnabled = configuration.getVirtSecurityConfiguration().isPasswordComplexityMode();
         PasswordComplexityValidator.setEnabled(passwordComplexityModeEnabled);
         String password = null;
@@ -373,8 +373,8 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         }
     }
 
-    private void deleteUser2(String userInfo) {
-        if (!VirtServerUsers.getInstance().deleteUser(userInfo)) {
+    private void deleteUser(String userName) {
+        if (!VirtServerUsers.getInstance().deleteUser(userName)) {
             System.exit(EXIT_ON_ERROR_STATUS);
         }
     }
@@ -507,8 +507,8 @@ public class VirtServer extends Application<VirtServerConfiguration> {
             String eventViewerCommand = "eventcreate  /l APPLICATION /so \"VirtServer\" /t ERROR /id 1 /d \"VirtServer could not start: " + reason + "\"";
             try {
                 Runtime.getRuntime().exec(eventViewerCommand);
-            } catch (IOException e1) {
-                LOG.error("Failed to add entry to the Windows Event Log", e1);
+            } catch (IOException e) {
+                LOG.error("Failed to add entry to the Windows Event Log", e);
 
             }
         }
@@ -726,8 +726,8 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         virtServerAnalyticsManager.trackEvent("StartServer");
 
         logManagementUiUrl(environment);
-        InfoResourceV3 infoResource3 = guiceBundle.getInjector().getInstance(InfoResourceV3.class);
-        infoResource3.runUpdatingTask();
+        InfoResourceV3 infoResource = guiceBundle.getInjector().getInstance(InfoResourceV3.class);
+        infoResource.runUpdatingTask();
 
         EventBus.getEventBus().postAsync(
                 new VirtServerAuditMessage(Audit.Action.SERVER_START,
