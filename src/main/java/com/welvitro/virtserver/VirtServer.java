@@ -436,7 +436,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         } else {
             if (!home.isDirectory()) {
                 LOG.error(home + " is a file, not a directory - exiting");
-                System.exit(-1);
+                System.exit(EXIT_ON_ERROR_STATUS);
             }
         }
 
@@ -485,13 +485,13 @@ public class VirtServer extends Application<VirtServerConfiguration> {
             } catch (IOException e) {
                 LOG.error("UNEXPECTED I/O ERROR: ", e);
                 LOG.error("Error while writing to " + vmOptionsFile + " - exiting. A backup of the original file has been saved to " + vmOptionsFile + ".bak");
-                System.exit(-1);
+                System.exit(EXIT_ON_ERROR_STATUS);
             }
             LOG.info("Successfully modified user home");
             System.exit(0);
         } catch (IOException e) {
             LOG.error("Cannot read file " + readyApiPath + " - exiting");
-            System.exit(-1);
+            System.exit(EXIT_ON_ERROR_STATUS);
         }
     }
 
@@ -513,7 +513,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
             }
         }
         LOG.error("Service could not start: {}", reason);
-        System.exit(-1);
+        System.exit(EXIT_ON_ERROR_STATUS);
     }
 
     /**
@@ -846,7 +846,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
             } else {
                 if (fail) {
                     LOG.error("For security reasons only https connector is supported.");
-                    System.exit(-1);
+                    System.exit(EXIT_ON_ERROR_STATUS);
                 } else {
                     LOG.warn("********************************************************************************");
                     LOG.warn("For security reason only https connector should be used!");
@@ -891,7 +891,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         } catch (Exception e) {
             LOG.error("Could not start application - lock cannot be acquired due to error: " + e);
         }
-        System.exit(-1);
+        System.exit(EXIT_ON_ERROR_STATUS);
     }
 
     protected LicenseManagerServiceFactory getLicenseManagerServiceFactory() {
@@ -927,7 +927,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         Console console = System.console();
         if (console == null) {
             LOG.error(MESSAGES.get("VirtServerUsers.Input.Stream.Is.Unavailable"));
-            System.exit(-1);
+            System.exit(EXIT_ON_ERROR_STATUS);
         }
         return console;
     }

@@ -66,7 +66,7 @@ public class VirtServerConfigurationParser {
      */
     public void initBootstrap(String... args) {
         Bootstrap<VirtServerConfiguration> bootstrap = createBootstrap();
-        new Cli(new JarLocation(this.getClass()), bootstrap, System.out, System.err).run(args).ifPresent(i -> System.exit(-1));
+        new Cli(new JarLocation(this.getClass()), bootstrap, System.out, System.err).run(args).ifPresent(i -> System.exit(VirtServer.EXIT_ON_ERROR_STATUS));
     }
 
     /**
