@@ -269,20 +269,20 @@ public class VirtServer extends Application<VirtServerConfiguration> {
             DatabaseInitializer.initializeDb(configFilePath, configuration);
             ensureDefaultProperties();
             licensePrompt = line.hasOption("licenseprompt");
-            if (line.hasOption("h")) {
+            if (line.hasOption(VirtServerOptions.HELP_OPT)) {
                 printUsage(options);
             } else if (line.hasOption("x")) {
                 deactivateLicense();
-            } else if (line.hasOption("d")) {
-                deleteUser(line.getOptionValue("d"));
-            } else if (line.hasOption("e")) {
-                editUser(line.getOptionValue("e"), configuration);
-            } else if (line.hasOption("u")) {
+            } else if (line.hasOption(VirtServerOptions.DELETE_USER_OPT)) {
+                deleteUser(line.getOptionValue(VirtServerOptions.DELETE_USER_OPT));
+            } else if (line.hasOption(VirtServerOptions.EDIT_USER_OPT)) {
+                editUser(line.getOptionValue(VirtServerOptions.EDIT_USER_OPT), configuration);
+            } else if (line.hasOption(VirtServerOptions.LIST_USERS_OPT)) {
                 VirtServerUsers.getInstance().listVirtServerUsers();
-            } else if (line.hasOption("w")) {
-                setUserHomeDirectory(line.getOptionValue("w"));
-            } else if (line.hasOption("a")) {
-                addUser(line.getOptionValue("a"), configuration);
+            } else if (line.hasOption(VirtServerOptions.CHANGE_USER_HOME_OPT)) {
+                setUserHomeDirectory(line.getOptionValue(VirtServerOptions.CHANGE_USER_HOME_OPT));
+            } else if (line.hasOption(VirtServerOptions.ADD_USER_OPT)) {
+                addUser(line.getOptionValue(VirtServerOptions.ADD_USER_OPT), configuration);
             } else {
                 // A service cannot prompt for a user, so an empty user store is fatal here; an
                 // interactive start gets a default user later in run().
@@ -318,8 +318,9 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         CommandLineParser parser = new DefaultParser();
         CommandLine line = parser.parse(options, args);
 
-        if (line.hasOption("b") && org.apache.commons.lang3.StringUtils.isNotBlank(line.getOptionValue("b"))) {
-            System.setProperty("user.home", line.getOptionValue("b"));
+        if (line.hasOption(VirtServerOptions.SET_USER_HOME_OPT)
+                && org.apache.commons.lang3.StringUtils.isNotBlank(line.getOptionValue(VirtServerOptions.SET_USER_HOME_OPT))) {
+            System.setProperty("user.home", line.getOptionValue(VirtServerOptions.SET_USER_HOME_OPT));
         }
         return line;
     }

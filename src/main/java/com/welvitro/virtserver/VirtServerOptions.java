@@ -32,16 +32,14 @@ public class VirtServerOptions {
                 .desc("Adds a user")
                 .build();
 
-        // The literal matches DELETE_USER_OPT and must stay in step with it.
-        Option deleteuser = Option.builder("d")
+        Option deleteuser = Option.builder(DELETE_USER_OPT)
                 .argName("user")
                 .numberOfArgs(1)
                 .longOpt("deleteuser")
                 .desc("Deletes a user")
                 .build();
 
-        // The literal matches EDIT_USER_OPT and must stay in step with it.
-        Option edituser = Option.builder("e")
+        Option edituser = Option.builder(EDIT_USER_OPT)
                 .argName("user")
                 .numberOfArgs(1)
                 .longOpt("edituser")
@@ -65,8 +63,8 @@ public class VirtServerOptions {
 
         options.addOption(adduser);
         options.addOption(deleteuser);
-        // "u" matches LIST_USERS_OPT. This is a flag with no value.
-        options.addOption("u", "listusers", false, "Lists all users");
+        // A flag with no value.
+        options.addOption(LIST_USERS_OPT, "listusers", false, "Lists all users");
         options.addOption(edituser);
         options.addOption(floating);
         options.addOption(licenseprompt);
