@@ -614,7 +614,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
      * the package of DeploymentResourceV3.
      */
     private GuiceBundle createGuiceBundle() {
-        GuiceBundle bundle = GuiceBundle.builder()
+        return GuiceBundle.builder()
                 // injector will be common for bundle,resources, tasks, healthchecks, commands
                 .injectorFactory(new GovernatorInjectorFactory())
                 // init Guice with own and dropwizard-provided modules (and hooks)
@@ -626,7 +626,6 @@ public class VirtServer extends Application<VirtServerConfiguration> {
                 //register all packages for auto config
                 .enableAutoConfig(DeploymentResourceV3.class.getPackage().getName())
                 .build(Stage.DEVELOPMENT);
-        return bundle;
     }
 
     private LicenseGuiceModule createLicenseModule() {
@@ -832,10 +831,9 @@ public class VirtServer extends Application<VirtServerConfiguration> {
             if (factory instanceof HttpsConnectorFactory) {
                 File keyStoreFile = new File(((HttpsConnectorFactory) factory).getKeyStorePath());
                 try {
-                    HashCode md5;
                     // If the keystore digest equals the fixed value below, a warning banner is
                     // logged. A keystore that cannot be read is silently skipped.
-                    md5 = Files.hash(keyStoreFile, Hashing.md5());
+                    HashCode md5 = Files.hash(keyStoreFile, Hashing.md5());
                     if (md5.toString().equals("ed5ad05279f7103da749a2b4ccdded98")) {
                         LOG.warn("********************************************************************************");
                         LOG.warn("* WARNING! You are using the default server certificate, which means that traffic, including credentials, can be intercepted and read by an attacker.");

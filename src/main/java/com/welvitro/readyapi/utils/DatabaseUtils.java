@@ -17,9 +17,8 @@ public class DatabaseUtils {
      * URLs return null.
      */
     public static String findDatabaseName(String url) throws DatabaseValidationException {
-        String currentUrl = url;
         if (!url.toLowerCase().startsWith("jdbc:h2:")
-                && !currentUrl.toLowerCase().startsWith("jdbc:postgresql:")) {
+                && !url.toLowerCase().startsWith("jdbc:postgresql:")) {
             throw new DatabaseValidationException("Not a supported database. Supported databases are h2 and postgresql");
         }
         List<String> h2Modes = List.of("split", "nioMapped", "async", "tcp", "zip", "mem", "memFs", "memLZF", "nioMemFs",
@@ -27,7 +26,7 @@ public class DatabaseUtils {
         for (String h2Mode : h2Modes) {
             // The trailing colon is needed so a path merely starting with a mode name, like
             // "jdbc:h2:memo", is not rejected.
-            if (currentUrl.toLowerCase().startsWith("jdbc:h2:" + h2Mode.toLowerCase() + ":")) {
+            if (url.toLowerCase().startsWith("jdbc:h2:" + h2Mode.toLowerCase() + ":")) {
                 throw new DatabaseValidationException(String.format("Found not supported h2 %s database", h2Mode));
             }
         }

@@ -70,8 +70,7 @@ public class DatabaseShutdownUtil {
      * Exits with -1 rather than throwing, so start-up cannot continue past a held lock.
      */
     private void exitIfLocked(DataSourceFactory dataSourceFactory, DatabaseChangelogLockDAO changelogLockDAO) {
-        boolean locked = changelogLockDAO.isLocked();
-        if (locked) {
+        if (changelogLockDAO.isLocked()) {
             String msgFormat = "Service can not start because the database changelog lock is set for database with url %s, "
                     + "this can happen if the service is stopped abruptly. To resolve this: \n "
                     + "1. Ensure no instance of any service is currently connected to the database. \n "

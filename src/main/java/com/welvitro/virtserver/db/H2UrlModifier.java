@@ -35,11 +35,9 @@ public class H2UrlModifier {
             return dbUrl;
         }
         // The first segment holds the database path and has no key, so it stays first.
-        String[] split = dbUrl.split(";");
-        ArrayList<String> params = Lists.newArrayList(split);
+        ArrayList<String> params = Lists.newArrayList(dbUrl.split(";"));
         applyParameters(params, isCliMode, closeDelay);
-        String modifiedUrl = String.join(";", params);
-        return modifiedUrl;
+        return String.join(";", params);
     }
 
     private void applyParameters(List<String> params, boolean isCliMode, int closeDelay) {

@@ -89,8 +89,7 @@ public class JdbiUtils {
         postgresDatasource.setUrl(secureDbUrl);
         postgresDatasource.setUser(dbUser);
         postgresDatasource.setPassword(password);
-        Jdbi jdbi = Jdbi.create(postgresDatasource);
-        return jdbi;
+        return Jdbi.create(postgresDatasource);
     }
 
     public static void setCliMode() {
@@ -98,8 +97,7 @@ public class JdbiUtils {
     }
 
     private static void addSqlObjectPlugin(Jdbi jdbi) {
-        SqlObjectPlugin sqlObjectPlugin = new SqlObjectPlugin();
-        jdbi.installPlugin(sqlObjectPlugin);
+        jdbi.installPlugin(new SqlObjectPlugin());
     }
 
     private static class JdbiKey {

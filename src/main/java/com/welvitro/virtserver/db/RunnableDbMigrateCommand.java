@@ -44,8 +44,7 @@ public class RunnableDbMigrateCommand extends DbMigrateCommand<VirtServerConfigu
     private Namespace createNamespace() {
         HashMap<String, Object> m = new HashMap<>();
         m.put("dry-run", false);
-        Namespace namespace = new Namespace(m);
-        return namespace;
+        return new Namespace(m);
     }
 
     /**
