@@ -12,11 +12,11 @@ import org.jdbi.v3.core.statement.StatementContext;
 public class StringPropertiesEntryMapper implements RowMapper<StringPropertiesEntry> {
     @Override
     public StringPropertiesEntry map(ResultSet rs, StatementContext ctx) throws SQLException {
-        StringPropertiesEntry user = new StringPropertiesEntry();
-        user.setId(rs.getLong("id"));
-        user.setName(rs.getString("name"));
-        user.setValue(rs.getString("property_value"));
-        return user;
+        StringPropertiesEntry entry = new StringPropertiesEntry();
+        entry.setId(rs.getLong("id"));
+        entry.setName(rs.getString("name"));
+        entry.setValue(rs.getString("property_value"));
+        return entry;
     }
 
 }
