@@ -128,7 +128,6 @@ public class VirtServerConfigurationParser {
         configuration.getLoggingFactory().configure(bootstrap.getMetricRegistry(), bootstrap.getApplication().getName());
     }
 
-    @SuppressWarnings("unchecked")
     private void applyOverrides(VirtServerConfiguration configuration) {
         // The override file must sit in the same directory as the main config file.
         File configFile = new File(configFilePath);
@@ -141,7 +140,7 @@ public class VirtServerConfigurationParser {
                 // Read directly rather than through the bootstrap's source provider, so
                 // environment variables are not substituted here. Keys are top level, not nested
                 // in sections as in the main file.
-                Map<String, Object> configuredValues = (Map<String, Object>) yaml.load(reader);
+                Map<String, Object> configuredValues = yaml.load(reader);
 
                 // An empty file loads as null and changes nothing.
                 if (configuredValues != null) {

@@ -36,7 +36,7 @@ public class ConfigResourceV3 extends ConfigApi
 {
     private static final String UPDATING_SETTINGS_MESSAGE = "Updating settings";
     private static final String NO_CONFIG_ITEM_MESSAGE = "No config item to change";
-    private static final com.eviware.soapui.support.MessageSupport messages =
+    private static final MessageSupport messages =
             MessageSupport.getMessages(ConfigResourceV3.class);
 
     private final ConfigurationContainer configurationContainer;
