@@ -250,7 +250,6 @@ public class VirtServer extends Application<VirtServerConfiguration> {
 
         UserPreferences.ROOT_NODE_NAME = VirtServer.class.getName();
         Options options = VirtServerOptions.createOptions();
-        UserPreferences.ROOT_NODE_NAME = VirtServer.class.getName();
         try {
             CommandLine line = parseCommandLine(args, options);
 
