@@ -100,30 +100,30 @@ public class AuthenticationFilter implements ContainerRequestFilter {
     }
 
     private Response.Status authenticateOldBasic(String authorization, VirtServerLoginSource authenticationSource,
-                                                 boolean sendAnalyticsEnabled, InnerAuthenticationInformation innerAuthenticationInformation)
+                                                 boolean automatedLogin, InnerAuthenticationInformation innerAuthenticationInformation)
             throws InvalidAccessTokenException {
-        final boolean badBase64 = BasicAuthorizationTools.isBasicToken(authorization);
+        final boolean basicToken = BasicAuthorizationTools.isBasicToken(authorization);
         BasicCredentials oldBasic = ClientTools.getOldBasicModeCredentials(authorization);
 
         if (oldBasic != null) {
             innerAuthenticationInformation.setLogin(oldBasic.getLogin());
-            Response.Status status = checkBasicCredentials(authenticationSource, innerAuthenticationInformation, badBase64, oldBasic.getPassword());
+            Response.Status status = checkBasicCredentials(authenticationSource, innerAuthenticationInformation, basicToken, oldBasic.getPassword());
             if (status != null) return status;
         }
 
-        failedAuthentications.processFailedAuthorization(innerAuthenticationInformation.getLogin(), authenticationSource, sendAnalyticsEnabled);
+        failedAuthentications.processFailedAuthorization(innerAuthenticationInformation.getLogin(), authenticationSource, automatedLogin);
 
         throw new InvalidAccessTokenException(messages.get("AuthenticationFilter.Authorization.Failure"));
     }
 
     @Nullable
     private Response.Status checkBasicCredentials(VirtServerLoginSource authenticationSource,
-                                                  InnerAuthenticationInformation innerAuthenticationInformation, boolean sendAnalyticsEnabled, String password) {
+                                                  InnerAuthenticationInformation innerAuthenticationInformation, boolean basicToken, String password) {
         if (Preview.isEnabled(Preview.PUBLISHED_APIS)) {
             UserEntry userEntry = findUser(innerAuthenticationInformation.getLogin());
             if (passwordService.isValidPassword(userEntry, password)) {
                 innerAuthenticationInformation.setUserId(userEntry.getId());
-                if (failedAuthentications.handleValidUser(innerAuthenticationInformation.getLogin(), sendAnalyticsEnabled,
+                if (failedAuthentications.handleValidUser(innerAuthenticationInformation.getLogin(), basicToken,
                         authenticationSource, configuration.isPasswordComplexityModeEnabled()))
                     return Response.Status.OK;
             }
@@ -134,7 +134,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
                 if (innerAuthenticationInformation.getUserId() == -1) {
                     return Response.Status.INTERNAL_SERVER_ERROR;
                 }
-                if (failedAuthentications.handleValidUser(innerAuthenticationInformation.getLogin(), sendAnalyticsEnabled,
+                if (failedAuthentications.handleValidUser(innerAuthenticationInformation.getLogin(), basicToken,
                         authenticationSource, configuration.isPasswordComplexityModeEnabled()))
                     return Response.Status.OK;
             }
@@ -223,7 +223,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
     @Override
     public void filter(ContainerRequestContext requestContext) throws IOException {
         boolean isOldClient = false;
-        boolean sendAnalyticsEnabled = false;
+        boolean automatedLogin = false;
         try {
             String authorization = requestContext.getHeaderString(HttpHeaders.AUTHORIZATION);
             if (StringUtils.isNullOrEmpty(authorization)) {
@@ -236,14 +236,14 @@ public class AuthenticationFilter implements ContainerRequestFilter {
             isOldClient = client == ClientHeader.OLD_CLIENT;
             VirtServerLoginSource authenticationSource = ClientTools.fromHeader(client);
             TokenClient tokenClient = ClientHeader.convert(client);
-            sendAnalyticsEnabled = !ClientTools.needAnalitics(client);
+            automatedLogin = !ClientTools.needAnalytics(client);
             InnerAuthenticationInformation innerAuthenticationInformation = new InnerAuthenticationInformation();
 
             Response.Status responseStatus;
             if (TokenV3AuthorizationTools.isValid(authorization)) {
                 responseStatus = authenticateToken(authorization, tokenClient, innerAuthenticationInformation);
             } else {
-                responseStatus = authenticateOldBasic(authorization, authenticationSource, sendAnalyticsEnabled, innerAuthenticationInformation);
+                responseStatus = authenticateOldBasic(authorization, authenticationSource, automatedLogin, innerAuthenticationInformation);
             }
 
             if (Preview.isEnabled(Preview.PUBLISHED_APIS)) {
@@ -261,18 +261,18 @@ public class AuthenticationFilter implements ContainerRequestFilter {
                 return;
             }
 
-            ClientTools.sendVirtServerLoginResultAnalytics("Successful", sendAnalyticsEnabled, isOldClient);
+            ClientTools.sendVirtServerLoginResultAnalytics("Successful", automatedLogin, isOldClient);
 
             recordLogin(tokenClient, innerAuthenticationInformation.getUserId());
 
             SecurityContext securityContext = requestContext.getSecurityContext();
             requestContext.setSecurityContext(new SecurityContextWrapper(securityContext, innerAuthenticationInformation.getLogin()));
         } catch (Exception e) {
-            if (!sendAnalyticsEnabled && !isOldClient) {
+            if (!automatedLogin && !isOldClient) {
                 if (e instanceof UserIsBlockedException) {
-                    ClientTools.sendVirtServerLoginResultAnalytics("Locked", sendAnalyticsEnabled, isOldClient);
+                    ClientTools.sendVirtServerLoginResultAnalytics("Locked", automatedLogin, isOldClient);
                 } else if (e instanceof InvalidAccessTokenException) {
-                    ClientTools.sendVirtServerLoginResultAnalytics("Failed", sendAnalyticsEnabled, isOldClient);
+                    ClientTools.sendVirtServerLoginResultAnalytics("Failed", automatedLogin, isOldClient);
                 }
             }
             requestContext.abortWith(SvpServerResponse.respond(e));

@@ -52,13 +52,13 @@ public class FailedAuthenticationTools {
      * Returns false only when an unexpired blacklist entry exists for this user and source. An
      * expired entry is deleted here as a side effect.
      */
-    public synchronized boolean handleValidUser(String userName, boolean blockingPolicyEnabled, VirtServerLoginSource virtServerLoginSource, boolean isJWTToken) {
+    public synchronized boolean handleValidUser(String userName, boolean blockingPolicyEnabled, VirtServerLoginSource virtServerLoginSource, boolean passwordComplexityModeEnabled) {
         boolean validUser = true;
         if (!blockingPolicyEnabled) {
             return true;
         }
-        // A JWT login with no source skips the blacklist check.
-        if (virtServerLoginSource == null && isJWTToken) {
+        // With the password complexity mode on, a login with no source skips the blacklist check.
+        if (virtServerLoginSource == null && passwordComplexityModeEnabled) {
             return true;
         }
 
@@ -84,7 +84,7 @@ public class FailedAuthenticationTools {
      * Counts a failure for an existing user per source, warns on the third failure and blacklists
      * on the fifth.
      */
-    private void recordKnownUserFailure(String userName, VirtServerLoginSource virtServerLoginSource, boolean isJWTToken) throws UserIsBlockedException, UserWillBeBlockedException {
+    private void recordKnownUserFailure(String userName, VirtServerLoginSource virtServerLoginSource, boolean automatedLogin) throws UserIsBlockedException, UserWillBeBlockedException {
         boolean userBlocked = blackListDAO.findOne(userName, virtServerLoginSource.getId()) != null;
         LoginFailureStatistics currentStatistics = null;
         if (!userBlocked) {
@@ -101,12 +101,12 @@ public class FailedAuthenticationTools {
                         continue;
                     }
                     if (loginFailureStatistics.getNumOfFailures() < MAXIMUM_LOGIN_ATTEMPTS) {
-                        // A JWT failure is not counted. Clearing the flag makes any further
-                        // matching entry in this pass count.
-                        if (!isJWTToken) {
+                        // An automated login's failure is not counted. Clearing the flag makes any
+                        // further matching entry in this pass count.
+                        if (!automatedLogin) {
                             loginFailureStatistics.logNewFailure();
                         }
-                        isJWTToken = false;
+                        automatedLogin = false;
                     }
                     // Throwing here leaves the loop, so the block check below is skipped for this
                     // call.
@@ -175,7 +175,7 @@ public class FailedAuthenticationTools {
         }
     }
 
-    public synchronized void processFailedAuthorization(String userName, VirtServerLoginSource virtServerLoginSource, boolean isJWTToken) throws UserIsBlockedException, UserWillBeBlockedException {
+    public synchronized void processFailedAuthorization(String userName, VirtServerLoginSource virtServerLoginSource, boolean automatedLogin) throws UserIsBlockedException, UserWillBeBlockedException {
         if (virtServerLoginSource == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class FailedAuthenticationTools {
         }
 
         if (VirtServerUsers.getInstance().doesUserExist(userName)) {
-            recordKnownUserFailure(userName, virtServerLoginSource, isJWTToken);
+            recordKnownUserFailure(userName, virtServerLoginSource, automatedLogin);
         } else {
             recordUnknownUserFailure(userName, virtServerLoginSource);
         }

@@ -39,7 +39,7 @@ public class ClientTools {
     /**
      * Only the automatic WEB and SERVICEV logins are excluded from analytics.
      */
-    public static boolean needAnalitics(ClientHeader header) {
+    public static boolean needAnalytics(ClientHeader header) {
         switch (header) {
             case WEB_AUTO:
             case SERVICEV_AUTO:
@@ -76,12 +76,12 @@ public class ClientTools {
     }
 
     /**
-     * Only successful logins are tracked.
+     * Logins of automated clients and of old clients are not tracked.
      */
-    public static void sendVirtServerLoginResultAnalytics(String userName, boolean isBlocked, boolean isFailed) {
-        if (isBlocked || isFailed) {
+    public static void sendVirtServerLoginResultAnalytics(String status, boolean automatedLogin, boolean oldClient) {
+        if (automatedLogin || oldClient) {
             return;
         }
-        Analytics.getAnalyticsManager().trackEvent(new VirtServerLoginEvent(userName));
+        Analytics.getAnalyticsManager().trackEvent(new VirtServerLoginEvent(status));
     }
 }
