@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TokensService {
     private static final Supplier<Response> INVALID_CREDENTIALS_RESPONSE = ErrorResponseUtil.createErrorResponse(Response.Status.UNAUTHORIZED,
-            "Invalid username/password combination.");
+            ErrorResponseUtil.INVALID_LOGIN_ERROR_MESSAGE);
 
     private final ConfigurationContainer configuration;
     private final FailedAuthenticationTools failedAuthenticationTools;
@@ -154,7 +154,7 @@ public class TokensService {
         try {
             TokenClient client = resolveClient(request);
             UserEntry user = userDao.findUserByLogin(username)
-                    .orElseThrow(() -> new InternalServerErrorException("Invalid username/password combination."));
+                    .orElseThrow(() -> new InternalServerErrorException(ErrorResponseUtil.INVALID_LOGIN_ERROR_MESSAGE));
 
             long userId = user.getId();
             Tokens.getInstance().setActive(userId, client, false);
@@ -197,7 +197,7 @@ public class TokensService {
             return client;
         }
 
-        String clientName = request.getHeader("Client");
+        String clientName = request.getHeader(ClientTools.AUTH_OPTION_HEADER_KEY);
         return ClientHeader.convert(ClientTools.getClientHeader(configuration.isOldVersionsCompatibility(), clientName));
     }
 

@@ -105,7 +105,7 @@ public class PasswordResourceV3 extends PasswordApi {
         // The password is stored only after every check above has passed.
         VirtServerUsers.getInstance().changeUserPassword(loginName, newPsw);
         // All parameters were verified properly, and operation was successful.
-        return Response.status(200).build();
+        return Response.status(Response.Status.OK).build();
     }
 
     @RequiresAuthentication
@@ -131,6 +131,6 @@ public class PasswordResourceV3 extends PasswordApi {
         }
 
         // The response is 200 even when the user had no lockout at all.
-        return SvpServerResponse.respond(200);
+        return SvpServerResponse.respond(Response.Status.OK.getStatusCode());
     }
 }

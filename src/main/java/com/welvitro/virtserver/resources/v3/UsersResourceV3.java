@@ -336,7 +336,7 @@ public class UsersResourceV3 extends UsersApi
 		if(req == null)
 			return client;
 
-		String clientHeader = req.getHeader("Client");
+		String clientHeader = req.getHeader(ClientTools.AUTH_OPTION_HEADER_KEY);
 		ClientHeader header = ClientTools.getClientHeader(configuration.isOldVersionsCompatibility(), clientHeader);
 		client = ClientHeader.convert(header);
 		return client;

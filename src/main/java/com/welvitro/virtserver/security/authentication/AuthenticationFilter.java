@@ -230,7 +230,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
                 requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
                 return;
             }
-            String clientHeader = requestContext.getHeaderString("Client");
+            String clientHeader = requestContext.getHeaderString(ClientTools.AUTH_OPTION_HEADER_KEY);
 
             ClientHeader client = ClientTools.getClientHeader(configuration.isOldVersionsCompatibility(), clientHeader);
             isOldClient = client == ClientHeader.OLD_CLIENT;
@@ -261,7 +261,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
                 return;
             }
 
-            ClientTools.sendVirtServerLoginResultAnalytics("Successful", automatedLogin, isOldClient);
+            ClientTools.sendVirtServerLoginResultAnalytics(ClientTools.SUCCESSFUL_LOGIN_PARAMETER, automatedLogin, isOldClient);
 
             recordLogin(tokenClient, innerAuthenticationInformation.getUserId());
 
@@ -270,9 +270,9 @@ public class AuthenticationFilter implements ContainerRequestFilter {
         } catch (Exception e) {
             if (!automatedLogin && !isOldClient) {
                 if (e instanceof UserIsBlockedException) {
-                    ClientTools.sendVirtServerLoginResultAnalytics("Locked", automatedLogin, isOldClient);
+                    ClientTools.sendVirtServerLoginResultAnalytics(ClientTools.LOCKED_LOGIN_PARAMETER, automatedLogin, isOldClient);
                 } else if (e instanceof InvalidAccessTokenException) {
-                    ClientTools.sendVirtServerLoginResultAnalytics("Failed", automatedLogin, isOldClient);
+                    ClientTools.sendVirtServerLoginResultAnalytics(ClientTools.FAILED_LOGIN_PARAMETER, automatedLogin, isOldClient);
                 }
             }
             requestContext.abortWith(SvpServerResponse.respond(e));
