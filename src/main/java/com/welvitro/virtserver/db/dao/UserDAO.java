@@ -48,7 +48,7 @@ public interface UserDAO {
      */
     @Transaction
     default long saveUserAndRole(UserEntry userEntry) throws UnableToExecuteStatementException {
-        long rowCreated = saveUser(userEntry.getLogin(),
+        long userId = saveUser(userEntry.getLogin(),
                 userEntry.getPassword(),
                 userEntry.getFirstName(),
                 userEntry.getLastName(),
@@ -56,9 +56,9 @@ public interface UserDAO {
                 userEntry.getCreatedAt(),
                 userEntry.getSource());
         for (Role role : userEntry.getRoles()) {
-            saveUserRoleRelation(rowCreated, role.getId());
+            saveUserRoleRelation(userId, role.getId());
         }
-        return rowCreated;
+        return userId;
     }
 
     @SqlUpdate("insert into user_role_map (user_id, role_id) values (:user_id, :role_id)")
@@ -80,17 +80,17 @@ public interface UserDAO {
     Optional<UserEntry> findUserByLogin(@Bind("login") String login);
 
     @SqlUpdate("update users set password = :password where login = :login")
-    void updateUserPassword(@Bind("login") String userId, @Bind("password") String password);
+    void updateUserPassword(@Bind("login") String login, @Bind("password") String password);
 
     @SqlUpdate("update users set password = :password, first_name = :first_name, last_name = :last_name, email = :email where login = :login")
-    void updateUser(@Bind("login") String userId,
+    void updateUser(@Bind("login") String login,
                     @Bind("password") String password,
                     @Bind("first_name") String firstName,
                     @Bind("last_name") String lastName,
                     @Bind("email") String email);
 
     @SqlUpdate("delete from users where login = :login")
-    void deleteUser(@Bind("login") String userId);
+    void deleteUser(@Bind("login") String login);
 
     @RegisterRowMapper(UserRoleMapper.class)
     @UseRowReducer(UserReducer.class)

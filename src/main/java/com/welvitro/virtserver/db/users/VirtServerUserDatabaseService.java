@@ -94,15 +94,15 @@ public class VirtServerUserDatabaseService {
         userDao.deleteUser(userLogin);
     }
 
-    void assignRole(long roleId, long id) {
-        userDao.assignRoleToUser(roleId, id);
+    void assignRole(long userId, long roleId) {
+        userDao.assignRoleToUser(userId, roleId);
     }
 
-    void unassignRole(long roleId, long id) {
-        userDao.unassignRoleFromUser(roleId, id);
+    void unassignRole(long userId, long roleId) {
+        userDao.unassignRoleFromUser(userId, roleId);
     }
 
-    void updateUser(String oldLogin, String login, String provider, String firstName, String lastName) {
-        userDao.updateUser(oldLogin, login, provider, firstName, lastName);
+    void updateUser(String login, String password, String firstName, String lastName, String email) {
+        userDao.updateUser(login, password, firstName, lastName, email);
     }
 }

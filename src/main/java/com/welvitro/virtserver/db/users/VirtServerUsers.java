@@ -187,9 +187,9 @@ public class VirtServerUsers {
         dataSourceFactory.setUser(user);
         BlackListDAO blackListDAO = JdbiUtils.createJdbi(url, user, password).onDemand(BlackListDAO.class);
         // Removes the login's blacklist entry for every login source, so no source stays blocked.
-        for (VirtServerLoginSource temp : EnumSet.allOf(VirtServerLoginSource.class)) {
-            if (blackListDAO.findOne(login, temp.getId()) != null) {
-                blackListDAO.delete(login, temp.getId());
+        for (VirtServerLoginSource source : EnumSet.allOf(VirtServerLoginSource.class)) {
+            if (blackListDAO.findOne(login, source.getId()) != null) {
+                blackListDAO.delete(login, source.getId());
             }
         }
     }
@@ -324,12 +324,12 @@ public class VirtServerUsers {
     }
 
     public synchronized List<UserInformation> getWebUsers() {
-        List<UserInformation> users_ = new ArrayList<>();
+        List<UserInformation> webUsers = new ArrayList<>();
         for (Map.Entry<String, UserEntry> user : users.entrySet()) {
-            users_.add(toUserInformation(user.getValue()));
+            webUsers.add(toUserInformation(user.getValue()));
         }
 
-        return users_;
+        return webUsers;
     }
 
     public synchronized UserEntry findUserByLogin(String login) {
