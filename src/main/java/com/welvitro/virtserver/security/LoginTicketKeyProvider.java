@@ -84,7 +84,7 @@ public class LoginTicketKeyProvider {
         FileUtils.writeByteArrayToFile(new File(keyFileName), encodedKey);
     }
 
-    private Key generateKey2() {
+    private Key generateKey() {
         SecretKey key = null;
         try {
             key = KeyGenerator.getInstance(ALGORITHM).generateKey();
@@ -104,7 +104,7 @@ public class LoginTicketKeyProvider {
             return key;
         }
 
-        key = generateKey2();
+        key = generateKey();
         if (key != null) {
             storeKey(key);
             return key;

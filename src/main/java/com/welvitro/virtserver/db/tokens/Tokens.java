@@ -15,16 +15,16 @@ import java.util.Map;
  * database. Mutating methods write the database before the cached entry.
  */
 public class Tokens {
-    private static Tokens _instance;
+    private static Tokens instance;
 
     private Tokens() {
     }
 
     public static Tokens getInstance() {
-        if (_instance == null) {
-            _instance = new Tokens();
+        if (instance == null) {
+            instance = new Tokens();
         }
-        return _instance;
+        return instance;
     }
 
     private TokensDatabaseService databaseService;

@@ -30,7 +30,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.codec.binary.Base64;
 
 public class PasswordCheckingSvpSecurity implements SvpSecurity {
-    public static final String BASIC_ = "Basic ";
+    public static final String BASIC_PREFIX = "Basic ";
     private static final MessageSupport messages = MessageSupport.getMessages(PasswordCheckingSvpSecurity.class);
     private static final int FAILURE_WINDOW_MILLIS = 600000;
     private static final int MAX_FAILURES = 5;
@@ -103,8 +103,8 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
     public synchronized String validateToken(String token) throws InvalidAccessTokenException {
         String validateUsername = null;
         // check access token
-        if (token != null && token.length() >= BASIC_.length() && token.substring(0, BASIC_.length()).equalsIgnoreCase(BASIC_)) {
-            byte[] array = Base64.decodeBase64(token.substring(BASIC_.length()).getBytes());
+        if (token != null && token.length() >= BASIC_PREFIX.length() && token.substring(0, BASIC_PREFIX.length()).equalsIgnoreCase(BASIC_PREFIX)) {
+            byte[] array = Base64.decodeBase64(token.substring(BASIC_PREFIX.length()).getBytes());
 
             String userNamePass = new String(array);
             int index = userNamePass.indexOf(":");
@@ -252,8 +252,8 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
         }
     }
 
-    private void trackLogin(String status, boolean logFailures) {
-        if (!logFailures) {
+    private void trackLogin(String status, boolean automatedLogin) {
+        if (!automatedLogin) {
             Analytics.getAnalyticsManager().trackEvent(new VirtServerLoginEvent((status)));
         }
     }
