@@ -110,7 +110,6 @@ public class LoginTicketKeyProvider {
             return key;
         }
 
-        String msg = MESSAGES.get("LoginTicketKeyProvider.tokenkey.creation.error");
-        throw new Exception(msg);
+        throw new Exception(MESSAGES.get("LoginTicketKeyProvider.tokenkey.creation.error"));
     }
 }

@@ -168,12 +168,12 @@ public class Tokens {
      * deactivated.
      */
     public synchronized void updateUsersExpiryState(long expireTokenInMillis){
-        List<TokenEntry> updateList = new ArrayList<>();;
+        List<TokenEntry> updateList = new ArrayList<>();
         long now = (new Date()).getTime();
 
-        Iterator it = userTokens.entrySet().iterator();
+        Iterator<Map.Entry<Long, UserTokens>> it = userTokens.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Long, UserTokens> pair = (Map.Entry<Long, UserTokens>)it.next();
+            Map.Entry<Long, UserTokens> pair = it.next();
             UserTokens userTokens = pair.getValue();
             for(TokenEntry tokenEntry : userTokens.getTokens()){
                 if (!tokenEntry.isActive())

@@ -3,6 +3,7 @@ package com.welvitro.virtserver.db.users;
 import com.eviware.soapui.support.MessageSupport;
 import com.eviware.soapui.support.StringUtils;
 import com.welvitro.virtserver.db.JdbiUtils;
+import com.welvitro.virtserver.db.Role;
 import com.welvitro.virtserver.db.dao.UserDAO;
 import com.welvitro.virtserver.db.model.UserEntry;
 
@@ -73,7 +74,7 @@ public class VirtServerUserDatabaseService {
             if (loadedUsers.containsKey(login)) {
                 UserEntry existingEntry = loadedUsers.get(login);
                 // The existing role list is mutated in place; setRoles then stores that same list.
-                List updatedRoles = existingEntry.getRoles();
+                List<Role> updatedRoles = existingEntry.getRoles();
                 updatedRoles.addAll(userEntry.getRoles());
                 existingEntry.setRoles(updatedRoles);
             } else {

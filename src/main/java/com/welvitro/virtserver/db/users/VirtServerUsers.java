@@ -315,9 +315,8 @@ public class VirtServerUsers {
      */
     public synchronized UserInformation getWebUserInformation(String login) {
 
-        UserInformation userInfo = null;
         if (!users.containsKey(login)) {
-            return userInfo;
+            return null;
         }
 
         return toUserInformation(users.get(login));

@@ -113,8 +113,7 @@ public class LdapResourceV3 extends LdapApi {
     private String getRequiredParameter(String name, Map<String, Object> props) {
         Object obj = props.get(name);
         if (!(obj instanceof String)) {
-            String msg = String.format(credentialsHintMessage, name);
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException(String.format(credentialsHintMessage, name));
         }
 
         return (String)obj;

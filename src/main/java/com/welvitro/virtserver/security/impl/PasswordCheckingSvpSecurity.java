@@ -79,7 +79,7 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
         String validateUsername = null;
         if (request.getHeaders(CLIENT_HEADER).hasMoreElements()) {
             try {
-                applyClientType((String) request.getHeaders(CLIENT_HEADER).nextElement());
+                applyClientType(request.getHeaders(CLIENT_HEADER).nextElement());
                 validateUsername = this.validateToken(request.getHeader(AUTHORIZATION_HEADER));
                 trackLogin(SUCCESSFUL_STATUS, automatedLogin);
             } catch (UserIsBlockedException e) {
@@ -254,7 +254,7 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
 
     private void trackLogin(String status, boolean automatedLogin) {
         if (!automatedLogin) {
-            Analytics.getAnalyticsManager().trackEvent(new VirtServerLoginEvent((status)));
+            Analytics.getAnalyticsManager().trackEvent(new VirtServerLoginEvent(status));
         }
     }
 

@@ -69,10 +69,9 @@ public class TokenV3AuthorizationTools {
         parser.setSigningKey(key);
         Claims jwt = null;
         try {
-            jwt = (Claims) parser.parseClaimsJws(tokenBody).getBody();
+            jwt = parser.parseClaimsJws(tokenBody).getBody();
         } catch (ExpiredJwtException e) {
-            String errorMessage = e.getMessage();
-            throw new ExpiredTokenException(errorMessage);
+            throw new ExpiredTokenException(e.getMessage());
 
         } catch (Exception e) {
             log.error(e.getMessage());
