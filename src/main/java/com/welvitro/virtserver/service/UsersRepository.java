@@ -28,8 +28,8 @@ public class UsersRepository {
     /**
      * The user must exist, because getUser returns null for an unknown login.
      */
-    public boolean isLastAdmin(String user) {
-        return getUser(user).isAdmin() && userDao.getNumberOfAdmins() == 1;
+    public boolean isLastAdmin(String userName) {
+        return getUser(userName).isAdmin() && userDao.getNumberOfAdmins() == 1;
     }
 
     /**
@@ -37,9 +37,9 @@ public class UsersRepository {
      * password is loaded via findUser and written back unless a new one was sent. Returns null
      * for an unknown login.
      */
-    public User editUser(String user, User body) {
+    public User editUser(String userName, User body) {
         return jdbi.inTransaction(handle -> {
-            User userToUpdate = findUser(user);
+            User userToUpdate = findUser(userName);
             if (userToUpdate == null) {
                 return null;
             }
@@ -67,11 +67,11 @@ public class UsersRepository {
      * The user must exist. It is read before deletion because its id is still needed to remove its
      * roles.
      */
-    public void deleteUser(String user) {
+    public void deleteUser(String userName) {
         jdbi.inTransaction(handle -> {
-            User userEntry = getUser(user);
-            this.userDao.deleteUser(user);
-            userDao.unassignAllRoles(userEntry.getUserId());
+            User user = getUser(userName);
+            this.userDao.deleteUser(userName);
+            userDao.unassignAllRoles(user.getUserId());
             return null;
         });
     }
@@ -94,16 +94,16 @@ public class UsersRepository {
         });
     }
 
-    public User getUser(String user) {
-        return userDao.findUserByLogin(user).map(this::toUser).orElse(null);
+    public User getUser(String userName) {
+        return userDao.findUserByLogin(userName).map(this::toUser).orElse(null);
     }
 
     public List<User> getUsers() {
         return userDao.getAllUsers().stream().map(this::toUser).collect(Collectors.toList());
     }
 
-    private User findUser(String user) {
-        return userDao.findUserByLogin(user).map(this::toUserWithPassword).orElse(null);
+    private User findUser(String userName) {
+        return userDao.findUserByLogin(userName).map(this::toUserWithPassword).orElse(null);
     }
 
     private User toUserWithPassword(UserEntry entry) {
