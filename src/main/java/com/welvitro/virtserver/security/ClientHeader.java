@@ -33,7 +33,7 @@ public enum ClientHeader {
             return SERVICEV_AUTO;
         } else if (clientHeader.equals(SERVICEV.getValue())){
             return SERVICEV;
-        } if (clientHeader.startsWith(OLD_CLIENT.getValue())){
+        } else if (clientHeader.startsWith(OLD_CLIENT.getValue())){
             return OLD_CLIENT;
         }
         return UNKNOWN;
