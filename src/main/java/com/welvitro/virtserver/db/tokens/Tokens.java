@@ -15,16 +15,16 @@ import java.util.Map;
  * database. Mutating methods write the database before the cached entry.
  */
 public class Tokens {
-    private static Tokens _instance;
+    private static Tokens instance;
 
     private Tokens() {
     }
 
     public static Tokens getInstance() {
-        if (_instance == null) {
-            _instance = new Tokens();
+        if (instance == null) {
+            instance = new Tokens();
         }
-        return _instance;
+        return instance;
     }
 
     private TokensDatabaseService databaseService;
@@ -168,12 +168,12 @@ public class Tokens {
      * deactivated.
      */
     public synchronized void updateUsersExpiryState(long expireTokenInMillis){
-        List<TokenEntry> updateList = new ArrayList<>();;
+        List<TokenEntry> updateList = new ArrayList<>();
         long now = (new Date()).getTime();
 
-        Iterator it = userTokens.entrySet().iterator();
+        Iterator<Map.Entry<Long, UserTokens>> it = userTokens.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Long, UserTokens> pair = (Map.Entry<Long, UserTokens>)it.next();
+            Map.Entry<Long, UserTokens> pair = it.next();
             UserTokens userTokens = pair.getValue();
             for(TokenEntry tokenEntry : userTokens.getTokens()){
                 if (!tokenEntry.isActive())
