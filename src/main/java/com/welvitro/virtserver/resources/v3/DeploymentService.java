@@ -834,7 +834,7 @@ public class DeploymentService
     {
         // Processing stops at the first unknown id, so later deployments in the message keep their
         // old tags.
-        for( String deploymentIdString : ( List<String> )( List )message.getAffectedDeploymentIds() )
+        for( String deploymentIdString : message.getAffectedDeploymentIds() )
         {
             Deployment deployment = requireDeployment( deploymentIdString );
             List tags = tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentIdString ) );

@@ -118,7 +118,7 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
     }
 
     private RestParameterDispatcher createDispatcher(RestMockAction mockAction, Set<String> responseTypes) {
-        RestParameterDispatcher dispatcher = (RestParameterDispatcher) new RestParameterDispatcher.Factory().build(mockAction);
+        RestParameterDispatcher dispatcher = new RestParameterDispatcher.Factory().build(mockAction);
         for (String responseType : responseTypes) {
             if (!responseType.equals("*/*"))
                 addAcceptRule(dispatcher, responseType, responseType + " rule", responseType + RESPONSE_SUFFIX, ParameterOperation.CONTAINS);

@@ -235,7 +235,7 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
      * Every rule returns "<type> response", so rule names must match the responses created above.
      */
     private RestParameterDispatcher createDispatcher(RestMockAction mockAction, Collection<String> mediaTypesToAdd) {
-        RestParameterDispatcher dispatcher = (RestParameterDispatcher) new RestParameterDispatcher.Factory().build(mockAction);
+        RestParameterDispatcher dispatcher = new RestParameterDispatcher.Factory().build(mockAction);
 
         for (String mediaType : mediaTypesToAdd) {
             // CONTAINS lets an Accept such as "application/json, text/plain" match the json rule.

@@ -7,7 +7,6 @@ import com.eviware.soapui.impl.rest.mock.RestMockService;
 import com.eviware.soapui.impl.swagger.support.ReadyApiOpenAPIParser;
 import com.eviware.soapui.impl.wsdl.WsdlProject;
 import com.eviware.soapui.model.project.ProjectFactory;
-import com.eviware.soapui.ready.virt.SvpMockService;
 import com.eviware.soapui.support.SoapUIException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -105,7 +104,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
         state.setProperty("routeModeEnabled", String.valueOf(false));
         state.setVirtType(spec.getVirtType());
 
-        Virt virt = virtFactory.getVirt(SvpMockService.class.cast(mockService));
+        Virt virt = virtFactory.getVirt(mockService);
 
         // ensure cors
         if (virt instanceof SoapUIHttpVirt) {
@@ -201,7 +200,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
         String title = spec.getTitle();
 
         LOG.info("Creating a new virtual service for the path [" + resolveBasePath(extensionProps) + "]");
-        WsdlProject project = (WsdlProject) projectFactory.createNew();
+        WsdlProject project = projectFactory.createNew();
         project.setName("Swagger Virt Project - " + title);
         RESTMockServiceConfig config = project.getConfig().addNewRestMockService();
 
@@ -245,7 +244,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
         spec.buildMock(mockService);
 
         // ensure we have the same id as we got
-        ((RESTMockServiceConfig) mockService.getConfig()).setId(serviceId);
+        mockService.getConfig().setId(serviceId);
 
         return mockService;
     }
