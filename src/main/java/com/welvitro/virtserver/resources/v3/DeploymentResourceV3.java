@@ -190,7 +190,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                     userName, "", request.getRemoteHost(), AuditLog.ActivityResult.SUCCESS));
 
             if (deploymentService.checkAutoStartPort(port, autoStartVirt, userName, deployment.getVirt().getName(),
-                    Long.valueOf(Long.parseLong(deploymentIdString))) && deploymentService.hasFreeSlot()) {
+                    Long.parseLong(deploymentIdString)) && deploymentService.hasFreeSlot()) {
 
                 deployment.prepare();
                 String remoteHost = request.getRemoteHost();
@@ -335,7 +335,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                 eventBus.postAsync(new VirtRedeployedMessage(virtName, dateDeployed, deploymentIdToUse, userName, "",
                         request.getRemoteHost(), AuditLog.ActivityResult.SUCCESS));
                 if (deploymentService.checkAutoStartPort(port, autoStartVirt, userName, deployment.getVirt().getName(),
-                        Long.valueOf(Long.parseLong(deploymentId))) && deploymentService.hasFreeSlot()) {
+                        Long.parseLong(deploymentId)) && deploymentService.hasFreeSlot()) {
 
                     deployment.prepare();
                     String remoteHost = request.getRemoteHost();
@@ -622,10 +622,10 @@ public class DeploymentResourceV3 extends DeploymentsApi {
 
             if (metadata.getResponseDelayMilliseconds() != null) {
                 deploymentService.setResponseDelay(deployment, metadata.getResponseDelayMilliseconds());
-                deploymentSummary.setResponseDelayMilliseconds(metadata.getResponseDelayMilliseconds().intValue());
+                deploymentSummary.setResponseDelayMilliseconds(metadata.getResponseDelayMilliseconds());
             }
             if (autoStartMeta != null) {
-                deploymentService.setAutoStart(deployment, autoStartMeta.booleanValue(), remoteHost, userName);
+                deploymentService.setAutoStart(deployment, autoStartMeta, remoteHost, userName);
             }
 
             if (newPort == null
@@ -633,7 +633,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                     && metadata.getResponseDelayMilliseconds() == null) {
                 deploymentService.allocatePort(deployment, remoteHost, userName);
             } else if (newPort != null) {
-                deploymentService.updatePort(deployment, newPort.intValue(), request.getRemoteHost(), userName);
+                deploymentService.updatePort(deployment, newPort, request.getRemoteHost(), userName);
             }
             // update autostart conflict flag
             RemoteVirtState virtState2 = deploymentSummary.getVirtItem();
