@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface VirtBuilder {
 
-    Virt build(InputStream projectInputStream, RemoteVirtState virtState, String sourceContentType) throws Exception;
+    Virt build(InputStream projectInputStream, RemoteVirtState virtState, String projectPassword) throws Exception;
 
     List<String> getContentTypes();
 

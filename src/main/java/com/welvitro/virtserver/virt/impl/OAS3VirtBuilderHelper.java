@@ -138,9 +138,9 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
         return dispatcher;
     }
 
-    private void addAcceptRule(RestParameterDispatcher dispatcher, String valueCondition, String ruleName, String returnResponseName, ParameterOperation equals) {
+    private void addAcceptRule(RestParameterDispatcher dispatcher, String valueCondition, String ruleName, String returnResponseName, ParameterOperation operation) {
         ParameterRule rule = dispatcher.addRule(ruleName);
-        rule.addCondition(ParameterType.HEADER, "Accept", valueCondition, equals);
+        rule.addCondition(ParameterType.HEADER, "Accept", valueCondition, operation);
         rule.setReturnResponseName(returnResponseName);
     }
 

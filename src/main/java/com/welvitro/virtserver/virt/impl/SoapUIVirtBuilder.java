@@ -45,11 +45,11 @@ public class SoapUIVirtBuilder implements VirtBuilder {
     }
 
     @Override
-    public Virt build(InputStream readyApiProjectInputStream, RemoteVirtState virtState, String password) throws XmlException, IOException, SoapUIException {
+    public Virt build(InputStream readyApiProjectInputStream, RemoteVirtState virtState, String projectPassword) throws XmlException, IOException, SoapUIException {
         File readyApiProjectFile = ProjectExporter.extractReadyApiProjectFromProjectZip(readyApiProjectInputStream);
         WsdlProjectPro project;
-        if (StringUtils.hasContent(password)) {
-            project = (WsdlProjectPro) projectFactory.createNew(readyApiProjectFile.getAbsolutePath(), password);
+        if (StringUtils.hasContent(projectPassword)) {
+            project = (WsdlProjectPro) projectFactory.createNew(readyApiProjectFile.getAbsolutePath(), projectPassword);
         } else {
             project = (WsdlProjectPro) projectFactory.createNew(readyApiProjectFile.getAbsolutePath());
         }

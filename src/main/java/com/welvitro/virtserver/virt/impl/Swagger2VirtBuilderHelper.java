@@ -202,7 +202,7 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
      * JSON, YAML and XML responses are added only where not already present, and each added type
      * is recorded so the dispatcher gets a rule for it.
      */
-    private void addWildcardMockResponses(RestMockAction mockAction, String path, Response response, Set<String> mediaTypesToAdd) {
+    private void addWildcardMockResponses(RestMockAction mockAction, String responseCode, Response response, Set<String> mediaTypesToAdd) {
         mediaTypesToAdd.add(WILDCARD_MEDIA_TYPE);
 
         for (String contentType : Arrays.asList(JSON_MEDIA_TYPE, YAML_MEDIA_TYPE, XML_MEDIA_TYPE)) {
@@ -211,24 +211,24 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
                 responseSelector.configureMockResponse(
                         addMockResponseAdapter(mockAction, contentType + RESPONSE_STRING),
                         new Swagger2SpecificationAdapter(swagger, response),
-                        new RequestDefinition(mockAction.getMethod().toString(), path, List.of(contentType)));
+                        new RequestDefinition(mockAction.getMethod().toString(), responseCode, List.of(contentType)));
                 mediaTypesToAdd.add(contentType);
             }
         }
 
         // If the wildcard is in the accepts list we add that response and allow it to select an example or schema.
-        addMockResponse(mockAction, path, WILDCARD_MEDIA_TYPE, response);
+        addMockResponse(mockAction, responseCode, WILDCARD_MEDIA_TYPE, response);
     }
 
     /**
      * The response is named contentType + " response"; dispatcher rules refer to it by this exact
      * name.
      */
-    private void addMockResponse(RestMockAction mockAction, String path, String contentType, Response response) {
+    private void addMockResponse(RestMockAction mockAction, String responseCode, String contentType, Response response) {
         responseSelector.configureMockResponse(
                 addMockResponseAdapter(mockAction, contentType + RESPONSE_STRING),
                 new Swagger2SpecificationAdapter(swagger, response),
-                new RequestDefinition(mockAction.getMethod().toString(), path, List.of(contentType)));
+                new RequestDefinition(mockAction.getMethod().toString(), responseCode, List.of(contentType)));
     }
 
     /**

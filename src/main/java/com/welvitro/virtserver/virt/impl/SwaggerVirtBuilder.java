@@ -88,7 +88,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
     }
 
     @Override
-    public Virt build(InputStream inputStream, RemoteVirtState state, String serviceId) throws Exception {
+    public Virt build(InputStream inputStream, RemoteVirtState state, String projectPassword) throws Exception {
         SwaggerVirtBuilderHelper spec = createHelperFromStream(inputStream);
 
         RestMockService mockService = createMockService(state.getVirtID(), spec);
