@@ -427,7 +427,7 @@ public class DeploymentService
     }
 
 
-    void allocatePort( Deployment deployment, String userId, String virtName ) throws ReadyApiException
+    void allocatePort( Deployment deployment, String remoteHost, String userName ) throws ReadyApiException
     {
         // Locking on the shared DAO makes reading the used ports and writing the chosen one a
         // single step. Without it, two concurrent allocations could read the same list and pick
@@ -445,7 +445,7 @@ public class DeploymentService
                         .collect( Collectors.toList());
 
                 int freePort = findFreePort( requestedPort, tcpVirt.getDefaultStartingPort(), managedPorts );
-                updatePort( deployment, freePort, userId, virtName );
+                updatePort( deployment, freePort, remoteHost, userName );
                 logger.debug( "Deployment requested port {} allocated port {}", requestedPort, freePort );
             }
         }
@@ -644,15 +644,15 @@ public class DeploymentService
         return port;
     }
 
-    void updatePort( Deployment deployment, int port, String userId, String virtName )
+    void updatePort( Deployment deployment, int port, String remoteHost, String userName )
     {
         // The old port is read before the update so that the audit message can show the change.
         Integer oldPort = deploymentDao.findPortByDeploymentID( Long.parseLong( deployment.getDeploymentID() ) );
         deploymentDao.updatePort( Integer.parseInt( deployment.getDeploymentID() ), port );
         deployment.updatePort( port );
-        String virtServerId = deployment.getVirt().getName();
+        String virtName = deployment.getVirt().getName();
         long deploymentId = Long.parseLong( deployment.getDeploymentID() );
-        eventBus.postAsync( new VirtMetadataUpdatedMessage( virtServerId, Instant.now(), deploymentId, virtName, "Port updated from " + oldPort + " to " + port, userId, AuditLog.ActivityResult.SUCCESS ) );
+        eventBus.postAsync( new VirtMetadataUpdatedMessage( virtName, Instant.now(), deploymentId, userName, "Port updated from " + oldPort + " to " + port, remoteHost, AuditLog.ActivityResult.SUCCESS ) );
     }
 
     String getVirtName( String deploymentId )
@@ -696,19 +696,19 @@ public class DeploymentService
         return deployment;
     }
 
-    void postRemoteStartFailed( String deploymentId, String userId, String virtUrl, String virtId, String virtName )
+    void postRemoteStartFailed( String deploymentId, String userName, String remoteHost, String virtName, String message )
     {
         eventBus.postAsync(
-                new HttpRemoteVirtStartMessage( virtId, Instant.now(), Long.parseLong( deploymentId ), userId, virtName, virtUrl, AuditLog.ActivityResult.FAILURE ) );
+                new HttpRemoteVirtStartMessage( virtName, Instant.now(), Long.parseLong( deploymentId ), userName, message, remoteHost, AuditLog.ActivityResult.FAILURE ) );
     }
 
-    void postRemoteStarted( String remoteAddress, Deployment deployment, String name, boolean willUpgradeSoapUISlm )
+    void postRemoteStarted( String userName, Deployment deployment, String remoteHost, boolean willUpgradeSoapUISlm )
     {
         long deploymentId = Long.parseLong( deployment.getDeploymentID() );
-        String virtServerId = deployment.getVirt().getName();
+        String virtName = deployment.getVirt().getName();
         long startTime = deployment.getDeploymentSummary().getVirtItem().getStartTime();
         eventBus.postAsync(
-                new HttpRemoteVirtStartMessage( virtServerId, Instant.ofEpochMilli( startTime ), deploymentId, remoteAddress, "", name, AuditLog.ActivityResult.SUCCESS, willUpgradeSoapUISlm ) );
+                new HttpRemoteVirtStartMessage( virtName, Instant.ofEpochMilli( startTime ), deploymentId, userName, "", remoteHost, AuditLog.ActivityResult.SUCCESS, willUpgradeSoapUISlm ) );
     }
 
     boolean isVirtRunning( Deployment deployment )
@@ -774,10 +774,10 @@ public class DeploymentService
         }
     }
 
-    void postRemoteStopped( String remoteAddress, Deployment deployment, String name, boolean willDowngradeSoapUISlm )
+    void postRemoteStopped( String userName, Deployment deployment, String remoteHost, boolean willDowngradeSoapUISlm )
     {
         stopAndPost( deployment, () -> new HttpRemoteVirtStopMessage( deployment.getVirt().getName(), Instant
-                .now(), Long.parseLong( deployment.getDeploymentID() ), remoteAddress, "", name, AuditLog.ActivityResult.SUCCESS, willDowngradeSoapUISlm ) );
+                .now(), Long.parseLong( deployment.getDeploymentID() ), userName, "", remoteHost, AuditLog.ActivityResult.SUCCESS, willDowngradeSoapUISlm ) );
         Map<String, String> parameters = collectAnalyticsParameters( deployment.getDeploymentSummary().getVirtItem() );
         analyticsManager.trackEvent( "StopVirt", parameters );
     }
@@ -842,16 +842,16 @@ public class DeploymentService
         }
     }
 
-    Response setAutoStart( Deployment deployment, boolean isAutoStart, String userId, String virtName )
+    Response setAutoStart( Deployment deployment, boolean isAutoStart, String remoteHost, String userName )
     {
         // The database is written before tooManyAutoStarted runs, so the count already includes
         // this deployment.
         deploymentDao.setAutoStartForDeploymentID( Long.parseLong( deployment.getDeploymentID() ), isAutoStart );
         deployment.updateAutoStart( isAutoStart );
 
-        String virtServerId = deployment.getVirt().getName();
+        String virtName = deployment.getVirt().getName();
         long deploymentId = Long.parseLong( deployment.getDeploymentID() );
-        eventBus.postAsync( new VirtMetadataUpdatedMessage( virtServerId, Instant.now(), deploymentId, virtName, "AutoStart updated from " + !isAutoStart + " to " + isAutoStart, userId, AuditLog.ActivityResult.SUCCESS ) );
+        eventBus.postAsync( new VirtMetadataUpdatedMessage( virtName, Instant.now(), deploymentId, userName, "AutoStart updated from " + !isAutoStart + " to " + isAutoStart, remoteHost, AuditLog.ActivityResult.SUCCESS ) );
         DeploymentSummary d = deployment.getDeploymentSummary();
         Integer portInt = deploymentDao.findPortByDeploymentID( Long.parseLong( deployment.getDeploymentID() ) );
         if( portInt != null )
