@@ -532,7 +532,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             DeploymentSummary ds = deploymentService.convertSummary(deployment.getDeploymentSummary());
             VirtBuilder virtBuilder = virtBuilderRegistry.getVirtBuilder(ds.getContentType());
             return Response
-                    .ok(deploymentService.exportProject2(deployment, virtId, virtBuilder),
+                    .ok(deploymentService.exportProject(deployment, virtId, virtBuilder),
                             ds.getContentType())
                     .header(X_AUTO_START_VIRT_HEADER, isAutoStartVirt(ds.getVirtItem()))
                     .header("content-disposition", "attachment; filename = " + virtId + ".zip")

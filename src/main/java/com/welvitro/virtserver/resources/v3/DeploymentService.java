@@ -793,14 +793,14 @@ public class DeploymentService
     }
 
 
-    InputStream exportProject2( Deployment deployment, String contentType, VirtBuilder virtBuilder ) throws Exception
+    InputStream exportProject( Deployment deployment, String virtId, VirtBuilder virtBuilder ) throws Exception
     {
         // Swagger virts are converted from their stored content into a ReadyAPI project. Other
         // virts export their mock service project to a file.
         if( virtBuilder instanceof SwaggerVirtBuilder )
         {
             SwaggerVirtBuilder swaggerVirtBuilder = (SwaggerVirtBuilder)virtBuilder;
-            return swaggerVirtBuilder.convertToReadyApiVirt( virtStorage.readVirt( deployment.getDeploymentID() ), contentType );
+            return swaggerVirtBuilder.convertToReadyApiVirt( virtStorage.readVirt( deployment.getDeploymentID() ), virtId );
         }
         else
         {
