@@ -48,10 +48,9 @@ public class DeploymentResource extends DeploymentsApi {
     @Override
     @RequiresAuthentication
     @AllowedUsers
-    public Response createDeployment(InputStream file, String fileUrl, String deploymentName, String group,
+    public Response createDeployment(InputStream virtContents, String virtID, String projectPassword, String contentType,
             SecurityContext securityContext, HttpServletRequest req) throws NotFoundException {
-        // Both file and fileUrl are forwarded, and V3 chooses between them.
-        return deploymentResourceV3.createDeployment(file, fileUrl, deploymentName, group, securityContext, req);
+        return deploymentResourceV3.createDeployment(virtContents, virtID, projectPassword, contentType, securityContext, req);
     }
 
     @Override
@@ -94,9 +93,9 @@ public class DeploymentResource extends DeploymentsApi {
     @LicenseCheck(
             allowGracePeriod = true
     )
-    public Response getMessageExchange(String deploymentId, String messageExchangeId, SecurityContext securityContext,
+    public Response getMessageExchange(String deploymentId, String timestamp, SecurityContext securityContext,
             HttpServletRequest req) throws NotFoundException {
-        return deploymentResourceV3.getMessageExchange(deploymentId, messageExchangeId, securityContext, req);
+        return deploymentResourceV3.getMessageExchange(deploymentId, timestamp, securityContext, req);
     }
 
     @Override
@@ -159,10 +158,10 @@ public class DeploymentResource extends DeploymentsApi {
     @Override
     @RequiresAuthentication
     @AllowedUsers
-    public Response updateDeployment(String deploymentId, InputStream file, Boolean autoStart, String fileUrl,
-            String deploymentName, SecurityContext securityContext, HttpServletRequest req) throws NotFoundException {
+    public Response updateDeployment(String deploymentId, InputStream data, Boolean autoStart, String projectPassword,
+            String contentType, SecurityContext securityContext, HttpServletRequest req) throws NotFoundException {
         // autoStart is a boxed Boolean, so a null reaches V3 unchanged.
-        return deploymentResourceV3.updateDeployment(deploymentId, file, autoStart, fileUrl, deploymentName, securityContext, req);
+        return deploymentResourceV3.updateDeployment(deploymentId, data, autoStart, projectPassword, contentType, securityContext, req);
     }
 
     @Override

@@ -42,28 +42,28 @@ public class TagsResource extends TagsApi {
     @Override
     @RequiresAuthentication
     @AllowedUsers
-    public Response deleteTag(String tagId, SecurityContext securityContext, HttpServletRequest req)
+    public Response deleteTag(String tagName, SecurityContext securityContext, HttpServletRequest req)
             throws NotFoundException {
-        return tagsResourceV3.deleteTag(tagId, securityContext, req);
+        return tagsResourceV3.deleteTag(tagName, securityContext, req);
     }
 
     @Override
     @RequiresAuthentication
     @AllowedUsers
-    public Response getServerTags(Boolean cascade, SecurityContext securityContext, HttpServletRequest req)
+    public Response getServerTags(Boolean withUsage, SecurityContext securityContext, HttpServletRequest req)
             throws NotFoundException {
-        // cascade is a boxed Boolean and reaches V3 unchanged, including null.
-        return tagsResourceV3.getServerTags(cascade, securityContext, req);
+        // withUsage is a boxed Boolean and reaches V3 unchanged, including null.
+        return tagsResourceV3.getServerTags(withUsage, securityContext, req);
     }
 
     @Override
     @RequiresAuthentication
     @AllowedUsers
-    public Response updateTag(String id, Tag tag, SecurityContext securityContext, HttpServletRequest req) throws NotFoundException {
-        // This uses the same name-only conversion as createTag, and the path id is passed
-        // separately.
+    public Response updateTag(String tagName, Tag tag, SecurityContext securityContext, HttpServletRequest req) throws NotFoundException {
+        // This uses the same name-only conversion as createTag, and the tag name from the path is
+        // passed separately.
         com.welvitro.virtserver.gen.resource.model.v3.Tag tagV3 = new com.welvitro.virtserver.gen.resource.model.v3.Tag();
         tagV3.setName(tag.getName());
-        return tagsResourceV3.updateTag(id, tagV3, securityContext, req);
+        return tagsResourceV3.updateTag(tagName, tagV3, securityContext, req);
     }
 }

@@ -40,17 +40,17 @@ public class DeploymentResourceV2 extends DeploymentsApi {
         @RequiresAuthentication
         @LicenseCheck(allowGracePeriod = true)
         @AllowedUsers
-        public Response createDeployment(InputStream deploymentZip, String name, String endpointID,
-                                         String tags, SecurityContext securityContext, HttpServletRequest request) {
-                return delegate.createDeployment(deploymentZip, name, endpointID, tags, securityContext, request);
+        public Response createDeployment(InputStream virtContents, String virtID, String projectPassword,
+                                         String contentType, SecurityContext securityContext, HttpServletRequest request) {
+                return delegate.createDeployment(virtContents, virtID, projectPassword, contentType, securityContext, request);
 
         }
 
         @Override
         @RequiresAuthentication
         @AllowedUsers
-        public Response getDeployments(String tagNameToSearchBy, Boolean flattenEndpointsTree, SecurityContext securityContext, HttpServletRequest request) {
-                return delegate.getDeployments(tagNameToSearchBy, flattenEndpointsTree, securityContext, request);
+        public Response getDeployments(String filter, Boolean fetchChunks, SecurityContext securityContext, HttpServletRequest request) {
+                return delegate.getDeployments(filter, fetchChunks, securityContext, request);
         }
 
         @Override
@@ -64,8 +64,8 @@ public class DeploymentResourceV2 extends DeploymentsApi {
         @RequiresAuthentication
         @AllowedUsers
         @LicenseCheck(allowGracePeriod = true)
-        public Response updateDeployment(String deploymentId, InputStream deploymentZip, Boolean startDeployment, String newDeploymentName, String endpointID, SecurityContext securityContext, HttpServletRequest request) {
-                return delegate.updateDeployment(deploymentId, deploymentZip, startDeployment, newDeploymentName, endpointID, securityContext, request);
+        public Response updateDeployment(String deploymentId, InputStream data, Boolean autoStart, String projectPassword, String contentType, SecurityContext securityContext, HttpServletRequest request) {
+                return delegate.updateDeployment(deploymentId, data, autoStart, projectPassword, contentType, securityContext, request);
         }
 
         @Override
@@ -79,8 +79,8 @@ public class DeploymentResourceV2 extends DeploymentsApi {
         @RequiresAuthentication
         @AllowedUsers
         @LicenseCheck(allowGracePeriod = true)
-        public Response getMessageExchange(String deploymentId, String exchangeId, SecurityContext securityContext, HttpServletRequest request) {
-                return delegate.getMessageExchange(deploymentId, exchangeId, securityContext, request);
+        public Response getMessageExchange(String deploymentId, String timestamp, SecurityContext securityContext, HttpServletRequest request) {
+                return delegate.getMessageExchange(deploymentId, timestamp, securityContext, request);
         }
 
         @Override
@@ -125,34 +125,34 @@ public class DeploymentResourceV2 extends DeploymentsApi {
         @Override
         @RequiresAuthentication
         @AllowedUsers
-        public Response updateDeploymentMetadata(String id, Metadata metadata, SecurityContext securityContext, HttpServletRequest request) {
+        public Response updateDeploymentMetadata(String deploymentId, Metadata metadata, SecurityContext securityContext, HttpServletRequest request) {
                 com.welvitro.virtserver.gen.resource.model.v3.Metadata newMetadata = new com.welvitro.virtserver.gen.resource.model.v3.Metadata();
                 newMetadata.setAutoStart(metadata.getAutoStart());
                 newMetadata.setPort(metadata.getPort());
-                return delegate.updateDeploymentMetadata(id, newMetadata, securityContext, request);
+                return delegate.updateDeploymentMetadata(deploymentId, newMetadata, securityContext, request);
         }
 
         @Override
         @RequiresAuthentication
         @AllowedUsers
-        public Response assignTag(String id, Tag tag, SecurityContext securityContext, HttpServletRequest request) {
+        public Response assignTag(String deploymentId, Tag tag, SecurityContext securityContext, HttpServletRequest request) {
                 // Only the tag name is copied into the v3 Tag. The tag argument must be non-null.
                 com.welvitro.virtserver.gen.resource.model.v3.Tag newTag = new com.welvitro.virtserver.gen.resource.model.v3.Tag();
                 newTag.setName(tag.getName());
-                return delegate.assignTag(id, newTag, securityContext, request);
+                return delegate.assignTag(deploymentId, newTag, securityContext, request);
         }
 
         @Override
         @RequiresAuthentication
         @AllowedUsers
-        public Response getAssignedTags(String id, SecurityContext securityContext, HttpServletRequest request) {
-                return delegate.getAssignedTags(id, securityContext, request);
+        public Response getAssignedTags(String deploymentId, SecurityContext securityContext, HttpServletRequest request) {
+                return delegate.getAssignedTags(deploymentId, securityContext, request);
         }
 
         @Override
         @RequiresAuthentication
         @AllowedUsers
-        public Response unassignTag(String id, String tag, SecurityContext securityContext, HttpServletRequest request) {
-                return delegate.unassignTag(id, tag, securityContext, request);
+        public Response unassignTag(String deploymentId, String tagName, SecurityContext securityContext, HttpServletRequest request) {
+                return delegate.unassignTag(deploymentId, tagName, securityContext, request);
         }
 }
