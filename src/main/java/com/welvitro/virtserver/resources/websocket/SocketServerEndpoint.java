@@ -168,7 +168,7 @@ public class SocketServerEndpoint {
     }
 
     @Handler()
-    public void handleVortStartupFinishedMessage(VirtStartupFinishedMessage message) {
+    public void handleVirtStartupFinishedMessage(VirtStartupFinishedMessage message) {
         scheduleDeploymentUpdate(message.getDeploymentId());
     }
 
@@ -245,9 +245,8 @@ public class SocketServerEndpoint {
         }
     }
 
-    // Handlers are matched by parameter type, so this overload receives uninstall events.
     @Handler
-    public void handleSlmLicenseRecoveredMessage(SlmLicenseUninstalledMessage message) {
+    public void handleSlmLicenseUninstalledMessage(SlmLicenseUninstalledMessage message) {
         if(message.wasSuccessful()) {
             broadcast(SocketOutput.addResourcePadding(SocketOutput.SocketInfo.SLMLICENSEUNINSTALLED, "{\"message\": \"" + message.getMessage() + "\"}"));
         }
