@@ -39,7 +39,7 @@ public interface DeploymentDAO {
     @SqlUpdate("insert into deployment (virtid, contenttype, userid, projectpassword) "
             + "values (:virtid,:contenttype, :userid, :projectpassword);")
     @GetGeneratedKeys
-    int insert(@Bind("virtid") String id, @Bind("contenttype") String contenttype,
+    int insert(@Bind("virtid") String virtId, @Bind("contenttype") String contenttype,
             @Bind("userid") String userid, @Bind("projectpassword") String password);
 
     @SqlQuery("select virtid from deployment where id = :id LIMIT 1")

@@ -22,14 +22,14 @@ public interface TagsDAO {
      */
     @SqlUpdate("insert into tags (name) values (:name)")
     @GetGeneratedKeys
-    int saveTagToDB(@Bind("name") String tag_name);
+    int saveTagToDB(@Bind("name") String tagName);
 
     /**
      * Tag names match case-insensitively here and in delete, rename and deployment lookups, so
      * names differing only in case address the same tag.
      */
     @SqlQuery("select id from tags where lower(name) = lower(:name)")
-    long findTagIdByName(@Bind("name") String tag_name);
+    long findTagIdByName(@Bind("name") String tagName);
 
     @RegisterRowMapper(DeploymentTagMapper.class)
     @SqlQuery("select * from tags")

@@ -136,18 +136,18 @@ public class Deployment {
 	}
 
 	public void updatePort(int port) {
-		Virt vd = summary.getVirt();
+		Virt virt = summary.getVirt();
 		// Only a TcpVirt takes a port. Other virts are left unchanged.
-		if (vd instanceof TcpVirt) {
-			((TcpVirt) vd).setPort(port);
+		if (virt instanceof TcpVirt) {
+			((TcpVirt) virt).setPort(port);
 			VirtItemHelper.setPortOn(summary.getVirtItem(), port);
 		}
 	}
 
 	public void updateAutoStart(boolean autoStart) {
-		Virt vd = summary.getVirt();
-		if (vd != null) {
-			vd.setAutoStart(autoStart);
+		Virt virt = summary.getVirt();
+		if (virt != null) {
+			virt.setAutoStart(autoStart);
 		}
 		// The virt item is updated even when no virt is attached.
 		VirtItemHelper.setAutoStartVirt(summary.getVirtItem(), autoStart);
@@ -248,8 +248,8 @@ public class Deployment {
 		// Assumes a virt is attached. getVirt() is not null-checked here.
 		GenericMockService genericMockService = getVirt().getGenericMockService();
 		if(genericMockService instanceof SvpMockService){
-			var svpMockService = ((SvpMockService)genericMockService).getDataSources();
-			var virtDataSource = svpMockService.getVirtDataSource(msg.getDataSource().getName());
+			var dataSources = ((SvpMockService)genericMockService).getDataSources();
+			var virtDataSource = dataSources.getVirtDataSource(msg.getDataSource().getName());
 
 			//Updating the right instance
 			if(virtDataSource == msg.getDataSource()){

@@ -181,9 +181,9 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             setTooManyAutoStartVirts(virtState, autoStartVirt && deploymentService.tooManyAutoStarted());
 
             //analytics prepare
-            Map<String, String> virtState2 = deploymentService.collectAnalyticsParameters(deploymentSummary.getVirtItem());
+            Map<String, String> analyticsParameters = deploymentService.collectAnalyticsParameters(deploymentSummary.getVirtItem());
 
-            analyticsManager.trackEvent("DeployVirt", virtState2);
+            analyticsManager.trackEvent("DeployVirt", analyticsParameters);
             String virtName = deployment.getVirt().getName();
 
             eventBus.postAsync(new VirtDeployedMessage(virtName, dateDeployed, deploymentID,
@@ -381,9 +381,9 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                 + (sentence.endsWith(".") ? "" : ".");
     }
 
-    private void verifyProject(InputStream contents, String projectPassword, VirtBuilder virtBuilder, String pId)
+    private void verifyProject(InputStream contents, String projectPassword, VirtBuilder virtBuilder, String virtId)
             throws Exception {
-        var openVirt = virtBuilder.build(contents, new RemoteVirtState(pId), projectPassword);
+        var openVirt = virtBuilder.build(contents, new RemoteVirtState(virtId), projectPassword);
         if (openVirt == null) {
             throw new VirtDispatchException("There was an error when verifying the virtual service in the provided project.");
         }
@@ -412,10 +412,10 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             }
 
             // prepare analytics data, extract project
-            Map<String, String> virtState = deploymentService.collectAnalyticsParameters(deployment.getDeploymentSummary().getVirtItem());
+            Map<String, String> analyticsParameters = deploymentService.collectAnalyticsParameters(deployment.getDeploymentSummary().getVirtItem());
 
             //send event analytics
-            analyticsManager.trackEvent("DeleteDeployment", virtState);
+            analyticsManager.trackEvent("DeleteDeployment", analyticsParameters);
             String virtName = deployment.getVirt().getName();
             String remoteHost = request.getRemoteHost();
             eventBus.postAsync(new RemoteVirtRemovedMessage(virtName, Instant.now(),

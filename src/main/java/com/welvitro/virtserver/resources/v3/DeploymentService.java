@@ -379,11 +379,11 @@ public class DeploymentService
             // portInUse covers any process on the machine. The by-virt flag is set only when the
             // port is busy, and only for running virts.
             boolean portInUse = !isPortFree( port );
-            RemoteVirtState d = deployment.getDeploymentSummary().getVirtItem();
-            VirtItemHelper.setPortInUse( d, portInUse );
+            RemoteVirtState virtItem = deployment.getDeploymentSummary().getVirtItem();
+            VirtItemHelper.setPortInUse( virtItem, portInUse );
             if( portInUse )
             {
-                VirtItemHelper.setPortInUseByVirt( d, isPortUsedBy( port, new RunningVirtPredicate() ) );
+                VirtItemHelper.setPortInUseByVirt( virtItem, isPortUsedBy( port, new RunningVirtPredicate() ) );
             }
         }
     }
@@ -509,7 +509,7 @@ public class DeploymentService
 
     StreamingOutput buildDeploymentList( String virtId, Boolean returnUsingSvpNotation )
     {
-        List<DeploymentSummary> s = new ArrayList<>( deployments.size() );
+        List<DeploymentSummary> summaries = new ArrayList<>( deployments.size() );
         Set<String> virtIds = new HashSet<>();
         for( Deployment deployment : deployments.values() )
         {
@@ -517,7 +517,7 @@ public class DeploymentService
             // virtId lists everything.
             if( virtId == null || deployment.getDeploymentSummary().getVirtID().startsWith( virtId ) )
             {
-                s.add( convertSummary( deployment.getDeploymentSummary() ) );
+                summaries.add( convertSummary( deployment.getDeploymentSummary() ) );
                 virtIds.add( deployment.getDeploymentSummary().getVirtID() );
             }
         }
@@ -525,15 +525,15 @@ public class DeploymentService
         // happens only when no loaded virt has exactly this id. The summary carries no password.
         if( shouldLazyLoadVirts() && virtId != null && !virtIds.contains( virtId ) )
         {
-            Map<String, Object> example = deploymentDao.findVirtByVirtid( virtId );
-            if( example != null )
+            Map<String, Object> row = deploymentDao.findVirtByVirtid( virtId );
+            if( row != null )
             {
                 DeploymentSummary summary = new DeploymentSummary( new RemoteVirtState( virtId ),
-                        String.valueOf( example.get( "contenttype" ) ),
-                        String.valueOf( example.get( "id" ) ),
-                        String.valueOf( example.get( "userid" ) ), null );
-                summary.setDateDeployed( ( Instant )example.get( "datedeployed" ) );
-                s.add( convertSummary( summary ) );
+                        String.valueOf( row.get( "contenttype" ) ),
+                        String.valueOf( row.get( "id" ) ),
+                        String.valueOf( row.get( "userid" ) ), null );
+                summary.setDateDeployed( ( Instant )row.get( "datedeployed" ) );
+                summaries.add( convertSummary( summary ) );
             }
         }
         long daysUntilLicenseExpiry = getDaysUntilLicenseExpiry();
@@ -543,11 +543,11 @@ public class DeploymentService
             // becomes "DeploymentSummaryList".
             return JsonOutput.flatDeploymentResourceMap(
                     stripWhitespace( "Number of Concurrent Running Virts Allowed" ), getMaxRunningVirts(),
-                    stripWhitespace( "Deployment Summary List" ), s,
+                    stripWhitespace( "Deployment Summary List" ), summaries,
                     stripWhitespace( "Expiry Information" ), daysUntilLicenseExpiry );
         }
         return JsonOutput.simpleMap( "Number of Concurrent Running Virts Allowed", getMaxRunningVirts(),
-                "Deployment Summary List", s,
+                "Deployment Summary List", summaries,
                 "Expiry Information", daysUntilLicenseExpiry );
     }
 
@@ -852,16 +852,16 @@ public class DeploymentService
         String virtName = deployment.getVirt().getName();
         long deploymentId = Long.parseLong( deployment.getDeploymentID() );
         eventBus.postAsync( new VirtMetadataUpdatedMessage( virtName, Instant.now(), deploymentId, userName, "AutoStart updated from " + !isAutoStart + " to " + isAutoStart, remoteHost, AuditLog.ActivityResult.SUCCESS ) );
-        DeploymentSummary d = deployment.getDeploymentSummary();
+        DeploymentSummary summary = deployment.getDeploymentSummary();
         Integer portInt = deploymentDao.findPortByDeploymentID( Long.parseLong( deployment.getDeploymentID() ) );
         if( portInt != null )
         {
             // The deployment itself is excluded by the predicate, so its own port never counts as
             // a conflict with itself.
-            VirtItemHelper.setAutoStartPortConflict( d.getVirtItem(), isAutoStart && isPortUsedBy( portInt , new AutoStartedVirtPredicate( deployment.getDeploymentID() ) ) );
+            VirtItemHelper.setAutoStartPortConflict( summary.getVirtItem(), isAutoStart && isPortUsedBy( portInt , new AutoStartedVirtPredicate( deployment.getDeploymentID() ) ) );
         }
-        VirtItemHelper.setTooManyAutoStartVirts( d.getVirtItem(), isAutoStart && tooManyAutoStarted() );
-        return SvpServerResponse.jsonOK( JsonOutput.output( d ) );
+        VirtItemHelper.setTooManyAutoStartVirts( summary.getVirtItem(), isAutoStart && tooManyAutoStarted() );
+        return SvpServerResponse.jsonOK( JsonOutput.output( summary ) );
     }
 
     Deployment requireDeployment( String deploymentId ) throws DeploymentNotFoundException

@@ -29,11 +29,11 @@ public class FileVirtStorage implements VirtStorage {
                 throw new IOException("Cannot create directory to host virt: " + file.getParentFile());
             }
         }
-        long l;
+        long copiedBytes;
         try (FileOutputStream out = new FileOutputStream(file)) {
-            l = ByteStreams.copy(in, out);
+            copiedBytes = ByteStreams.copy(in, out);
         }
-        if (l == 0) {
+        if (copiedBytes == 0) {
             file.delete();
             throw new IOException("Missing entity for deployment");
         }
