@@ -98,14 +98,11 @@ public class JsonOutput {
 	 * Uses the shared mapper. A failure is logged and then rethrown to the caller.
 	 */
 	public static String convert(Object object) throws JsonProcessingException {
-		String result = null;
 		try {
-			result = JsonMapper.getMapper().writeValueAsString(object);
+			return JsonMapper.getMapper().writeValueAsString(object);
 		} catch (JsonProcessingException e) {
 			logger.error(e.getMessage(), e);
 			throw e;
 		}
-
-		return result;
 	}
 }

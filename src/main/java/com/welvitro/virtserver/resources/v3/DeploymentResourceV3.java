@@ -551,8 +551,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             Deployment deployment = deploymentService.requireDeployment(deploymentId);
             List<?> transactions = Collections.emptyList();
             if (deployment != null) {
-                var transactionLog = deployment.getTransactions();
-                transactions = new RemoteTransactionLog(transactionLog).getRemoteTransactions();
+                transactions = new RemoteTransactionLog(deployment.getTransactions()).getRemoteTransactions();
             }
             return Response.status(OK).entity(JsonMapper.getMapper().writeValueAsString(transactions)).build();
         } catch (Exception ex) {
@@ -636,8 +635,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                 deploymentService.updatePort(deployment, newPort, request.getRemoteHost(), userName);
             }
             // update autostart conflict flag
-            RemoteVirtState virtState2 = deploymentSummary.getVirtItem();
-            setAutoStartPortConflict(virtState2, deploymentService.isPortUsedBy(getPortFrom(deployment.getDeploymentSummary().getVirtItem()),
+            setAutoStartPortConflict(deploymentSummary.getVirtItem(), deploymentService.isPortUsedBy(getPortFrom(deployment.getDeploymentSummary().getVirtItem()),
                     new DeploymentService.AutoStartedVirtPredicate(deploymentId)));
             return SvpServerResponse.jsonOK(JsonOutput.output(deployment.getDeploymentSummary()));
         } catch (Exception ex) {
@@ -668,8 +666,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             Deployment deployment = deploymentService.requireDeployment(deploymentId);
 
             try {
-                long depId = Long.parseLong(deploymentId);
-                tagsDao.linkTagIdToDeploymentId(depId, tagId);
+                tagsDao.linkTagIdToDeploymentId(Long.parseLong(deploymentId), tagId);
             } catch (Exception e) {
                 if (deploymentService.isUniqueConstraintViolation(e)) {
                     return jsonOK(JsonOutput.output(deployment.getDeploymentSummary()));

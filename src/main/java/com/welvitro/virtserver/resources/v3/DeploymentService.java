@@ -328,8 +328,7 @@ public class DeploymentService
 
     void applyTags( String deploymentId, Deployment deployment )
     {
-        List tagsByDeploymentID = tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentId ) );
-        deployment.getDeploymentSummary().getVirtItem().setTags( tagsByDeploymentID );
+        deployment.getDeploymentSummary().getVirtItem().setTags( tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentId ) ) );
     }
 
     private int refreshPort( String deploymentId, Deployment deployment ) throws Exception
@@ -361,8 +360,7 @@ public class DeploymentService
             // not block the port.
             if( isPortUsedBy( port, new RunningVirtPredicate() ) )
             {
-                VirtAutoStartedMessage virtAutoStartedMessage = new VirtAutoStartedMessage( userId, Instant.now(), virtName, deploymentId, AuditLog.ActivityResult.FAILURE, "Port occupied" );
-                eventBus.postAsync( virtAutoStartedMessage );
+                eventBus.postAsync( new VirtAutoStartedMessage( userId, Instant.now(), virtName, deploymentId, AuditLog.ActivityResult.FAILURE, "Port occupied" ) );
                 return false;
             }
             return true;
@@ -837,8 +835,7 @@ public class DeploymentService
         for( String deploymentIdString : message.getAffectedDeploymentIds() )
         {
             Deployment deployment = requireDeployment( deploymentIdString );
-            List tags = tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentIdString ) );
-            deployment.getDeploymentSummary().getVirtItem().setTags( tags );
+            deployment.getDeploymentSummary().getVirtItem().setTags( tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentIdString ) ) );
         }
     }
 

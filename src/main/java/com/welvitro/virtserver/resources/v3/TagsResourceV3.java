@@ -168,8 +168,7 @@ public class TagsResourceV3 extends TagsApi {
     }
 
     private void broadcastDeploymentTagUpdate(String tagName) {
-        List<String> relatedDeployments = tagsDAO.findDeploymentIDsByTagName(tagName);
-        postTagUpdatedMessage(relatedDeployments);
+        postTagUpdatedMessage(tagsDAO.findDeploymentIDsByTagName(tagName));
     }
 
     /**
@@ -177,8 +176,7 @@ public class TagsResourceV3 extends TagsApi {
      */
     private void postTagUpdatedMessage(List<String> deploymentIds) {
         if (deploymentIds != null && deploymentIds.size() > 0) {
-            TagUpdatedMessage message = new TagUpdatedMessage(deploymentIds);
-            readyApiEventBus.postAsync(message);
+            readyApiEventBus.postAsync(new TagUpdatedMessage(deploymentIds));
         }
     }
 

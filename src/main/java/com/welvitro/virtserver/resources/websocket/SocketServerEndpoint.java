@@ -147,8 +147,7 @@ public class SocketServerEndpoint {
     public void handleRemoteVirtStartMessage(HttpRemoteVirtStartMessage message) {
         // Only successful actions trigger an update.
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
 
     }
@@ -156,8 +155,7 @@ public class SocketServerEndpoint {
     @Handler()
     public void handleRemoteVirtStopMessage(HttpRemoteVirtStopMessage message) {
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
     }
 
@@ -175,16 +173,14 @@ public class SocketServerEndpoint {
     @Handler()
     public void handleVirtDeployedMessage(VirtDeployedMessage message) {
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
     }
 
     @Handler()
     public void handleVirtReDeployedMessage(VirtRedeployedMessage message) {
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
     }
 
@@ -201,8 +197,7 @@ public class SocketServerEndpoint {
     @Handler()
     public void handleVirtMetadataUpdatedMessage(VirtMetadataUpdatedMessage message) {
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
     }
 

@@ -26,8 +26,7 @@ public class SqlVirtStorage implements VirtStorage {
 
     @Override
     public InputStream readVirt(String deploymentId) {
-        byte[] res = deploymentDao.findVirtByDeploymentId(Integer.parseInt(deploymentId));
-        return new ByteArrayInputStream(res);
+        return new ByteArrayInputStream(deploymentDao.findVirtByDeploymentId(Integer.parseInt(deploymentId)));
     }
 
     @Override

@@ -103,8 +103,7 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
         if (MapUtils.isNotEmpty(responses)) {
             Set<String> responseTypes = selectMediaTypes(mockAction, responses);
             mockAction.setDispatchStyle(MockOperationDispatchStyleConfig.PARAMETER.toString());
-            RestParameterDispatcher dispatcher = createDispatcher(mockAction, responseTypes);
-            mockAction.setDispatcher(dispatcher);
+            mockAction.setDispatcher(createDispatcher(mockAction, responseTypes));
         }
         // configureBlankResponses may already have created "Default response", so the 406 one is
         // added only when it is absent. Either way it becomes the default.

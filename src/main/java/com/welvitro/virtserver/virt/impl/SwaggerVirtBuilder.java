@@ -181,9 +181,8 @@ public class SwaggerVirtBuilder implements VirtBuilder {
 
     private static void checkParseable(String specContent, String message) {
         SwaggerParseResult specRead = new ReadyApiOpenAPIParser().readContents(specContent, null, new ParseOptions());
-        List<String> messages = specRead.getMessages();
         if (specRead.getOpenAPI() == null) {
-            throw new ValidationException(message + ": " + messages);
+            throw new ValidationException(message + ": " + specRead.getMessages());
         }
     }
 
