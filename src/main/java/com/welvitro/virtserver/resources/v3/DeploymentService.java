@@ -587,7 +587,7 @@ public class DeploymentService
         {
             input.getVirtItem().setVirtType( SoapUIRestVirt.class.getSimpleName() );
             return new DeploymentSummary( input.getVirtItem(),
-                                          "application/ready-api-project-zip",
+                                          SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE,
                     input.getDeploymentID(),
                     input.getUserId(),
                     input.getProjectPassword() );

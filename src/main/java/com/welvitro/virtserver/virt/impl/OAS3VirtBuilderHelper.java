@@ -1,5 +1,14 @@
 package com.welvitro.virtserver.virt.impl;
 
+import static com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder.BASEPATH_EXTENSION;
+import static com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder.DEFAULT_RESPONSE_TYPE_EXTENSION;
+import static com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder.JSON_MEDIA_TYPE;
+import static com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder.PORT_EXTENSION;
+import static com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder.UNNAMED_TITLE;
+import static com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder.WILDCARD_MEDIA_TYPE;
+import static com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder.XML_MEDIA_TYPE;
+import static com.welvitro.virtserver.virt.impl.SwaggerVirtBuilder.YAML_MEDIA_TYPE;
+
 import com.eviware.soapui.config.MockOperationDispatchStyleConfig;
 import com.eviware.soapui.impl.rest.RestRequestInterface;
 import com.eviware.soapui.impl.rest.automock.Oas3SpecificationAdapter;
@@ -79,7 +88,7 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
     @Override
     public String getTitle() {
         Info openApiInfo = openApi.getInfo();
-        return openApiInfo == null ? "Unnamed" : StringUtils.defaultString(openApiInfo.getTitle(), "Unnamed");
+        return openApiInfo == null ? UNNAMED_TITLE : StringUtils.defaultString(openApiInfo.getTitle(), UNNAMED_TITLE);
     }
 
     @Override
@@ -110,7 +119,7 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
         if (mockAction.getMockResponseByName(DEFAULT_RESPONSE_NAME) == null) {
             RestMockResponse mockResponse = mockAction.addNewMockResponse(DEFAULT_RESPONSE_NAME);
             mockResponse.setResponseHttpStatus(406);
-            mockResponse.setContentType(String.join(";", "application/json", "charset=utf-8"));
+            mockResponse.setContentType(String.join(";", JSON_MEDIA_TYPE, "charset=utf-8"));
             mockResponse.setResponseContent("{\"message\":\"Missing matching response for specified Accept header.\"}");
         }
         mockAction.setDefaultResponse(DEFAULT_RESPONSE_NAME);
@@ -119,20 +128,20 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
     private RestParameterDispatcher createDispatcher(RestMockAction mockAction, Set<String> responseTypes) {
         RestParameterDispatcher dispatcher = new RestParameterDispatcher.Factory().build(mockAction);
         for (String responseType : responseTypes) {
-            if (!responseType.equals("*/*"))
+            if (!responseType.equals(WILDCARD_MEDIA_TYPE))
                 addAcceptRule(dispatcher, responseType, responseType + " rule", responseType + RESPONSE_SUFFIX, ParameterOperation.CONTAINS);
         }
         String defaultResponseType = null;
         if (openApi.getExtensions() != null) {
-            defaultResponseType = (String) openApi.getExtensions().get("x-virt-defaultResponseType");
+            defaultResponseType = (String) openApi.getExtensions().get(DEFAULT_RESPONSE_TYPE_EXTENSION);
         }
         if (responseTypes.contains(defaultResponseType)) {
             addAcceptRule(dispatcher, "", defaultResponseType + " default rule", defaultResponseType + RESPONSE_SUFFIX, ParameterOperation.EQUALS);
-            addAcceptRule(dispatcher, "*/*", defaultResponseType + " wildcard rule", defaultResponseType + RESPONSE_SUFFIX, ParameterOperation.CONTAINS);
+            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, defaultResponseType + " wildcard rule", defaultResponseType + RESPONSE_SUFFIX, ParameterOperation.CONTAINS);
         } else if (!responseTypes.isEmpty()) {
             String firstType = responseTypes.iterator().next();
             addAcceptRule(dispatcher, "", firstType + " default rule", firstType + RESPONSE_SUFFIX, ParameterOperation.EQUALS);
-            addAcceptRule(dispatcher, "*/*", firstType + " wildcard rule", firstType + RESPONSE_SUFFIX, ParameterOperation.CONTAINS);
+            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, firstType + " wildcard rule", firstType + RESPONSE_SUFFIX, ParameterOperation.CONTAINS);
         }
         return dispatcher;
     }
@@ -167,7 +176,7 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
     }
 
     private void configureBlankResponses(RestMockAction mockAction, Set<String> responseTypes, String statusCode, ApiResponse response) {
-        for (String mimeType : List.of("application/json", "application/yaml", "application/xml")) {
+        for (String mimeType : List.of(JSON_MEDIA_TYPE, YAML_MEDIA_TYPE, XML_MEDIA_TYPE)) {
             if (!responseTypes.contains(mimeType)) {
                 responseTypes.add(mimeType);
 
@@ -187,7 +196,7 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
     }
 
     private void configureWildcardResponse(RestMockAction mockAction, Triple<ApiResponse, MediaType, String> wildCard, Set<String> responseTypes) {
-        for (String mimeType : List.of("application/json", "application/yaml", "application/xml")) {
+        for (String mimeType : List.of(JSON_MEDIA_TYPE, YAML_MEDIA_TYPE, XML_MEDIA_TYPE)) {
             if (!responseTypes.contains(mimeType)) {
                 responseTypes.add(mimeType);
 
@@ -198,9 +207,9 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
             }
         }
         responseSelector.configureMockResponse(
-                addMockResponse(mockAction, "*/*" + RESPONSE_SUFFIX),
+                addMockResponse(mockAction, WILDCARD_MEDIA_TYPE + RESPONSE_SUFFIX),
                 new Oas3SpecificationAdapter(openApi, wildCard.getLeft()),
-                new RequestDefinition(mockAction.getMethod().toString(), wildCard.getRight(), List.of("*/*")));
+                new RequestDefinition(mockAction.getMethod().toString(), wildCard.getRight(), List.of(WILDCARD_MEDIA_TYPE)));
     }
 
     private void configureResponses(RestMockAction mockAction, Set<String> responseTypes, String statusCode, ApiResponse response, ApiResponse rangeResponse, ApiResponse defaultResponse) {
@@ -222,7 +231,7 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
                 String type = entry.getKey();
                 MediaType mediaType = entry.getValue();
                 if (responseTypes.add(type)) {
-                    if (type.equals("*/*") && wildCard == null) {
+                    if (type.equals(WILDCARD_MEDIA_TYPE) && wildCard == null) {
                         wildCard = Triple.of(response, mediaType, statusCode);
                     } else {
                         responseSelector.configureMockResponse(addMockResponse(mockAction, type + RESPONSE_SUFFIX),
@@ -257,10 +266,10 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
                 if (server != null && StringUtils.isNotBlank(server.getUrl())) {
                     try {
                         URL url = new URL(server.getUrl());
-                        SwaggerVirtBuilder.setExtensionIfMissing(extensions, "x-virt-basepath", url.getPath());
+                        SwaggerVirtBuilder.setExtensionIfMissing(extensions, BASEPATH_EXTENSION, url.getPath());
                         int port = resolvePort(url);
                         if (port != -1) {
-                            SwaggerVirtBuilder.setExtensionIfMissing(extensions, "x-virt-port", String.valueOf(port));
+                            SwaggerVirtBuilder.setExtensionIfMissing(extensions, PORT_EXTENSION, String.valueOf(port));
                         }
                         return extensions;
                     } catch (MalformedURLException e) {

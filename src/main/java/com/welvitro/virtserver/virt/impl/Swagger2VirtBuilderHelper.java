@@ -239,7 +239,7 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
 
         for (String mediaType : mediaTypesToAdd) {
             // CONTAINS lets an Accept such as "application/json, text/plain" match the json rule.
-            addAcceptRule(dispatcher, mediaType, mediaType + " rule", mediaType + " response", CONTAINS);
+            addAcceptRule(dispatcher, mediaType, mediaType + " rule", mediaType + RESPONSE_STRING, CONTAINS);
         }
 
         // look for default types.
@@ -254,14 +254,14 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
         if (mediaTypesToAdd.contains(virtDefaultType)) {
             //add default rules with default response type
             //an empty accept header is matched with EQUALS
-            addAcceptRule(dispatcher, "", virtDefaultType + " default rule", virtDefaultType + " response", EQUALS);
-            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, virtDefaultType + " wildcard rule", virtDefaultType + " response", CONTAINS);
+            addAcceptRule(dispatcher, "", virtDefaultType + " default rule", virtDefaultType + RESPONSE_STRING, EQUALS);
+            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, virtDefaultType + " wildcard rule", virtDefaultType + RESPONSE_STRING, CONTAINS);
         } else if (!mediaTypesToAdd.isEmpty()) {
             //no default type is set in the extension, (but rules exist)
             //use the first media type of the collection as default
             String type = mediaTypesToAdd.iterator().next();
-            addAcceptRule(dispatcher, "", type + " default rule", type + " response", EQUALS);
-            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, type + " wildcard rule", type + " response", CONTAINS);
+            addAcceptRule(dispatcher, "", type + " default rule", type + RESPONSE_STRING, EQUALS);
+            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, type + " wildcard rule", type + RESPONSE_STRING, CONTAINS);
         }
 
         return dispatcher;

@@ -308,9 +308,9 @@ public class SwaggerVirtBuilder implements VirtBuilder {
             File tmpFile = spec.createTempFile();
             AbstractSwaggerImporter swaggerImporter;
             if (spec instanceof OAS3VirtBuilderHelper) {
-                swaggerImporter = new OpenAPI3Importer(project, "application/json", false);
+                swaggerImporter = new OpenAPI3Importer(project, JSON_MEDIA_TYPE, false);
             } else if (spec instanceof Swagger2VirtBuilderHelper) {
-                swaggerImporter = new Swagger2Importer(project, "application/json", false);
+                swaggerImporter = new Swagger2Importer(project, JSON_MEDIA_TYPE, false);
             } else {
                 LOG.warn("Unknown builder helper {}", spec.getClass().getCanonicalName());
                 return null;
