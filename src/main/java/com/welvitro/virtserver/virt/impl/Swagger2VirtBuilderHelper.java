@@ -28,7 +28,6 @@ import com.welvitro.virtserver.virt.SwaggerVirtBuilderHelper;
 import io.swagger.models.HttpMethod;
 import io.swagger.models.Info;
 import io.swagger.models.Operation;
-import io.swagger.models.Path;
 import io.swagger.models.Response;
 import io.swagger.models.Scheme;
 import io.swagger.models.Swagger;

@@ -1,6 +1,5 @@
 package com.welvitro.virtserver.virt.impl;
 
-import com.eviware.soapui.config.ProjectConfig;
 import com.eviware.soapui.config.RESTMockServiceConfig;
 import com.eviware.soapui.impl.rest.AbstractRestService;
 import com.eviware.soapui.impl.rest.mock.RestMockService;
