@@ -101,9 +101,9 @@ public class SoapUIVirtBuilder implements VirtBuilder {
         return virtFactory.getVirt(SvpMockService.class.cast(requiredMockService));
     }
 
-    private GenericMockService findMockService(WsdlProjectPro project, UUID mockservicePid) {
+    private GenericMockService findMockService(WsdlProjectPro project, UUID mockServiceId) {
         // Searches all of the project's mock services by id. The result is null when none matches.
-        return (GenericMockService) ModelSupport.findModelItemById(project.getAllMockServices().values(), mockservicePid);
+        return (GenericMockService) ModelSupport.findModelItemById(project.getAllMockServices().values(), mockServiceId);
     }
 
 

@@ -266,10 +266,10 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
         return dispatcher;
     }
 
-    private void addAcceptRule(RestParameterDispatcher dispatcher, String accept, String desc, String response, ParameterOperation operation) {
-        ParameterRule parameterRule = dispatcher.addRule(desc);
+    private void addAcceptRule(RestParameterDispatcher dispatcher, String accept, String ruleName, String responseName, ParameterOperation operation) {
+        ParameterRule parameterRule = dispatcher.addRule(ruleName);
         parameterRule.addCondition(HEADER, "Accept", accept, operation);
-        parameterRule.setReturnResponseName(response);
+        parameterRule.setReturnResponseName(responseName);
     }
 
     @NotNull
