@@ -181,16 +181,16 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             setTooManyAutoStartVirts(virtState, autoStartVirt && deploymentService.tooManyAutoStarted());
 
             //analytics prepare
-            Map<String, String> virtState2 = deploymentService.collectAnalyticsParameters(deploymentSummary.getVirtItem());
+            Map<String, String> analyticsParameters = deploymentService.collectAnalyticsParameters(deploymentSummary.getVirtItem());
 
-            analyticsManager.trackEvent("DeployVirt", virtState2);
+            analyticsManager.trackEvent("DeployVirt", analyticsParameters);
             String virtName = deployment.getVirt().getName();
 
             eventBus.postAsync(new VirtDeployedMessage(virtName, dateDeployed, deploymentID,
                     userName, "", request.getRemoteHost(), AuditLog.ActivityResult.SUCCESS));
 
             if (deploymentService.checkAutoStartPort(port, autoStartVirt, userName, deployment.getVirt().getName(),
-                    Long.valueOf(Long.parseLong(deploymentIdString))) && deploymentService.hasFreeSlot()) {
+                    Long.parseLong(deploymentIdString)) && deploymentService.hasFreeSlot()) {
 
                 deployment.prepare();
                 String remoteHost = request.getRemoteHost();
@@ -335,7 +335,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                 eventBus.postAsync(new VirtRedeployedMessage(virtName, dateDeployed, deploymentIdToUse, userName, "",
                         request.getRemoteHost(), AuditLog.ActivityResult.SUCCESS));
                 if (deploymentService.checkAutoStartPort(port, autoStartVirt, userName, deployment.getVirt().getName(),
-                        Long.valueOf(Long.parseLong(deploymentId))) && deploymentService.hasFreeSlot()) {
+                        Long.parseLong(deploymentId)) && deploymentService.hasFreeSlot()) {
 
                     deployment.prepare();
                     String remoteHost = request.getRemoteHost();
@@ -381,9 +381,9 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                 + (sentence.endsWith(".") ? "" : ".");
     }
 
-    private void verifyProject(InputStream contents, String projectPassword, VirtBuilder virtBuilder, String pId)
+    private void verifyProject(InputStream contents, String projectPassword, VirtBuilder virtBuilder, String virtId)
             throws Exception {
-        var openVirt = virtBuilder.build(contents, new RemoteVirtState(pId), projectPassword);
+        var openVirt = virtBuilder.build(contents, new RemoteVirtState(virtId), projectPassword);
         if (openVirt == null) {
             throw new VirtDispatchException("There was an error when verifying the virtual service in the provided project.");
         }
@@ -412,10 +412,10 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             }
 
             // prepare analytics data, extract project
-            Map<String, String> virtState = deploymentService.collectAnalyticsParameters(deployment.getDeploymentSummary().getVirtItem());
+            Map<String, String> analyticsParameters = deploymentService.collectAnalyticsParameters(deployment.getDeploymentSummary().getVirtItem());
 
             //send event analytics
-            analyticsManager.trackEvent("DeleteDeployment", virtState);
+            analyticsManager.trackEvent("DeleteDeployment", analyticsParameters);
             String virtName = deployment.getVirt().getName();
             String remoteHost = request.getRemoteHost();
             eventBus.postAsync(new RemoteVirtRemovedMessage(virtName, Instant.now(),
@@ -532,7 +532,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             DeploymentSummary ds = deploymentService.convertSummary(deployment.getDeploymentSummary());
             VirtBuilder virtBuilder = virtBuilderRegistry.getVirtBuilder(ds.getContentType());
             return Response
-                    .ok(deploymentService.exportProject2(deployment, virtId, virtBuilder),
+                    .ok(deploymentService.exportProject(deployment, virtId, virtBuilder),
                             ds.getContentType())
                     .header(X_AUTO_START_VIRT_HEADER, isAutoStartVirt(ds.getVirtItem()))
                     .header("content-disposition", "attachment; filename = " + virtId + ".zip")
@@ -551,8 +551,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             Deployment deployment = deploymentService.requireDeployment(deploymentId);
             List<?> transactions = Collections.emptyList();
             if (deployment != null) {
-                var transactionLog = deployment.getTransactions();
-                transactions = new RemoteTransactionLog(transactionLog).getRemoteTransactions();
+                transactions = new RemoteTransactionLog(deployment.getTransactions()).getRemoteTransactions();
             }
             return Response.status(OK).entity(JsonMapper.getMapper().writeValueAsString(transactions)).build();
         } catch (Exception ex) {
@@ -622,10 +621,10 @@ public class DeploymentResourceV3 extends DeploymentsApi {
 
             if (metadata.getResponseDelayMilliseconds() != null) {
                 deploymentService.setResponseDelay(deployment, metadata.getResponseDelayMilliseconds());
-                deploymentSummary.setResponseDelayMilliseconds(metadata.getResponseDelayMilliseconds().intValue());
+                deploymentSummary.setResponseDelayMilliseconds(metadata.getResponseDelayMilliseconds());
             }
             if (autoStartMeta != null) {
-                deploymentService.setAutoStart(deployment, autoStartMeta.booleanValue(), remoteHost, userName);
+                deploymentService.setAutoStart(deployment, autoStartMeta, remoteHost, userName);
             }
 
             if (newPort == null
@@ -633,11 +632,10 @@ public class DeploymentResourceV3 extends DeploymentsApi {
                     && metadata.getResponseDelayMilliseconds() == null) {
                 deploymentService.allocatePort(deployment, remoteHost, userName);
             } else if (newPort != null) {
-                deploymentService.updatePort(deployment, newPort.intValue(), request.getRemoteHost(), userName);
+                deploymentService.updatePort(deployment, newPort, request.getRemoteHost(), userName);
             }
             // update autostart conflict flag
-            RemoteVirtState virtState2 = deploymentSummary.getVirtItem();
-            setAutoStartPortConflict(virtState2, deploymentService.isPortUsedBy(getPortFrom(deployment.getDeploymentSummary().getVirtItem()),
+            setAutoStartPortConflict(deploymentSummary.getVirtItem(), deploymentService.isPortUsedBy(getPortFrom(deployment.getDeploymentSummary().getVirtItem()),
                     new DeploymentService.AutoStartedVirtPredicate(deploymentId)));
             return SvpServerResponse.jsonOK(JsonOutput.output(deployment.getDeploymentSummary()));
         } catch (Exception ex) {
@@ -668,8 +666,7 @@ public class DeploymentResourceV3 extends DeploymentsApi {
             Deployment deployment = deploymentService.requireDeployment(deploymentId);
 
             try {
-                long depId = Long.parseLong(deploymentId);
-                tagsDao.linkTagIdToDeploymentId(depId, tagId);
+                tagsDao.linkTagIdToDeploymentId(Long.parseLong(deploymentId), tagId);
             } catch (Exception e) {
                 if (deploymentService.isUniqueConstraintViolation(e)) {
                     return jsonOK(JsonOutput.output(deployment.getDeploymentSummary()));

@@ -328,8 +328,7 @@ public class DeploymentService
 
     void applyTags( String deploymentId, Deployment deployment )
     {
-        List tagsByDeploymentID = tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentId ) );
-        deployment.getDeploymentSummary().getVirtItem().setTags( tagsByDeploymentID );
+        deployment.getDeploymentSummary().getVirtItem().setTags( tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentId ) ) );
     }
 
     private int refreshPort( String deploymentId, Deployment deployment ) throws Exception
@@ -361,8 +360,7 @@ public class DeploymentService
             // not block the port.
             if( isPortUsedBy( port, new RunningVirtPredicate() ) )
             {
-                VirtAutoStartedMessage virtAutoStartedMessage = new VirtAutoStartedMessage( userId, Instant.now(), virtName, deploymentId, AuditLog.ActivityResult.FAILURE, "Port occupied" );
-                eventBus.postAsync( virtAutoStartedMessage );
+                eventBus.postAsync( new VirtAutoStartedMessage( userId, Instant.now(), virtName, deploymentId, AuditLog.ActivityResult.FAILURE, "Port occupied" ) );
                 return false;
             }
             return true;
@@ -379,11 +377,11 @@ public class DeploymentService
             // portInUse covers any process on the machine. The by-virt flag is set only when the
             // port is busy, and only for running virts.
             boolean portInUse = !isPortFree( port );
-            RemoteVirtState d = deployment.getDeploymentSummary().getVirtItem();
-            VirtItemHelper.setPortInUse( d, portInUse );
+            RemoteVirtState virtItem = deployment.getDeploymentSummary().getVirtItem();
+            VirtItemHelper.setPortInUse( virtItem, portInUse );
             if( portInUse )
             {
-                VirtItemHelper.setPortInUseByVirt( d, isPortUsedBy( port, new RunningVirtPredicate() ) );
+                VirtItemHelper.setPortInUseByVirt( virtItem, isPortUsedBy( port, new RunningVirtPredicate() ) );
             }
         }
     }
@@ -427,7 +425,7 @@ public class DeploymentService
     }
 
 
-    void allocatePort( Deployment deployment, String userId, String virtName ) throws ReadyApiException
+    void allocatePort( Deployment deployment, String remoteHost, String userName ) throws ReadyApiException
     {
         // Locking on the shared DAO makes reading the used ports and writing the chosen one a
         // single step. Without it, two concurrent allocations could read the same list and pick
@@ -445,7 +443,7 @@ public class DeploymentService
                         .collect( Collectors.toList());
 
                 int freePort = findFreePort( requestedPort, tcpVirt.getDefaultStartingPort(), managedPorts );
-                updatePort( deployment, freePort, userId, virtName );
+                updatePort( deployment, freePort, remoteHost, userName );
                 logger.debug( "Deployment requested port {} allocated port {}", requestedPort, freePort );
             }
         }
@@ -509,7 +507,7 @@ public class DeploymentService
 
     StreamingOutput buildDeploymentList( String virtId, Boolean returnUsingSvpNotation )
     {
-        List<DeploymentSummary> s = new ArrayList<>( deployments.size() );
+        List<DeploymentSummary> summaries = new ArrayList<>( deployments.size() );
         Set<String> virtIds = new HashSet<>();
         for( Deployment deployment : deployments.values() )
         {
@@ -517,7 +515,7 @@ public class DeploymentService
             // virtId lists everything.
             if( virtId == null || deployment.getDeploymentSummary().getVirtID().startsWith( virtId ) )
             {
-                s.add( convertSummary( deployment.getDeploymentSummary() ) );
+                summaries.add( convertSummary( deployment.getDeploymentSummary() ) );
                 virtIds.add( deployment.getDeploymentSummary().getVirtID() );
             }
         }
@@ -525,15 +523,15 @@ public class DeploymentService
         // happens only when no loaded virt has exactly this id. The summary carries no password.
         if( shouldLazyLoadVirts() && virtId != null && !virtIds.contains( virtId ) )
         {
-            Map<String, Object> example = deploymentDao.findVirtByVirtid( virtId );
-            if( example != null )
+            Map<String, Object> row = deploymentDao.findVirtByVirtid( virtId );
+            if( row != null )
             {
                 DeploymentSummary summary = new DeploymentSummary( new RemoteVirtState( virtId ),
-                        String.valueOf( example.get( "contenttype" ) ),
-                        String.valueOf( example.get( "id" ) ),
-                        String.valueOf( example.get( "userid" ) ), null );
-                summary.setDateDeployed( ( Instant )example.get( "datedeployed" ) );
-                s.add( convertSummary( summary ) );
+                        String.valueOf( row.get( "contenttype" ) ),
+                        String.valueOf( row.get( "id" ) ),
+                        String.valueOf( row.get( "userid" ) ), null );
+                summary.setDateDeployed( ( Instant )row.get( "datedeployed" ) );
+                summaries.add( convertSummary( summary ) );
             }
         }
         long daysUntilLicenseExpiry = getDaysUntilLicenseExpiry();
@@ -543,11 +541,11 @@ public class DeploymentService
             // becomes "DeploymentSummaryList".
             return JsonOutput.flatDeploymentResourceMap(
                     stripWhitespace( "Number of Concurrent Running Virts Allowed" ), getMaxRunningVirts(),
-                    stripWhitespace( "Deployment Summary List" ), s,
+                    stripWhitespace( "Deployment Summary List" ), summaries,
                     stripWhitespace( "Expiry Information" ), daysUntilLicenseExpiry );
         }
         return JsonOutput.simpleMap( "Number of Concurrent Running Virts Allowed", getMaxRunningVirts(),
-                "Deployment Summary List", s,
+                "Deployment Summary List", summaries,
                 "Expiry Information", daysUntilLicenseExpiry );
     }
 
@@ -589,7 +587,7 @@ public class DeploymentService
         {
             input.getVirtItem().setVirtType( SoapUIRestVirt.class.getSimpleName() );
             return new DeploymentSummary( input.getVirtItem(),
-                                          "application/ready-api-project-zip",
+                                          SoapUIVirtBuilder.READY_API_PROJECT_CONTENT_TYPE,
                     input.getDeploymentID(),
                     input.getUserId(),
                     input.getProjectPassword() );
@@ -644,15 +642,15 @@ public class DeploymentService
         return port;
     }
 
-    void updatePort( Deployment deployment, int port, String userId, String virtName )
+    void updatePort( Deployment deployment, int port, String remoteHost, String userName )
     {
         // The old port is read before the update so that the audit message can show the change.
         Integer oldPort = deploymentDao.findPortByDeploymentID( Long.parseLong( deployment.getDeploymentID() ) );
         deploymentDao.updatePort( Integer.parseInt( deployment.getDeploymentID() ), port );
         deployment.updatePort( port );
-        String virtServerId = deployment.getVirt().getName();
+        String virtName = deployment.getVirt().getName();
         long deploymentId = Long.parseLong( deployment.getDeploymentID() );
-        eventBus.postAsync( new VirtMetadataUpdatedMessage( virtServerId, Instant.now(), deploymentId, virtName, "Port updated from " + oldPort + " to " + port, userId, AuditLog.ActivityResult.SUCCESS ) );
+        eventBus.postAsync( new VirtMetadataUpdatedMessage( virtName, Instant.now(), deploymentId, userName, "Port updated from " + oldPort + " to " + port, remoteHost, AuditLog.ActivityResult.SUCCESS ) );
     }
 
     String getVirtName( String deploymentId )
@@ -696,19 +694,19 @@ public class DeploymentService
         return deployment;
     }
 
-    void postRemoteStartFailed( String deploymentId, String userId, String virtUrl, String virtId, String virtName )
+    void postRemoteStartFailed( String deploymentId, String userName, String remoteHost, String virtName, String message )
     {
         eventBus.postAsync(
-                new HttpRemoteVirtStartMessage( virtId, Instant.now(), Long.parseLong( deploymentId ), userId, virtName, virtUrl, AuditLog.ActivityResult.FAILURE ) );
+                new HttpRemoteVirtStartMessage( virtName, Instant.now(), Long.parseLong( deploymentId ), userName, message, remoteHost, AuditLog.ActivityResult.FAILURE ) );
     }
 
-    void postRemoteStarted( String remoteAddress, Deployment deployment, String name, boolean willUpgradeSoapUISlm )
+    void postRemoteStarted( String userName, Deployment deployment, String remoteHost, boolean willUpgradeSoapUISlm )
     {
         long deploymentId = Long.parseLong( deployment.getDeploymentID() );
-        String virtServerId = deployment.getVirt().getName();
+        String virtName = deployment.getVirt().getName();
         long startTime = deployment.getDeploymentSummary().getVirtItem().getStartTime();
         eventBus.postAsync(
-                new HttpRemoteVirtStartMessage( virtServerId, Instant.ofEpochMilli( startTime ), deploymentId, remoteAddress, "", name, AuditLog.ActivityResult.SUCCESS, willUpgradeSoapUISlm ) );
+                new HttpRemoteVirtStartMessage( virtName, Instant.ofEpochMilli( startTime ), deploymentId, userName, "", remoteHost, AuditLog.ActivityResult.SUCCESS, willUpgradeSoapUISlm ) );
     }
 
     boolean isVirtRunning( Deployment deployment )
@@ -774,10 +772,10 @@ public class DeploymentService
         }
     }
 
-    void postRemoteStopped( String remoteAddress, Deployment deployment, String name, boolean willDowngradeSoapUISlm )
+    void postRemoteStopped( String userName, Deployment deployment, String remoteHost, boolean willDowngradeSoapUISlm )
     {
         stopAndPost( deployment, () -> new HttpRemoteVirtStopMessage( deployment.getVirt().getName(), Instant
-                .now(), Long.parseLong( deployment.getDeploymentID() ), remoteAddress, "", name, AuditLog.ActivityResult.SUCCESS, willDowngradeSoapUISlm ) );
+                .now(), Long.parseLong( deployment.getDeploymentID() ), userName, "", remoteHost, AuditLog.ActivityResult.SUCCESS, willDowngradeSoapUISlm ) );
         Map<String, String> parameters = collectAnalyticsParameters( deployment.getDeploymentSummary().getVirtItem() );
         analyticsManager.trackEvent( "StopVirt", parameters );
     }
@@ -793,14 +791,14 @@ public class DeploymentService
     }
 
 
-    InputStream exportProject2( Deployment deployment, String contentType, VirtBuilder virtBuilder ) throws Exception
+    InputStream exportProject( Deployment deployment, String virtId, VirtBuilder virtBuilder ) throws Exception
     {
         // Swagger virts are converted from their stored content into a ReadyAPI project. Other
         // virts export their mock service project to a file.
         if( virtBuilder instanceof SwaggerVirtBuilder )
         {
             SwaggerVirtBuilder swaggerVirtBuilder = (SwaggerVirtBuilder)virtBuilder;
-            return swaggerVirtBuilder.convertToReadyApiVirt( virtStorage.readVirt( deployment.getDeploymentID() ), contentType );
+            return swaggerVirtBuilder.convertToReadyApiVirt( virtStorage.readVirt( deployment.getDeploymentID() ), virtId );
         }
         else
         {
@@ -834,34 +832,33 @@ public class DeploymentService
     {
         // Processing stops at the first unknown id, so later deployments in the message keep their
         // old tags.
-        for( String deploymentIdString : ( List<String> )( List )message.getAffectedDeploymentIds() )
+        for( String deploymentIdString : message.getAffectedDeploymentIds() )
         {
             Deployment deployment = requireDeployment( deploymentIdString );
-            List tags = tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentIdString ) );
-            deployment.getDeploymentSummary().getVirtItem().setTags( tags );
+            deployment.getDeploymentSummary().getVirtItem().setTags( tagsDao.findTagsByDeploymentID( Long.parseLong( deploymentIdString ) ) );
         }
     }
 
-    Response setAutoStart( Deployment deployment, boolean isAutoStart, String userId, String virtName )
+    Response setAutoStart( Deployment deployment, boolean isAutoStart, String remoteHost, String userName )
     {
         // The database is written before tooManyAutoStarted runs, so the count already includes
         // this deployment.
         deploymentDao.setAutoStartForDeploymentID( Long.parseLong( deployment.getDeploymentID() ), isAutoStart );
         deployment.updateAutoStart( isAutoStart );
 
-        String virtServerId = deployment.getVirt().getName();
+        String virtName = deployment.getVirt().getName();
         long deploymentId = Long.parseLong( deployment.getDeploymentID() );
-        eventBus.postAsync( new VirtMetadataUpdatedMessage( virtServerId, Instant.now(), deploymentId, virtName, "AutoStart updated from " + !isAutoStart + " to " + isAutoStart, userId, AuditLog.ActivityResult.SUCCESS ) );
-        DeploymentSummary d = deployment.getDeploymentSummary();
+        eventBus.postAsync( new VirtMetadataUpdatedMessage( virtName, Instant.now(), deploymentId, userName, "AutoStart updated from " + !isAutoStart + " to " + isAutoStart, remoteHost, AuditLog.ActivityResult.SUCCESS ) );
+        DeploymentSummary summary = deployment.getDeploymentSummary();
         Integer portInt = deploymentDao.findPortByDeploymentID( Long.parseLong( deployment.getDeploymentID() ) );
         if( portInt != null )
         {
             // The deployment itself is excluded by the predicate, so its own port never counts as
             // a conflict with itself.
-            VirtItemHelper.setAutoStartPortConflict( d.getVirtItem(), isAutoStart && isPortUsedBy( portInt , new AutoStartedVirtPredicate( deployment.getDeploymentID() ) ) );
+            VirtItemHelper.setAutoStartPortConflict( summary.getVirtItem(), isAutoStart && isPortUsedBy( portInt , new AutoStartedVirtPredicate( deployment.getDeploymentID() ) ) );
         }
-        VirtItemHelper.setTooManyAutoStartVirts( d.getVirtItem(), isAutoStart && tooManyAutoStarted() );
-        return SvpServerResponse.jsonOK( JsonOutput.output( d ) );
+        VirtItemHelper.setTooManyAutoStartVirts( summary.getVirtItem(), isAutoStart && tooManyAutoStarted() );
+        return SvpServerResponse.jsonOK( JsonOutput.output( summary ) );
     }
 
     Deployment requireDeployment( String deploymentId ) throws DeploymentNotFoundException

@@ -147,8 +147,7 @@ public class SocketServerEndpoint {
     public void handleRemoteVirtStartMessage(HttpRemoteVirtStartMessage message) {
         // Only successful actions trigger an update.
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
 
     }
@@ -156,8 +155,7 @@ public class SocketServerEndpoint {
     @Handler()
     public void handleRemoteVirtStopMessage(HttpRemoteVirtStopMessage message) {
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
     }
 
@@ -168,23 +166,21 @@ public class SocketServerEndpoint {
     }
 
     @Handler()
-    public void handleVortStartupFinishedMessage(VirtStartupFinishedMessage message) {
+    public void handleVirtStartupFinishedMessage(VirtStartupFinishedMessage message) {
         scheduleDeploymentUpdate(message.getDeploymentId());
     }
 
     @Handler()
     public void handleVirtDeployedMessage(VirtDeployedMessage message) {
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
     }
 
     @Handler()
     public void handleVirtReDeployedMessage(VirtRedeployedMessage message) {
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
     }
 
@@ -201,8 +197,7 @@ public class SocketServerEndpoint {
     @Handler()
     public void handleVirtMetadataUpdatedMessage(VirtMetadataUpdatedMessage message) {
         if (AuditLog.ActivityResult.SUCCESS == message.getResult()) {
-            long deploymentID = message.getDeploymentID();
-            scheduleDeploymentUpdate(deploymentID);
+            scheduleDeploymentUpdate(message.getDeploymentID());
         }
     }
 
@@ -245,9 +240,8 @@ public class SocketServerEndpoint {
         }
     }
 
-    // Handlers are matched by parameter type, so this overload receives uninstall events.
     @Handler
-    public void handleSlmLicenseRecoveredMessage(SlmLicenseUninstalledMessage message) {
+    public void handleSlmLicenseUninstalledMessage(SlmLicenseUninstalledMessage message) {
         if(message.wasSuccessful()) {
             broadcast(SocketOutput.addResourcePadding(SocketOutput.SocketInfo.SLMLICENSEUNINSTALLED, "{\"message\": \"" + message.getMessage() + "\"}"));
         }

@@ -28,7 +28,6 @@ import com.welvitro.virtserver.virt.SwaggerVirtBuilderHelper;
 import io.swagger.models.HttpMethod;
 import io.swagger.models.Info;
 import io.swagger.models.Operation;
-import io.swagger.models.Path;
 import io.swagger.models.Response;
 import io.swagger.models.Scheme;
 import io.swagger.models.Swagger;
@@ -202,7 +201,7 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
      * JSON, YAML and XML responses are added only where not already present, and each added type
      * is recorded so the dispatcher gets a rule for it.
      */
-    private void addWildcardMockResponses(RestMockAction mockAction, String path, Response response, Set<String> mediaTypesToAdd) {
+    private void addWildcardMockResponses(RestMockAction mockAction, String responseCode, Response response, Set<String> mediaTypesToAdd) {
         mediaTypesToAdd.add(WILDCARD_MEDIA_TYPE);
 
         for (String contentType : Arrays.asList(JSON_MEDIA_TYPE, YAML_MEDIA_TYPE, XML_MEDIA_TYPE)) {
@@ -211,35 +210,35 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
                 responseSelector.configureMockResponse(
                         addMockResponseAdapter(mockAction, contentType + RESPONSE_STRING),
                         new Swagger2SpecificationAdapter(swagger, response),
-                        new RequestDefinition(mockAction.getMethod().toString(), path, List.of(contentType)));
+                        new RequestDefinition(mockAction.getMethod().toString(), responseCode, List.of(contentType)));
                 mediaTypesToAdd.add(contentType);
             }
         }
 
         // If the wildcard is in the accepts list we add that response and allow it to select an example or schema.
-        addMockResponse(mockAction, path, WILDCARD_MEDIA_TYPE, response);
+        addMockResponse(mockAction, responseCode, WILDCARD_MEDIA_TYPE, response);
     }
 
     /**
      * The response is named contentType + " response"; dispatcher rules refer to it by this exact
      * name.
      */
-    private void addMockResponse(RestMockAction mockAction, String path, String contentType, Response response) {
+    private void addMockResponse(RestMockAction mockAction, String responseCode, String contentType, Response response) {
         responseSelector.configureMockResponse(
                 addMockResponseAdapter(mockAction, contentType + RESPONSE_STRING),
                 new Swagger2SpecificationAdapter(swagger, response),
-                new RequestDefinition(mockAction.getMethod().toString(), path, List.of(contentType)));
+                new RequestDefinition(mockAction.getMethod().toString(), responseCode, List.of(contentType)));
     }
 
     /**
      * Every rule returns "<type> response", so rule names must match the responses created above.
      */
     private RestParameterDispatcher createDispatcher(RestMockAction mockAction, Collection<String> mediaTypesToAdd) {
-        RestParameterDispatcher dispatcher = (RestParameterDispatcher) new RestParameterDispatcher.Factory().build(mockAction);
+        RestParameterDispatcher dispatcher = new RestParameterDispatcher.Factory().build(mockAction);
 
         for (String mediaType : mediaTypesToAdd) {
             // CONTAINS lets an Accept such as "application/json, text/plain" match the json rule.
-            addAcceptRule(dispatcher, mediaType, mediaType + " rule", mediaType + " response", CONTAINS);
+            addAcceptRule(dispatcher, mediaType, mediaType + " rule", mediaType + RESPONSE_STRING, CONTAINS);
         }
 
         // look for default types.
@@ -254,23 +253,23 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
         if (mediaTypesToAdd.contains(virtDefaultType)) {
             //add default rules with default response type
             //an empty accept header is matched with EQUALS
-            addAcceptRule(dispatcher, "", virtDefaultType + " default rule", virtDefaultType + " response", EQUALS);
-            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, virtDefaultType + " wildcard rule", virtDefaultType + " response", CONTAINS);
+            addAcceptRule(dispatcher, "", virtDefaultType + " default rule", virtDefaultType + RESPONSE_STRING, EQUALS);
+            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, virtDefaultType + " wildcard rule", virtDefaultType + RESPONSE_STRING, CONTAINS);
         } else if (!mediaTypesToAdd.isEmpty()) {
             //no default type is set in the extension, (but rules exist)
             //use the first media type of the collection as default
             String type = mediaTypesToAdd.iterator().next();
-            addAcceptRule(dispatcher, "", type + " default rule", type + " response", EQUALS);
-            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, type + " wildcard rule", type + " response", CONTAINS);
+            addAcceptRule(dispatcher, "", type + " default rule", type + RESPONSE_STRING, EQUALS);
+            addAcceptRule(dispatcher, WILDCARD_MEDIA_TYPE, type + " wildcard rule", type + RESPONSE_STRING, CONTAINS);
         }
 
         return dispatcher;
     }
 
-    private void addAcceptRule(RestParameterDispatcher dispatcher, String accept, String desc, String response, ParameterOperation operation) {
-        ParameterRule parameterRule = dispatcher.addRule(desc);
+    private void addAcceptRule(RestParameterDispatcher dispatcher, String accept, String ruleName, String responseName, ParameterOperation operation) {
+        ParameterRule parameterRule = dispatcher.addRule(ruleName);
         parameterRule.addCondition(HEADER, "Accept", accept, operation);
-        parameterRule.setReturnResponseName(response);
+        parameterRule.setReturnResponseName(responseName);
     }
 
     @NotNull

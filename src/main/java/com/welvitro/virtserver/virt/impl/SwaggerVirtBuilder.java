@@ -1,13 +1,11 @@
 package com.welvitro.virtserver.virt.impl;
 
-import com.eviware.soapui.config.ProjectConfig;
 import com.eviware.soapui.config.RESTMockServiceConfig;
 import com.eviware.soapui.impl.rest.AbstractRestService;
 import com.eviware.soapui.impl.rest.mock.RestMockService;
 import com.eviware.soapui.impl.swagger.support.ReadyApiOpenAPIParser;
 import com.eviware.soapui.impl.wsdl.WsdlProject;
 import com.eviware.soapui.model.project.ProjectFactory;
-import com.eviware.soapui.ready.virt.SvpMockService;
 import com.eviware.soapui.support.SoapUIException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -89,7 +87,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
     }
 
     @Override
-    public Virt build(InputStream inputStream, RemoteVirtState state, String serviceId) throws Exception {
+    public Virt build(InputStream inputStream, RemoteVirtState state, String projectPassword) throws Exception {
         SwaggerVirtBuilderHelper spec = createHelperFromStream(inputStream);
 
         RestMockService mockService = createMockService(state.getVirtID(), spec);
@@ -105,7 +103,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
         state.setProperty("routeModeEnabled", String.valueOf(false));
         state.setVirtType(spec.getVirtType());
 
-        Virt virt = virtFactory.getVirt(SvpMockService.class.cast(mockService));
+        Virt virt = virtFactory.getVirt(mockService);
 
         // ensure cors
         if (virt instanceof SoapUIHttpVirt) {
@@ -182,9 +180,8 @@ public class SwaggerVirtBuilder implements VirtBuilder {
 
     private static void checkParseable(String specContent, String message) {
         SwaggerParseResult specRead = new ReadyApiOpenAPIParser().readContents(specContent, null, new ParseOptions());
-        List<String> messages = specRead.getMessages();
         if (specRead.getOpenAPI() == null) {
-            throw new ValidationException(message + ": " + messages);
+            throw new ValidationException(message + ": " + specRead.getMessages());
         }
     }
 
@@ -201,7 +198,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
         String title = spec.getTitle();
 
         LOG.info("Creating a new virtual service for the path [" + resolveBasePath(extensionProps) + "]");
-        WsdlProject project = (WsdlProject) projectFactory.createNew();
+        WsdlProject project = projectFactory.createNew();
         project.setName("Swagger Virt Project - " + title);
         RESTMockServiceConfig config = project.getConfig().addNewRestMockService();
 
@@ -245,7 +242,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
         spec.buildMock(mockService);
 
         // ensure we have the same id as we got
-        ((RESTMockServiceConfig) mockService.getConfig()).setId(serviceId);
+        mockService.getConfig().setId(serviceId);
 
         return mockService;
     }
@@ -310,9 +307,9 @@ public class SwaggerVirtBuilder implements VirtBuilder {
             File tmpFile = spec.createTempFile();
             AbstractSwaggerImporter swaggerImporter;
             if (spec instanceof OAS3VirtBuilderHelper) {
-                swaggerImporter = new OpenAPI3Importer(project, "application/json", false);
+                swaggerImporter = new OpenAPI3Importer(project, JSON_MEDIA_TYPE, false);
             } else if (spec instanceof Swagger2VirtBuilderHelper) {
-                swaggerImporter = new Swagger2Importer(project, "application/json", false);
+                swaggerImporter = new Swagger2Importer(project, JSON_MEDIA_TYPE, false);
             } else {
                 LOG.warn("Unknown builder helper {}", spec.getClass().getCanonicalName());
                 return null;
