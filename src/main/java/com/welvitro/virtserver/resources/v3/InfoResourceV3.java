@@ -420,11 +420,10 @@ public class InfoResourceV3 extends InfoApi {
     }
 
     /**
-     * Same method name as the handler above, but the event bus dispatches by parameter type. A
-     * recovered license is recorded as a successful install.
+     * A recovered license is recorded as a successful install.
      */
     @Handler
-    public void handleSlmLicenseLostMessage(SlmLicenseRecoveredMessage message) {
+    public void handleSlmLicenseRecoveredMessage(SlmLicenseRecoveredMessage message) {
         auditDao.insertAudit("", Instant.now(), Action.LICENSE_INSTALL.toString(), AuditLog.ActivityResult.SUCCESS.toString(), "", "", -1L, truncateExtraInfo(message.getMessage()));
         logger.trace("Slm license was lost");
     }
