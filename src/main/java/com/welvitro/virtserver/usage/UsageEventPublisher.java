@@ -193,7 +193,7 @@ public class UsageEventPublisher {
         }
     }
 
-    private JSONObject buildEventJson(EventType evenType, String virtId, List<String> runningVirts) {
+    private JSONObject buildEventJson(EventType eventType, String virtId, List<String> runningVirts) {
         JSONObject json = new JSONObject();
         try {
             // virtId is left out of the event when it is null, empty or whitespace.
@@ -202,7 +202,7 @@ public class UsageEventPublisher {
             }
             json.put(VIRT_SERVER_ID, getOrCreateVirtServerId());
             json.put(TIME_STAMP, Instant.now());
-            json.put(EVENT_TYPE, evenType.eventType);
+            json.put(EVENT_TYPE, eventType.eventType);
             // runningVirts is always present and is an empty array when no list is given.
             JSONArray virts = new JSONArray();
             if (runningVirts != null) {
@@ -211,7 +211,7 @@ public class UsageEventPublisher {
             json.put(RUNNING_VIRTS_KEY, virts);
 
         } catch (JSONException | IOException e) {
-            logger.error(String.format("Unable to create Json event object, eventType: %s, virtId: %s, runningVirts: %s", evenType, virtId, runningVirts), e);
+            logger.error(String.format("Unable to create Json event object, eventType: %s, virtId: %s, runningVirts: %s", eventType, virtId, runningVirts), e);
         }
         return json;
     }

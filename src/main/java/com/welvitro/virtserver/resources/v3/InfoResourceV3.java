@@ -281,7 +281,7 @@ public class InfoResourceV3 extends InfoApi {
      * A null ascending means descending. A null limit selects the DAO overload without a limit.
      * Null from/to times are passed on as null Instants.
      */
-    public List<AuditLogEntry> getAuditLogsFromDB(Long ID, Integer limit, Long fromTime, Long toTime, Boolean ascending) {
+    public List<AuditLogEntry> getAuditLogsFromDB(Long deploymentId, Integer limit, Long fromTime, Long toTime, Boolean ascending) {
         if (ascending == null) {
             ascending = false;
         }
@@ -291,15 +291,15 @@ public class InfoResourceV3 extends InfoApi {
 
         if (limit != null) {
             if (ascending) {
-                resultLogs = auditDao.getAuditLogsAscending(ID, from, to, limit);
+                resultLogs = auditDao.getAuditLogsAscending(deploymentId, from, to, limit);
             } else {
-                resultLogs = auditDao.getAuditLogsDescending(ID, from, to, limit);
+                resultLogs = auditDao.getAuditLogsDescending(deploymentId, from, to, limit);
             }
         } else {
             if (ascending) {
-                resultLogs = auditDao.getAuditLogsAscending(ID, from, to);
+                resultLogs = auditDao.getAuditLogsAscending(deploymentId, from, to);
             } else {
-                resultLogs = auditDao.getAuditLogsDescending(ID, from, to);
+                resultLogs = auditDao.getAuditLogsDescending(deploymentId, from, to);
             }
         }
         return resultLogs;

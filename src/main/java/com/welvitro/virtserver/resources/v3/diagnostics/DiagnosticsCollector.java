@@ -225,8 +225,8 @@ public class DiagnosticsCollector {
      * The argument is matched as a plain substring of the lowercased key, not as a regular
      * expression.
      */
-    private void maskEntryIfMatches(Map.Entry<String, Object> entry, String regex) {
-        if (entry.getKey().toLowerCase().contains(regex)) {
+    private void maskEntryIfMatches(Map.Entry<String, Object> entry, String keyPart) {
+        if (entry.getKey().toLowerCase().contains(keyPart)) {
             entry.setValue("******");
         }
     }
