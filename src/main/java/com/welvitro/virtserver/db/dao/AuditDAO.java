@@ -106,7 +106,7 @@ public interface AuditDAO {
             Long deploymentId = rs.getLong("deploymentId");
             String extraInfo = rs.getString("extrainformation");
 
-            AuditLogEntry entry = new AuditLogEntry()
+            return new AuditLogEntry()
                     .action(auditAction)
                     .result(auditResult)
                     .dateTime(dateTime)
@@ -116,7 +116,6 @@ public interface AuditDAO {
                     .deploymentId(deploymentId)
                     .extraInformation(extraInfo)
                     .auditLogId(rs.getLong("id"));
-            return entry;
         }
     }
 
@@ -129,11 +128,10 @@ public interface AuditDAO {
             Instant timestamp = JdbiUtils.getInstant(rs, 4);
 
             // The upper-cased activitytype must name an ActivityType constant, or valueOf throws.
-            ActivityLog activityLog = new ActivityLog(ActivityLog.ActivityType.valueOf(
+            return new ActivityLog(ActivityLog.ActivityType.valueOf(
                     rs.getString("activitytype").toUpperCase()),
                     timestamp.toEpochMilli(),
                     rs.getString("virtname"), rs.getString("clientip"));
-            return activityLog;
         }
     }
 
