@@ -39,13 +39,13 @@ public class AuditLogCleanupJob implements Runnable {
         // fixed day counts of 365, 30 and 7. For example, 2 months keeps 60 days of logs.
         if (configuration.getKeepAuditLogUnit().equals(ChronoUnit.YEARS)) {
             auditDao.deleteOldAuditInfo(Instant.now().minus(
-                    configuration.getKeepAuditLogTime() * 365, ChronoUnit.DAYS));
+                    configuration.getKeepAuditLogTime() * UsageTrackingCleanupJob.DAYS_IN_YEAR, ChronoUnit.DAYS));
         } else if (configuration.getKeepAuditLogUnit().equals(ChronoUnit.MONTHS)) {
             auditDao.deleteOldAuditInfo(Instant.now().minus(
-                    configuration.getKeepAuditLogTime() * 30, ChronoUnit.DAYS));
+                    configuration.getKeepAuditLogTime() * UsageTrackingCleanupJob.DAYS_IN_MONTH, ChronoUnit.DAYS));
         } else if (configuration.getKeepAuditLogUnit().equals(ChronoUnit.WEEKS)) {
             auditDao.deleteOldAuditInfo(Instant.now().minus(
-                    configuration.getKeepAuditLogTime() * 7, ChronoUnit.DAYS));
+                    configuration.getKeepAuditLogTime() * UsageTrackingCleanupJob.DAYS_IN_WEEK, ChronoUnit.DAYS));
         } else {
             // Any other unit is passed straight through; a unit above DAYS here makes
             // Instant.minus throw.

@@ -52,11 +52,11 @@ public class HarLogJob implements Runnable {
         long time = configuration.getKeepHarLogTime();
         TemporalUnit unit = configuration.getKeepHarLogUnit();
         if (ChronoUnit.YEARS.equals(unit)) {
-            return Instant.now().minus(time * 365, ChronoUnit.DAYS);
+            return Instant.now().minus(time * UsageTrackingCleanupJob.DAYS_IN_YEAR, ChronoUnit.DAYS);
         } else if (ChronoUnit.MONTHS.equals(unit)) {
-            return Instant.now().minus(time * 30, ChronoUnit.DAYS);
+            return Instant.now().minus(time * UsageTrackingCleanupJob.DAYS_IN_MONTH, ChronoUnit.DAYS);
         } else if (ChronoUnit.WEEKS.equals(unit)) {
-            return Instant.now().minus(time * 7, ChronoUnit.DAYS);
+            return Instant.now().minus(time * UsageTrackingCleanupJob.DAYS_IN_WEEK, ChronoUnit.DAYS);
         }
         return Instant.now().minus(time, unit);
     }
