@@ -40,6 +40,6 @@ public class JobScheduler {
         scheduler.scheduleAtFixedRate(virtHeartbeatJob, 0L, 30L, TimeUnit.SECONDS);
 
         //Register the shutdown job to Runtime to run on shutdown.
-        Runtime.getRuntime().addShutdownHook((new Thread(shutdownJob)));
+        Runtime.getRuntime().addShutdownHook(new Thread(shutdownJob));
     }
 }

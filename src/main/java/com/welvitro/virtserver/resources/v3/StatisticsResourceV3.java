@@ -55,7 +55,7 @@ public class StatisticsResourceV3 extends StatisticsApi {
                 endDateInstant = Instant.now();
                 startDateInstant = endDateInstant.minus(1L, ChronoUnit.DAYS);
             }
-            return SvpServerResponse.jsonOK(JsonOutput.output(statisticsDAO.getStatisticsBetweenDates(deploymentId.longValue(),
+            return SvpServerResponse.jsonOK(JsonOutput.output(statisticsDAO.getStatisticsBetweenDates(deploymentId,
                     startDateInstant, endDateInstant)), 200);
         } catch (Exception ex) {
             return SvpServerResponse.respond(ex);

@@ -298,7 +298,7 @@ public class DiagnosticsCollector {
     }
 
     private void addVersion(JSONObject metadataJson) throws JSONException {
-        metadataJson.put("version", (new VirtServerLicenseInitializerModule.VirtServerProductInfo()).getVersion());
+        metadataJson.put("version", new VirtServerLicenseInitializerModule.VirtServerProductInfo().getVersion());
     }
 
     private SimpleDateFormat createDateFormat() {
