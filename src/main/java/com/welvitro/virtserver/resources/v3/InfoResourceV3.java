@@ -281,7 +281,7 @@ public class InfoResourceV3 extends InfoApi {
      * A null ascending means descending. A null limit selects the DAO overload without a limit.
      * Null from/to times are passed on as null Instants.
      */
-    public List<AuditLogEntry> getAuditLogsFromDB(Long ID, Integer limit, Long fromTime, Long toTime, Boolean ascending) {
+    public List<AuditLogEntry> getAuditLogsFromDB(Long deploymentId, Integer limit, Long fromTime, Long toTime, Boolean ascending) {
         if (ascending == null) {
             ascending = false;
         }
@@ -291,15 +291,15 @@ public class InfoResourceV3 extends InfoApi {
 
         if (limit != null) {
             if (ascending) {
-                resultLogs = auditDao.getAuditLogsAscending(ID, from, to, limit);
+                resultLogs = auditDao.getAuditLogsAscending(deploymentId, from, to, limit);
             } else {
-                resultLogs = auditDao.getAuditLogsDescending(ID, from, to, limit);
+                resultLogs = auditDao.getAuditLogsDescending(deploymentId, from, to, limit);
             }
         } else {
             if (ascending) {
-                resultLogs = auditDao.getAuditLogsAscending(ID, from, to);
+                resultLogs = auditDao.getAuditLogsAscending(deploymentId, from, to);
             } else {
-                resultLogs = auditDao.getAuditLogsDescending(ID, from, to);
+                resultLogs = auditDao.getAuditLogsDescending(deploymentId, from, to);
             }
         }
         return resultLogs;
@@ -420,11 +420,10 @@ public class InfoResourceV3 extends InfoApi {
     }
 
     /**
-     * Same method name as the handler above, but the event bus dispatches by parameter type. A
-     * recovered license is recorded as a successful install.
+     * A recovered license is recorded as a successful install.
      */
     @Handler
-    public void handleSlmLicenseLostMessage(SlmLicenseRecoveredMessage message) {
+    public void handleSlmLicenseRecoveredMessage(SlmLicenseRecoveredMessage message) {
         auditDao.insertAudit("", Instant.now(), Action.LICENSE_INSTALL.toString(), AuditLog.ActivityResult.SUCCESS.toString(), "", "", -1L, truncateExtraInfo(message.getMessage()));
         logger.trace("Slm license was lost");
     }

@@ -225,8 +225,8 @@ public class DiagnosticsCollector {
      * The argument is matched as a plain substring of the lowercased key, not as a regular
      * expression.
      */
-    private void maskEntryIfMatches(Map.Entry<String, Object> entry, String regex) {
-        if (entry.getKey().toLowerCase().contains(regex)) {
+    private void maskEntryIfMatches(Map.Entry<String, Object> entry, String keyPart) {
+        if (entry.getKey().toLowerCase().contains(keyPart)) {
             entry.setValue("******");
         }
     }
@@ -298,7 +298,7 @@ public class DiagnosticsCollector {
     }
 
     private void addVersion(JSONObject metadataJson) throws JSONException {
-        metadataJson.put("version", (new VirtServerLicenseInitializerModule.VirtServerProductInfo()).getVersion());
+        metadataJson.put("version", new VirtServerLicenseInitializerModule.VirtServerProductInfo().getVersion());
     }
 
     private SimpleDateFormat createDateFormat() {
