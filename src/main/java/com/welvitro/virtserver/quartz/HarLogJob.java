@@ -10,8 +10,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-import java.time.temporal.TemporalUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,27 +36,11 @@ public class HarLogJob implements Runnable {
         try {
             if (configuration.isRemoveOldHarLogsEnabled()) {
                 logger.debug("Running HarLogJob");
-                deleteFilesOlderThan(keepFrom());
+                deleteFilesOlderThan(UsageTrackingCleanupJob.keepFrom(configuration.getKeepHarLogTime(), configuration.getKeepHarLogUnit()));
             }
         } catch (Exception e) {
             logger.error("Could not remove old HAR logs", e);
         }
-    }
-
-    /**
-     * As for audit logs, years, months and weeks count as 365, 30 and 7 days.
-     */
-    private Instant keepFrom() {
-        long time = configuration.getKeepHarLogTime();
-        TemporalUnit unit = configuration.getKeepHarLogUnit();
-        if (ChronoUnit.YEARS.equals(unit)) {
-            return Instant.now().minus(time * UsageTrackingCleanupJob.DAYS_IN_YEAR, ChronoUnit.DAYS);
-        } else if (ChronoUnit.MONTHS.equals(unit)) {
-            return Instant.now().minus(time * UsageTrackingCleanupJob.DAYS_IN_MONTH, ChronoUnit.DAYS);
-        } else if (ChronoUnit.WEEKS.equals(unit)) {
-            return Instant.now().minus(time * UsageTrackingCleanupJob.DAYS_IN_WEEK, ChronoUnit.DAYS);
-        }
-        return Instant.now().minus(time, unit);
     }
 
     private void deleteFilesOlderThan(Instant keepFrom) throws IOException {

@@ -37,18 +37,22 @@ public class UsageTrackingCleanupJob implements Runnable {
         // Unlike audit cleanup, this has no on/off setting and runs on every call. For example, 3
         // weeks keeps 21 days of statistics.
         logger.debug("Running UsageTrackingCleanupjob");
-        if (configuration.getKeepUsageDataUnit().equals(ChronoUnit.YEARS)) {
-            statisticsDao.cleanOldEntries(Instant.now().minus(
-                    configuration.getKeepUsageDataTime() * DAYS_IN_YEAR, ChronoUnit.DAYS));
-        } else if (configuration.getKeepUsageDataUnit().equals(ChronoUnit.MONTHS)) {
-            statisticsDao.cleanOldEntries(Instant.now().minus(
-                    configuration.getKeepUsageDataTime() * DAYS_IN_MONTH, ChronoUnit.DAYS));
-        } else if (configuration.getKeepUsageDataUnit().equals(ChronoUnit.WEEKS)) {
-            statisticsDao.cleanOldEntries(Instant.now().minus(
-                    configuration.getKeepUsageDataTime() * DAYS_IN_WEEK, ChronoUnit.DAYS));
-        } else {
-            // Other units pass straight through; a unit above DAYS makes Instant.minus throw.
-            statisticsDao.cleanOldEntries(Instant.now().minus(configuration.getKeepUsageDataTime(), configuration.getKeepUsageDataUnit()));
+        statisticsDao.cleanOldEntries(keepFrom(configuration.getKeepUsageDataTime(), configuration.getKeepUsageDataUnit()));
+    }
+
+    /**
+     * The instant {@code time} units before now, for the audit, HAR and usage data cleanups. Years,
+     * months and weeks become fixed day counts; other units pass straight through, and a unit
+     * above DAYS makes Instant.minus throw.
+     */
+    static Instant keepFrom(int time, ChronoUnit unit) {
+        if (unit.equals(ChronoUnit.YEARS)) {
+            return Instant.now().minus(time * DAYS_IN_YEAR, ChronoUnit.DAYS);
+        } else if (unit.equals(ChronoUnit.MONTHS)) {
+            return Instant.now().minus(time * DAYS_IN_MONTH, ChronoUnit.DAYS);
+        } else if (unit.equals(ChronoUnit.WEEKS)) {
+            return Instant.now().minus(time * DAYS_IN_WEEK, ChronoUnit.DAYS);
         }
+        return Instant.now().minus(time, unit);
     }
 }
